@@ -1,0 +1,138 @@
+package com.qihoo.antispam.collector;
+
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 基站信息 数据采集
+ */
+public class CellCollector extends BaseCollector {
+
+	private TelephonyManager telephonyManager = null;
+	private CellTracker tracker = null;
+	
+	public CellCollector(Context context) {
+		super();
+		telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+	}
+	
+   /**
+    * 追踪运营商基站信息
+    */
+	public CellTracker getTracker(){
+		if (null == tracker) tracker = new CellTracker() ;
+		return tracker;
+	}
+	
+   /**
+    * getMnc 获取移动网络码
+    * @return  Mnc
+    */
+	public int getMnc(){
+		 String operator = telephonyManager.getNetworkOperator();
+		 if (!TextUtils.isEmpty(operator)){
+			 try{
+				 String mnc = operator.substring(3);
+				 if (!TextUtils.isEmpty(mnc))  return Integer.parseInt(mnc);
+			 }catch(Exception e){
+				 
+			 }
+		 }
+		 return -1;
+	}
+	
+   /**
+    * 获取基站Id
+    * @return  cid
+    */
+	public int getCid2() {
+		try {
+			int mnc = getMnc();
+			switch (mnc){
+			  case 1 :
+			  case 0 : return ((GsmCellLocation)telephonyManager.getCellLocation()).getCid();
+			  case 2: return  ((CdmaCellLocation)telephonyManager.getCellLocation()).getBaseStationId();
+			  default: return -1 ;
+			}
+			
+		} catch (Exception e) {
+			
+			return -1;
+		}
+	}
+	
+   /**
+    * 获取位置区域码
+    * @return lac
+    */
+	public int getLac2() {
+		try {
+			int mnc = getMnc();
+			switch (mnc){
+			  case 0: 
+			  case 1 : return ((GsmCellLocation)telephonyManager.getCellLocation()).getLac();
+			  case 2: return  ((CdmaCellLocation)telephonyManager.getCellLocation()).getNetworkId();
+			  default: return -1;
+			}
+		} catch (Exception e) {
+			
+			return -1;
+		}
+	}
+	
+	public class CellTracker {
+		int mnc = 0,lac=0,cid=0;
+		private final Timer timer = new Timer();
+		private final ArrayList records = new ArrayList(); 
+		
+	
+		public void startPolling(int peroid){
+			TimerTask task = new TimerTask() {
+				JSONObject pending = new JSONObject();
+	            public void run() {
+	                synchronized(records){
+	                	JSONObject record = new JSONObject();
+	                	int nmnc = getMnc(), nlac = getLac2() , ncid = getCid2();
+	                	if (nmnc == mnc && nlac == lac && ncid == cid) return;
+	                	mnc = nmnc;lac = nlac;cid = ncid;
+	                	try {
+							record.put("mnc",mnc);
+							record.put("lac",lac);
+							record.put("cid",cid);
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+	                	records.add(record);
+	                }
+	            }
+	       };
+		   timer.schedule(task,1,peroid);
+		}
+		
+	   /**
+	    * 获取 JsonArray
+	    */
+		public JSONArray drain(){
+			JSONArray ret  = new JSONArray();
+			Iterator it = records.iterator();
+			while(it.hasNext()){
+				JSONObject record = (JSONObject)it.next();
+	            ret.put(record);
+			}
+			return ret;
+		}
+	}
+
+}

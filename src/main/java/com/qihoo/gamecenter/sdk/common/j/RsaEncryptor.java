@@ -1,0 +1,47 @@
+package com.qihoo.gamecenter.sdk.common.j;
+
+import com.qihoo.gamecenter.sdk.common.l.Base64Util;
+import com.qihoo.gamecenter.sdk.common.l.Logger;
+
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
+
+/**
+ * Encrypts strings with an RSA public key and returns URL-safe Base64 text.
+ */
+
+public class RsaEncryptor {
+
+	private static RsaEncryptor instance = null;
+	private RsaPublicKeyWrapper rsa = new RsaPublicKeyWrapper();
+
+	public static synchronized RsaEncryptor getInstance() {
+		if(instance == null) {
+			instance = new RsaEncryptor();
+		}
+		return instance;
+	}
+
+	private RsaEncryptor() {
+		try {
+			byte[] rsaPublicKey = {};
+			rsa.init(rsaPublicKey);
+		} catch (NoSuchAlgorithmException e) {
+			Logger.log("RSA", e.toString());
+		} catch (InvalidKeySpecException e) {
+			Logger.log("RSA", e.toString());
+		}
+	}
+
+	public String encryptUrlSafe(String src) {
+		String result = "";
+		try {
+			byte[] encrypted = rsa.encrypt(src.getBytes());
+			String encoded = Base64Util.encode(encrypted, 2);
+			result = encoded.replace("+", "-").replace("/", "_");
+		} catch(Exception e) {
+			Logger.log("RSA", e.toString());
+		}
+		return result;
+	}
+}
