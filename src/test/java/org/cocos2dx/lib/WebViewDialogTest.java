@@ -1,0 +1,63 @@
+package org.cocos2dx.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WebViewDialogTest {
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void showsTheUrlAndTheCloseButtonDismisses() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewDialogListener listener = new WebViewDialogListener() {
+            public void onComplete(Bundle values) { }
+            public void onWebViewException(Exception e) { }
+            public void onCancel() { }
+            public void onError(Exception e) { }
+        };
+        WebViewDialog dialog = new WebViewDialog(activity, "http://127.0.0.1/page", listener);
+        dialog.show();
+
+        View decor = dialog.getWindow().getDecorView();
+        WebView webView = find(decor, WebView.class);
+        assertNotNull(webView);
+        assertEquals("http://127.0.0.1/page", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(dialog.isShowing());
+
+        find(decor, Button.class).performClick();
+        assertFalse(dialog.isShowing());
+    }
+}
