@@ -111,7 +111,6 @@ public class HttpUtil {
                 connection.setConnectTimeout(timeout);
                 //设置读取超时时间
                 connection.setReadTimeout(timeout);
-                connection.setChunkedStreamingMode(0);
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
                 connection.setUseCaches(false);
@@ -136,7 +135,6 @@ public class HttpUtil {
                 connection.setConnectTimeout(timeout);
                 //设置读取超时时间
                 connection.setReadTimeout(timeout);
-                connection.setChunkedStreamingMode(0);
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
                 connection.setUseCaches(false);
@@ -205,6 +203,37 @@ public class HttpUtil {
             if (connection.getResponseCode() == 200) {
                 dataString = readStream(connection.getInputStream());
             }
+            Logger.log("result", dataString);
+            return dataString;
+        } catch (Exception e) {
+            Logger.log("ERROR", e.toString());
+        }
+        return null;
+    }
+
+    /**
+     * POSTs with the given headers and no body. Returns the body on 200 and null otherwise.
+     */
+    public static String post(String urlpath, HashMap<String, Object> params, Network network, int timeout) {
+        try {
+            Logger.log("HTTPS-POST", urlpath);
+            URL url = new URL(urlpath);
+            HttpURLConnection connection = (HttpURLConnection) (network != null ? network.openConnection(url) : url.openConnection());
+            connection.setConnectTimeout(timeout);
+            connection.setReadTimeout(timeout);
+            connection.setRequestMethod("POST");
+            if (params != null) {
+                for (String key : params.keySet()) {
+                    connection.setRequestProperty(key, (String) params.get(key));
+                }
+            }
+            connection.setDoOutput(true);
+            connection.getOutputStream().close();
+            String dataString = null;
+            if (connection.getResponseCode() == 200) {
+                dataString = readStream(connection.getInputStream());
+            }
+            connection.disconnect();
             Logger.log("result", dataString);
             return dataString;
         } catch (Exception e) {

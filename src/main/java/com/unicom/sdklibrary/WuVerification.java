@@ -1,10 +1,10 @@
 package com.unicom.sdklibrary;
 
-import verify.sdk.support.HttpUtil;
+import app.util.HttpUtil;
 import verify.sdk.support.InitTask;
-import verify.sdk.support.LoadingDialog;
+import app.util.LoadingDialog;
 import verify.sdk.support.LoginTask;
-import verify.sdk.support.Logger;
+import app.util.Logger;
 import verify.sdk.support.MobileVerifyTask;
 import verify.sdk.support.PreLoginTask;
 
@@ -75,7 +75,7 @@ public class WuVerification {
                         loginListener.callBack((String) message.obj);
                         loginListener = null;
                     }
-                    LoadingDialog.hideDialog();
+                    LoadingDialog.dismissDialog();
                     return;
                 case 3: // 登录失败
                     Logger.info("WuVerification", "登录失败");
@@ -247,6 +247,7 @@ public class WuVerification {
                         break;
                 }
                 handler.sendMessage(message);
+                return;
             }
             boolean mobileDataEnabled;
             try {
@@ -285,6 +286,7 @@ public class WuVerification {
                         break;
                 }
                 handler.sendMessage(message);
+                return;
             }
             if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 21) {
                 NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity"))
@@ -470,20 +472,20 @@ public class WuVerification {
     }
 
     public static void showProgress(Context context, String str) {
-        if (LoadingDialog.current != null && LoadingDialog.current.isShowing()) {
-            LoadingDialog.current.dismiss();
+        if (LoadingDialog.instance != null && LoadingDialog.instance.isShowing()) {
+            LoadingDialog.instance.dismiss();
         }
         if (context != null && context instanceof Activity) {
-            LoadingDialog.current = new LoadingDialog(context, str);
-            LoadingDialog.current.setCancelable(false);
-            if (LoadingDialog.current != null && !LoadingDialog.current.isShowing() && !((Activity) context).isFinishing()) {
-                LoadingDialog.current.show();
+            LoadingDialog.instance = new LoadingDialog(context, str);
+            LoadingDialog.instance.setCancelable(false);
+            if (LoadingDialog.instance != null && !LoadingDialog.instance.isShowing() && !((Activity) context).isFinishing()) {
+                LoadingDialog.instance.show();
             }
         }
     }
 
     public static void dismissProcess() {
-        LoadingDialog.hideDialog();
+        LoadingDialog.dismissDialog();
     }
 
     public static String buildVerifyQuery() {
@@ -693,7 +695,7 @@ public class WuVerification {
                 message.what = 7;
                 handler.sendMessage(message);
             } else {
-                String response = HttpUtil.get("https://auth.example/api-3w-net-id/app/begin" + query, null, network, i);
+                String response = HttpUtil.httpGet("https://auth.example/api-3w-net-id/app/begin" + query, null, network, i);
                 if (response != null && !response.equals("")) {
                     JSONObject jsonObject = new JSONObject(response);
                     String string = jsonObject.getString("result");
@@ -704,7 +706,7 @@ public class WuVerification {
                                 message.what = 7;
                                 message.obj = "{\"code\":\"100001\",\"respCode\":\"" + string + "\",\"maskMobile\":\""
                                         + null + "\",\"netType\":\"" + null + "\"}";
-                                HttpUtil.trace(
+                                HttpUtil.postForm(
                                         "https://auth.example/terminal/log/msg/trace?version=1.1.1",
                                         buildTraceParams(
                                                 "{" + "\"url:\"" + "https://auth.example/api-3w-net-id/app/begin"
@@ -722,7 +724,7 @@ public class WuVerification {
                             message.what = 7;
                             message.obj = "{\"code\":\"100001\",\"respCode\":\"" + jsonObject.getString("errorCode")
                                     + "\",\"maskMobile\":\"" + null + "\",\"netType\":\"" + null + "\"}";
-                            HttpUtil.trace(
+                            HttpUtil.postForm(
                                     "https://auth.example/terminal/log/msg/trace?version=1.1.1",
                                     buildTraceParams(
                                             "{" + "\"url:\"" + "https://auth.example/api-3w-net-id/app/begin"
@@ -754,7 +756,7 @@ public class WuVerification {
                     message.obj = "{\"code\":\"100003\",\"respCode\":\"-1\"}";
                     if (i2 == 1001) {
                         message.what = 7;
-                        HttpUtil.trace(
+                        HttpUtil.postForm(
                                 "https://auth.example/terminal/log/msg/trace?version=1.1.1",
                                 buildTraceParams(
                                         "{" + "\"url:\"" + "https://auth.example/api-3w-net-id/app/begin"
@@ -774,7 +776,7 @@ public class WuVerification {
                 message.what = 7;
                 message.obj = "{\"code\":\"100009\",\"respCode\":\"-1\"}";
                 handler.sendMessage(message);
-                HttpUtil.trace(
+                HttpUtil.postForm(
                         "https://auth.example/terminal/log/msg/trace?version=1.1.1",
                         buildTraceParams("{" + "\"exception:\"" + e.toString() + "}", "2", "1", "5"),
                         5000
@@ -827,7 +829,7 @@ public class WuVerification {
                 message.what = 3;
                 handler.sendMessage(message);
             } else {
-                loginResult = HttpUtil.get("https://auth.example/api-3w-net-id/app/login" + query, null, network, i);
+                loginResult = HttpUtil.httpGet("https://auth.example/api-3w-net-id/app/login" + query, null, network, i);
                 if (loginResult != null && !loginResult.equals("")) {
                     JSONObject jsonObject = new JSONObject(loginResult);
                     String string = jsonObject.getString("result");
@@ -856,6 +858,7 @@ public class WuVerification {
                                 retryCount++;
                                 accessCode = null;
                                 loginRequest(network, i);
+                                return;
                             }
                             message.obj = "{\"code\":\"100001\",\"accessToken\":\"" + null
                                     + "\",\"respCode\":\"" + string2 + "\"}";
@@ -865,7 +868,7 @@ public class WuVerification {
                                             + ",\"response\":" + message.obj + "}", "2", "2", "5"
                             );
                         }
-                        HttpUtil.trace("https://auth.example/terminal/log/msg/trace?version=1.1.1", traceParams, 5000);
+                        HttpUtil.postForm("https://auth.example/terminal/log/msg/trace?version=1.1.1", traceParams, 5000);
                     }
                     handler.sendMessage(message);
                 } else {
@@ -873,7 +876,7 @@ public class WuVerification {
                     message.obj = "{\"code\":\"100003\",\"respCode\":\"-1\"}";
                     message.what = 3;
                     handler.sendMessage(message);
-                    HttpUtil.trace(
+                    HttpUtil.postForm(
                             "https://auth.example/terminal/log/msg/trace?version=1.1.1",
                             buildTraceParams(
                                     "{" + "\"url:\"" + "https://auth.example/api-3w-net-id/app/login"
@@ -890,7 +893,7 @@ public class WuVerification {
             message.obj = "{\"code\":\"100009\",\"respCode\":\"-1\"}";
             message.what = 3;
             handler.sendMessage(message);
-            HttpUtil.trace(
+            HttpUtil.postForm(
                     "https://auth.example/terminal/log/msg/trace?version=1.1.1",
                     buildTraceParams("{" + "\"exception:\"" + e.toString() + "}", "2", "1", "5"),
                     5000
@@ -951,7 +954,7 @@ public class WuVerification {
                 message.what = 5;
                 handler.sendMessage(message);
             } else {
-                String response = HttpUtil.get("https://auth.example/api-3w-net-id/app/begin" + query, null, network, i);
+                String response = HttpUtil.httpGet("https://auth.example/api-3w-net-id/app/begin" + query, null, network, i);
                 if (response != null && !response.equals("")) {
                     JSONObject jsonObject = new JSONObject(response);
                     String string = jsonObject.getString("result");
@@ -984,7 +987,7 @@ public class WuVerification {
                                             + ",\"response\":" + message.obj + "}", "3", "2", "5"
                             );
                         }
-                        HttpUtil.trace("https://auth.example/terminal/log/msg/trace?version=1.1.1", traceParams, 5000);
+                        HttpUtil.postForm("https://auth.example/terminal/log/msg/trace?version=1.1.1", traceParams, 5000);
                         content = null;
                     }
                     handler.sendMessage(message);
@@ -992,7 +995,7 @@ public class WuVerification {
                 } else {
                     message.obj = "{\"code\":\"100003\",\"respCode\":\"-1\"}";
                     message.what = 5;
-                    HttpUtil.trace(
+                    HttpUtil.postForm(
                             "https://auth.example/terminal/log/msg/trace?version=1.1.1",
                             buildTraceParams(
                                     "{" + "\"url:\"" + "https://auth.example/api-3w-net-id/app/begin"
@@ -1009,7 +1012,7 @@ public class WuVerification {
             Message message = new Message();
             message.obj = "{\"code\":\"100009\",\"respCode\":\"-1\"}";
             message.what = 5;
-            HttpUtil.trace(
+            HttpUtil.postForm(
                     "https://auth.example/terminal/log/msg/trace?version=1.1.1",
                     buildTraceParams("{" + "\"exception:\"" + e.toString() + "}", "2", "1", "5"),
                     5000
@@ -1085,10 +1088,10 @@ public class WuVerification {
             Logger.debug("WuVerification", "loginPreAccessCode");
             Message message = new Message();
             String query = buildCheckAccessCodeQuery();
-            String response = HttpUtil.get("https://auth.example/api-3w-net-id/app/check/accessCode" + query, null,
+            String response = HttpUtil.httpGet("https://auth.example/api-3w-net-id/app/check/accessCode" + query, null,
                     network, i);
             if (response == null || response.equals("")) {
-                preLoginRequest(network, i, 1002);
+                preLoginRequest(network, i, 1001);
                 return;
             }
 
@@ -1112,7 +1115,7 @@ public class WuVerification {
             }
             handler.sendMessage(message);
         } catch (Exception e) {
-            preLoginRequest(network, i, 1002);
+            preLoginRequest(network, i, 1001);
             e.printStackTrace();
         }
     }

@@ -89,6 +89,7 @@ public class WebViewDialog extends Dialog {
 			@Override
 			public void onClick(View v) {
 				dismiss();
+				mListener.onCancel();
 			}
 		});
 
@@ -148,9 +149,6 @@ public class WebViewDialog extends Dialog {
 		layoutParams_.height = getWindow().getWindowManager()
 				.getDefaultDisplay().getHeight() * 8 / 10;
 		getWindow().setAttributes(layoutParams_);
-		// mContent is already set as the content view in onCreate, so it must not be attached here
-		// a second time.
-		addContentView(mContent, layoutParams_);
 	}
 
 	private WebView mWebView;

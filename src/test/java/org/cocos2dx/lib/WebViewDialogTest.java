@@ -38,12 +38,13 @@ public class WebViewDialogTest {
     }
 
     @Test
-    public void showsTheUrlAndTheCloseButtonDismisses() {
+    public void showsTheUrlAndTheCloseButtonCancels() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final int[] cancels = {0};
         WebViewDialogListener listener = new WebViewDialogListener() {
             public void onComplete(Bundle values) { }
             public void onWebViewException(Exception e) { }
-            public void onCancel() { }
+            public void onCancel() { cancels[0]++; }
             public void onError(Exception e) { }
         };
         WebViewDialog dialog = new WebViewDialog(activity, "http://127.0.0.1/page", listener);
@@ -57,5 +58,18 @@ public class WebViewDialogTest {
 
         find(decor, Button.class).performClick();
         assertFalse(dialog.isShowing());
+        assertEquals(1, cancels[0]);
+    }
+
+    @Test
+    public void setDialogSizeResizesTheShowingDialog() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        WebViewDialog dialog = new WebViewDialog(activity, "http://127.0.0.1/page", null);
+        dialog.show();
+        dialog.setDialogSize();
+
+        int width = dialog.getWindow().getWindowManager().getDefaultDisplay().getWidth();
+        assertEquals(width * 9 / 10, dialog.getWindow().getAttributes().width);
+        assertTrue(dialog.isShowing());
     }
 }
