@@ -15,8 +15,6 @@ import org.json.JSONObject;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.List;
 import java.util.Map;
@@ -116,19 +114,10 @@ public class OperatorAuthServer implements HttpHandler {
     /** md5($secret$clientId$timestamp$package$secret$), as the app signs its requests. */
     private String authorization(String clientId, String timestamp) {
         String[] app = apps.get(clientId);
-        return md5("$" + app[0] + "$" + clientId + "$" + timestamp + "$" + app[1] + "$" + app[0] + "$");
+        return WebStandIn.md5("$" + app[0] + "$" + clientId + "$" + timestamp + "$" + app[1] + "$" + app[0] + "$");
     }
 
     private String token(String seed) {
-        return md5(seed + ":" + new BigInteger(64, random).toString(16));
-    }
-
-    private static String md5(String text) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return WebStandIn.md5(seed + ":" + new BigInteger(64, random).toString(16));
     }
 }

@@ -2,9 +2,7 @@ package com.qihoo.gamecenter.sdk.common.j;
 
 import com.qihoo.gamecenter.sdk.common.l.Base64Util;
 import com.qihoo.gamecenter.sdk.common.l.Logger;
-
-import java.security.NoSuchAlgorithmException;
-import java.security.spec.InvalidKeySpecException;
+import com.qihoo.gamecenter.sdk.common.l.RsaPublicKeyHolder;
 
 /**
  * Encrypts strings with an RSA public key and returns URL-safe Base64 text.
@@ -13,7 +11,7 @@ import java.security.spec.InvalidKeySpecException;
 public class RsaEncryptor {
 
 	private static RsaEncryptor instance = null;
-	private RsaPublicKeyWrapper rsa = new RsaPublicKeyWrapper();
+	private RsaPublicKeyHolder rsa;
 
 	public static synchronized RsaEncryptor getInstance() {
 		if(instance == null) {
@@ -25,10 +23,8 @@ public class RsaEncryptor {
 	private RsaEncryptor() {
 		try {
 			byte[] rsaPublicKey = {};
-			rsa.init(rsaPublicKey);
-		} catch (NoSuchAlgorithmException e) {
-			Logger.log("RSA", e.toString());
-		} catch (InvalidKeySpecException e) {
+			rsa = new RsaPublicKeyHolder(rsaPublicKey);
+		} catch (Exception e) {
 			Logger.log("RSA", e.toString());
 		}
 	}

@@ -1,0 +1,8 @@
+package com.qihoo.gamecenter.sdk.common.utils;
+
+public class DebugUtils {
+
+    public static boolean isDebugMode() {
+        return DebugConfig.isDebug;
+    }
+}
