@@ -3,6 +3,7 @@ package org.cocos2dx.tests;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
+import com.qihoo360.qos.OaidService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,8 +29,9 @@ import java.util.List;
 
 /**
  * Hosts the game in Robolectric as a device would: TestsDemo from the manifest, the main looper
- * and the engine's frame tick, and every SDK screen that the app starts. What the game's native
- * side prints (through System.out) is kept in output().
+ * and the engine's frame tick, every SDK screen that the app starts, and the binding to the
+ * app's OAID service. What the game's native side prints (through System.out) is kept in
+ * output().
  */
 class GameHost {
     final ActivityController<TestsDemo> game;
@@ -40,6 +43,10 @@ class GameHost {
 
     GameHost() {
         System.setOut(new PrintStream(new TeeStream(console, output), true));
+        Intent oaid = new Intent("com.qihoo360.qos.QosService").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(oaid,
+                new ComponentName(RuntimeEnvironment.getApplication(), OaidService.class),
+                Robolectric.setupService(OaidService.class).onBind(oaid));
         game = Robolectric.buildActivity(TestsDemo.class).setup();
         settle();
     }

@@ -3,7 +3,9 @@ package org.cocos2dx.tests;
 import android.content.Intent;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
+import com.qihoo.qpush.report.QHStatAgent;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -15,6 +17,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+
+import standin.StatsHost;
+import standin.StatsServer;
 
 /**
  * Starts the app in Robolectric and plays the game's native side from standard input, one call a
@@ -31,6 +36,22 @@ public class Launcher {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    private static StatsServer stats;
+
+    @BeforeClass
+    public static void startStatsServer() throws Exception {
+        stats = StatsHost.start();
+    }
+
+    /** Prints what the stats server received since the first reports ones; gives the new count. */
+    private static int printReports(int printed) {
+        for (; printed < stats.received.size(); printed++) {
+            StatsServer.Received report = stats.received.get(printed);
+            System.out.println("stats server received " + report.path + " " + report.content);
+        }
+        return printed;
+    }
+
     private static byte[] b(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
     }
@@ -42,7 +63,18 @@ public class Launcher {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         ContainerActivity shown = null;
         int outside = 0;
-        for (String line; (line = in.readLine()) != null && !host.game.get().isFinishing(); ) {
+        int reports = 0;
+        for (String line; !host.game.get().isFinishing(); ) {
+            if ((line = in.readLine()) == null) {
+                // What the run recorded is sent before the end, so that it reaches the stats server.
+                QHStatAgent.upload(host.game.get());
+                for (int i = 0; i < 100 && reports == stats.received.size(); i++) {
+                    Thread.sleep(20);
+                    host.settle();
+                }
+                reports = printReports(reports);
+                break;
+            }
             String[] w = line.trim().split("\\s+");
             String rest = line.trim().substring(w[0].length()).trim();
             System.out.println("> " + line.trim());
@@ -70,6 +102,7 @@ public class Launcher {
                 System.out.println(shown == null ? "screen closed"
                         : "screen " + host.screenCode() + ": " + GameHost.describe(shown));
             }
+            reports = printReports(reports);
             for (; outside < host.outside.size(); outside++) {
                 Intent intent = host.outside.get(outside);
                 System.out.println("started " + intent.getComponent() + " " + intent.getExtras());

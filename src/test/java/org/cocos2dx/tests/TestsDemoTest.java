@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -148,19 +146,6 @@ public class TestsDemoTest {
 
         assertNull(pay(""));
         assertTrue(payAnswers.size() == 1);
-    }
-
-    @Test
-    public void roleReportGoesToMatrix() {
-        ShadowLog.clear();
-        TestsDemo.sendUSERInfos(new String[] {"S1", "r1", "Role", "3", "Mage", "f", "30", "900", "2",
-                "100", "77", "Party", "1", "Chief", "1", "1", "555", "60", "Friend", "levelup"});
-        host.settle();
-        String logged = ShadowLog.getLogsForTag("Matrix").get(0).msg;
-        assertTrue(logged, logged.contains("type=levelup"));
-        assertTrue(logged, logged.contains("roleid=555"));
-        assertTrue(logged, logged.contains("nexusname=Friend"));
-        assertTrue(logged, logged.contains("vip=2"));
     }
 
     @Test

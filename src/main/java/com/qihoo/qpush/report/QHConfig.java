@@ -1,6 +1,7 @@
 package com.qihoo.qpush.report;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -8,6 +9,8 @@ import com.qihoo.qpush.report.util.ClientDataUtil;
 import com.qihoo.qpush.report.util.ContextUtil;
 import com.qihoo.qpush.report.util.LogUtil;
 import com.qihoo.qpush.report.util.ReportPrefs;
+import com.qihoo.sdk.report.header.CarrierProvider;
+import com.qihoo.sdk.report.header.SdkConfig;
 
 /**
  * All settings here are static, per process, and reset on restart, except those passed on to
@@ -44,6 +47,9 @@ public class QHConfig {
     private static String hostProviderAuthorities = "";
     // IMEI超时时长
     private static int imeiTimeout = 0;
+    private static boolean collectGoogleId = false;
+    private static boolean disableTimeTickTrigger = false;
+    private static final CarrierProvider networkProvider = new CarrierProvider();
 
     /**
      * 设置Context并初始化
@@ -197,7 +203,7 @@ public class QHConfig {
             ContextUtil.init(context);
             // The key is "DataUploadLevel" plus the enum name, so renaming a DataType constant
             // orphans its stored level.
-            ReportPrefs.put(context, "DataUploadLevel" + dataType.name(), level.name());
+            ReportPrefs.putString(context, "DataUploadLevel" + dataType.name(), level.name());
         } catch (Throwable e) {
             LogUtil.e("QHConfig", "setReportTimeInterval", e);
         }
@@ -278,9 +284,9 @@ public class QHConfig {
                 if (!TextUtils.isEmpty(address.akServerAddress) && (address.akServerAddress.startsWith("http://") || address.akServerAddress.startsWith("https://"))) {
                     // Paths are appended as given, so an address ending in "/" produces a double
                     // slash.
-                    ContextUtil.plogUrl = address.serverAddress + "/pstat/plog.php";
-                    ContextUtil.updateUrl = address.serverAddress + "/update/update.php";
-                    ContextUtil.akUrl = address.akServerAddress + "/ak/";
+                    SdkConfig.dataReportUrl = address.serverAddress + "/pstat/plog.php";
+                    SdkConfig.updateUrl = address.serverAddress + "/update/update.php";
+                    SdkConfig.sdkHost = address.akServerAddress + "/ak/";
                     success = true;
                 } else {
                     Log.w("QHStatAgent_Config", "服务器地址格式不正确");
@@ -308,15 +314,15 @@ public class QHConfig {
                 ReportPrefs.remove(context, "AbTestTag");
                 LogUtil.i("QHConfig", "clearAbTest");
             } else {
-                ReportPrefs.put(context, "AbTestCase", abTestCase);
+                ReportPrefs.putString(context, "AbTestCase", abTestCase);
                 // abTestTag must be non-null here. Otherwise the case is stored, the tag is not,
                 // and the error is only logged.
-                ReportPrefs.put(context, "AbTestTag", abTestTag.name());
+                ReportPrefs.putString(context, "AbTestTag", abTestTag.name());
                 LogUtil.i("QHConfig", "setAbTest:Case=" + abTestCase + ",Tag=" + abTestTag);
             }
 
-            ClientDataUtil.setValue(LogUtil.getTag(context), "abt", abTestCase);
-            ClientDataUtil.setValue(LogUtil.getTag(context), "ab", abTestTag);
+            ClientDataUtil.setValue(LogUtil.getClientData(context), "abt", abTestCase);
+            ClientDataUtil.setValue(LogUtil.getClientData(context), "ab", abTestTag);
         } catch (Throwable e) {
             LogUtil.e("QHConfig", "", e);
         }
@@ -363,5 +369,30 @@ public class QHConfig {
 
     public static int getImeiTimeout() {
         return imeiTimeout;
+    }
+
+    /**
+     * 省流量模式: the system's data saver is on for this app.
+     */
+    public static boolean isSafeModel(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager != null
+                && manager.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+    }
+
+    public static CarrierProvider getNetworkProvider() {
+        return networkProvider;
+    }
+
+    public static boolean isCollectGoogleId() {
+        return collectGoogleId;
+    }
+
+    public static void setCollectGoogleId(boolean collect) {
+        collectGoogleId = collect;
+    }
+
+    public static boolean isDisableTimeTickTrigger() {
+        return disableTimeTickTrigger;
     }
 }

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.qihoo.qpush.report.network.NetworkSender;
 import com.qihoo.qpush.report.network.SurvivalService;
 import com.qihoo.qpush.report.recorder.ReportRecorder;
 import com.qihoo.qpush.report.social.PlatformData;
@@ -19,13 +18,14 @@ import com.qihoo.qpush.report.task.TaskPool;
 import com.qihoo.qpush.report.util.CacheSender;
 import com.qihoo.qpush.report.util.ClientDataUtil;
 import com.qihoo.qpush.report.util.ContextUtil;
-import com.qihoo.qpush.report.util.EventBuilder;
 import com.qihoo.qpush.report.util.LogUtil;
 import com.qihoo.qpush.report.util.NetworkMonitor;
 import com.qihoo.qpush.report.util.PrefUtil;
 import com.qihoo.qpush.report.util.ReportPrefs;
 import com.qihoo.qpush.report.util.SessionUtil;
-import com.qihoo.qpush.report.util.SurvivalPrefs;
+import com.qihoo.sdk.report.header.EventBuilder;
+import com.qihoo.sdk.report.header.SurvivalPrefs;
+import com.qihoo.sdk.report.startup.ServiceFacade;
 
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
@@ -80,6 +80,15 @@ public class QHStatAgent {
      * A const string of sdk version.
      */
     public final static String sdkVersion = "2.4.14s";
+
+    /**
+     * Gives the A/B test that the user takes part in, for the header; set by the app.
+     */
+    public interface ABTestAPI {
+        String getTest(Context context);
+    }
+
+    public static ABTestAPI qhABTestAPI = null;
     private static boolean enabled = true;
     private static long sessionStartTime = 0L;
     private static String sessionPage = null;
@@ -132,7 +141,7 @@ public class QHStatAgent {
             try {
                 final Context appContext = ctx;
 
-                ContextUtil.initialize(appContext);
+                ContextUtil.init(appContext);
 
                 ReportTask task = new ReportTask() {
                     @Override
@@ -140,11 +149,12 @@ public class QHStatAgent {
 
                         try {
                             PrefUtil.initPrefs(appContext);
-                            NetworkSender.init(appContext);
+                            ServiceFacade.init(appContext);
 
                             startListener(appContext);
 
                             ContextUtil.setupContext(appContext);
+                            SurvivalPrefs.markRecorded(appContext, SurvivalPrefs.SurvivalKey.StartDate.name());
 
                             // 非手动模式才能自动进行页面、启动、事件上报
                             if (!QHConfig.isManualMode(context)) {
@@ -285,8 +295,8 @@ public class QHStatAgent {
                     // exists, cached data is posted after a one-second wait, and only when the
                     // cache is not empty. If it does not exist, an immediate post happens only
                     // after uploadFailed has been set, which reportResume does outside debug mode.
-                    if (SurvivalPrefs.contains(context, SurvivalPrefs.Key.StartDate.name())) {
-                        if (SurvivalPrefs.contains(context, SurvivalPrefs.Key.LastSendDate.name())) {
+                    if (SurvivalPrefs.contains(context, SurvivalPrefs.SurvivalKey.StartDate.name())) {
+                        if (SurvivalPrefs.contains(context, SurvivalPrefs.SurvivalKey.LastSendDate.name())) {
                             try {
                                 Thread.sleep(1000l);
                                 if (!CacheStore.isEmpty(context)) {//只有数据库中有内容时才继续进行网络上报
@@ -744,18 +754,18 @@ public class QHStatAgent {
                 public void runTask() {
                     try {
                         // CacheStore.flush runs only when hasData() is false, and
-                        // NetworkSender.init only when the sender is not ready. This lets repeated
+                        // ServiceFacade.init only when the sender is not ready. This lets repeated
                         // push events skip that setup.
                         if (!CacheStore.hasData()) {
                             CacheStore.flush(appContext);
                         }
-                        if (!NetworkSender.isReady()) {
-                            NetworkSender.init(appContext);
+                        if (!ServiceFacade.isInitialized()) {
+                            ServiceFacade.init(appContext);
                         }
                         // Switch 16 gates push events. When it is off, the event is discarded
                         // without being stored.
                         if (ContextUtil.getSwitches(appContext).isEnabled(16)) {
-                            JSONObject pushJson = EventBuilder.buildPush(appContext, "__DC_PUSH__", null, params, 1, null, null, uploadTime);
+                            JSONObject pushJson = EventBuilder.build(appContext, "__DC_PUSH__", null, params, 1, null, null, uploadTime);
 
                             // recorder or manual mode: only save the data into
                             // local DB
@@ -832,7 +842,7 @@ public class QHStatAgent {
             LogUtil.log(TAG, requestData.toString());
             // ReportRecorder.start is called before every direct upload.
             ReportRecorder.start(context);
-            result = NetworkSender.send(context, requestData);
+            result = ServiceFacade.send(context, requestData);
         } catch (Throwable e) {
             LogUtil.logError(TAG, "upload", e);
         }
@@ -1208,7 +1218,7 @@ public class QHStatAgent {
             init(context);
 
             // init runs first, so an upload can be triggered before any other call.
-            LogUtil.uploadNow(context, true);
+            LogUtil.postDebugData(context, true);
         } catch (Throwable e) {
             LogUtil.logError(TAG, "upload", e);
         }
@@ -1406,7 +1416,7 @@ public class QHStatAgent {
             // Data counts as sent when the SurvivalSendDate key exists, whatever its value. This
             // returns false if the lookup throws.
             result = SurvivalPrefs.contains(context,
-                    SurvivalPrefs.Key.SurvivalSendDate.name());
+                    SurvivalPrefs.SurvivalKey.SurvivalSendDate.name());
         } catch (Throwable e) {
             LogUtil.logError(TAG, "checkBackgroundDataIsSend", e);
         }
@@ -1418,7 +1428,7 @@ public class QHStatAgent {
         try {
             // The due check uses the interval from ContextUtil. This returns false if the check
             // throws.
-            result = SurvivalPrefs.isDue(context, SurvivalPrefs.Key.SurvivalSendTime.name(),
+            result = SurvivalPrefs.isIntervalElapsed(context, SurvivalPrefs.SurvivalKey.SurvivalSendTime.name(),
                     ContextUtil.getSurvivalInterval(context));
         } catch (Throwable e) {
             LogUtil.logError(TAG, "checkBackgroundDataInterval", e);

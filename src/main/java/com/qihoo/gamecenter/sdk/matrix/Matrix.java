@@ -6,20 +6,20 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.protocols.CPCallBackMgr;
+import com.qihoo.qpush.report.QHStatAgent;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The SDK's front. The game hands it its activity and lifecycle; SDK screens are started from
- * here and their answers come back to the caller's IDispatcherCallback on the main thread.
+ * here and their answers come back to the caller's IDispatcherCallback on the main thread. The
+ * stats agent starts with the application and counts the game's sessions and role reports.
  */
 public class Matrix {
-    private static final String TAG = "Matrix";
     /** Ties a started screen to the callback that waits for its answer. */
     private static final String EXTRA_REQUEST = "matrix_request";
 
@@ -31,6 +31,7 @@ public class Matrix {
 
     public static void initInApplication(Application application) {
         sAppContext = application.getApplicationContext();
+        QHStatAgent.init(application);
     }
 
     public static void setActivity(Activity activity, CPCallBackMgr.MatrixCallBack callBack, boolean isLandscape) {
@@ -44,10 +45,12 @@ public class Matrix {
 
     public static void onResume(Activity activity) {
         sActivity = activity;
+        QHStatAgent.onResume(activity);
     }
 
     public static void onPause(Activity activity) {
         sActivity = activity;
+        QHStatAgent.onPause(activity);
     }
 
     public static void onStop(Activity activity) {
@@ -105,6 +108,6 @@ public class Matrix {
     }
 
     public static void statEventInfo(Context context, HashMap<String, Object> eventParams) {
-        Log.i(TAG, "statEventInfo " + eventParams);
+        QHStatAgent.onEvent(context, "roleInfo", eventParams);
     }
 }

@@ -7,8 +7,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.text.TextUtils;
 
-import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.ReportTask;
+import com.qihoo.qpush.report.QHConfig;
+import com.qihoo.qpush.report.ReportTask;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;

@@ -6,7 +6,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.qpush.report.QHConfig;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -54,7 +54,7 @@ public final class FileUtils {
 	}
 
 	private static synchronized String resolveStoragePath(Context context) {
-		String storagePath = PrefsStore.getString(context,
+		String storagePath = PrefsStore.getPref(context,
 				"KEY_SP_STORAGE_PATH", null);
 		// A stored value sends storage straight to the internal files directory, so once internal
 		// storage has been chosen the external card is not tried again.
@@ -71,7 +71,7 @@ public final class FileUtils {
 			// resolutions skip the external check, and the internal files directory is returned.
 			if (storagePath == null) {
 				storagePath = "2.16.7_1aaf24f5";
-				PrefsStore.putValue(context,
+				PrefsStore.setPref(context,
 						"KEY_SP_STORAGE_PATH", storagePath);
 				storagePath = context.getFilesDir().getAbsolutePath();
 			}
@@ -380,8 +380,8 @@ public final class FileUtils {
 			return readBytes;
 		} 
 		// Files over the cache limit are deleted and read as empty rather than loaded.
-		if(mFile.length()>SdkConfig.getMaxCacheSize()){
-			CommonUtil.logThrowable("ReportEnv","超出缓存大小限制:"+SdkConfig.getMaxCacheSize(),null);
+		if(mFile.length()>SdkConfig.getMaxBackupSize()){
+			CommonUtil.logThrowable("ReportEnv","超出缓存大小限制:"+SdkConfig.getMaxBackupSize(),null);
 			forceDelete(mFile);
 			readBytes = new byte[]{};
 			return readBytes;
@@ -450,7 +450,7 @@ public final class FileUtils {
 		// Nothing is written when free space is at or below the configured minimum or unknown
 		// (-1), and false is returned even though an empty file may already have been created.
 		if (bytes != null
-				&& getAvailableSpace() > SdkConfig.getMinFreeSpace()) {
+				&& getAvailableSpace() > SdkConfig.getMinStorageSize()) {
 			FileOutputStream fos = null;
 			try {
 				fos = new FileOutputStream(pathname, false);

@@ -8,8 +8,8 @@ import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
 import com.qihoo.sdk.qhdeviceid.QHDevice;
-import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.qpush.report.QHConfig;
+import com.qihoo.qpush.report.QHStatAgent;
 import com.qihoo.sdk.report.config.ControlFlag;
 
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public final class HeaderBuilder {
                 boolean isTag = key.equals("tag");
                 boolean isUid = key.equals("u");
                 if (isTag || isUid) {
-                    ControlFlag controlflag = SdkConfig.getControlFlag(context);
+                    ControlFlag controlflag = SdkConfig.getLimitFlag(context);
                     // Putting null into a JSONObject removes the key, so this deletes any tag
                     // already cached.
                     if (isTag && !controlflag.isEnabled(8)) {
@@ -127,10 +127,10 @@ public final class HeaderBuilder {
             }
 
             // 获取上次记录的用户ID
-            if (SdkConfig.getControlFlag(context).isEnabled(6)) {
+            if (SdkConfig.getLimitFlag(context).isEnabled(6)) {
                 try {
-                    String uid = PrefsStore.getString(context, "uid", (String) null);
-                    String account_provider = PrefsStore.getString(context, "uid_provider", (String) null);
+                    String uid = PrefsStore.getPref(context, "uid", (String) null);
+                    String account_provider = PrefsStore.getPref(context, "uid_provider", (String) null);
                     JsonUtil.putValue(header, "u", uid);
                     JsonUtil.putValue(header, "account_provider", account_provider);
                 } catch (Throwable th) {
@@ -216,12 +216,12 @@ public final class HeaderBuilder {
         Context appContext = context;
         try {
             SdkConfig.init(context);
-            appContext = SdkConfig.getAppContext(context);
+            appContext = SdkConfig.resolveContext(context);
             TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService("phone");
             WindowManager windowManager = (WindowManager) appContext.getSystemService("window");
             DisplayMetrics displayMetrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-            ControlFlag controlflag = SdkConfig.getControlFlag(appContext);
+            ControlFlag controlflag = SdkConfig.getLimitFlag(appContext);
 
             //取得IMSI
             String imsi = CommonUtil.getImsi(appContext);
@@ -319,7 +319,7 @@ public final class HeaderBuilder {
                 JsonUtil.putExtValue(jSONObject, "bid", CommonUtil.getBundleId(appContext));
             }
 
-            jSONObject.put("vn", SdkConfig.getVersionName());
+            jSONObject.put("vn", SdkConfig.getAppVersion());
             jSONObject.put("lv", SdkConfig.getLibVersion());
 
             // 写入地理位置变量
@@ -333,9 +333,9 @@ public final class HeaderBuilder {
             }
 
             // 写入 ext子集合
-            JsonUtil.putExtValue(jSONObject, "tz", Float.valueOf(SdkConfig.getTimezoneOffset()));
-            JsonUtil.putExtValue(jSONObject, "abt", TagStore.getValue(SdkConfig.getAbContext(), "AbTestCase", null));
-            JsonUtil.putExtValue(jSONObject, "ab", TagStore.getValue(SdkConfig.getAbContext(), "AbTestTag", null));
+            JsonUtil.putExtValue(jSONObject, "tz", Float.valueOf(SdkConfig.getTimeZoneOffsetHours()));
+            JsonUtil.putExtValue(jSONObject, "abt", TagStore.getValue(SdkConfig.getAppContext(), "AbTestCase", null));
+            JsonUtil.putExtValue(jSONObject, "ab", TagStore.getValue(SdkConfig.getAppContext(), "AbTestTag", null));
             JsonUtil.putExtValue(jSONObject, "as", CommonUtil.getAppSign(appContext));
             JsonUtil.putExtValue(jSONObject, "cid", "c2d87631381ae1bf8a92e53caa0bded7247ae7bf");
             return jSONObject;
@@ -344,8 +344,8 @@ public final class HeaderBuilder {
 
             // Error reporting only happens at the configured log level, and it is sent through the
             // SDK's own onError.
-            if (CommonUtil.isLogEnabled(SdkConfig.getLogLevel(), 2)) {
-                QHStatAgent.onError(appContext, CommonUtil.getStackTrace(th), "dcsdk");
+            if (CommonUtil.hasFlag(SdkConfig.getFeedback(), 2)) {
+                QHStatAgent.onError(appContext, CommonUtil.getStackTraceString(th), "dcsdk");
             }
 
             CommonUtil.logError("Header", "", th);

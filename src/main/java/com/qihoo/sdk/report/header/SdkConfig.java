@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.qpush.report.QHStatAgent;
 import com.qihoo.sdk.report.config.ControlFlag;
 
 import java.io.File;
@@ -30,6 +30,12 @@ public final class SdkConfig {
     public static String sdkHost = "https://config.example";
     public static String abTestUrl = "https://experiment.example/abtest/cloud.so";
     public static String persistenceDir = "360/sdk/persistence/";
+    /** The daily header, ad-event and watchdog report addresses. */
+    public static String DAILY_UPLOAD_URL = "https://stat.example/pstat/daily.php";
+    public static String ADV_EVENT_UPLOAD_URL = "https://stat.example/adv/event.php";
+    public static String uploadUrl = "https://stat.example/msdk/watch.php";
+    /** The SDK's folder under the app's files (and storage) folder. */
+    public static String sdkDirName = "qhstat/";
     /**
      * Also the fallback for getLimitFlag when nothing is stored; setLimitItems overwrites it.
      */
@@ -80,6 +86,8 @@ public final class SdkConfig {
      * 8 × 3600 = 28,800.
      */
     private static long timeIntervalBg = 8 * 3600l;
+    /** Seconds between background ("survival") reports: one day. */
+    private static long survivalInterval = 24 * 3600l;
 
     ///////////////////////////////////////////////////////////////////////////
     // application config
@@ -152,8 +160,8 @@ public final class SdkConfig {
                 SdkConfig.uploadIntervals.put("WL5", PrefsStore.getPref(context, "WL5", 30l));
             } catch (Throwable t) {
                 // The error goes to the server only when the feedback level allows it.
-                if (CommonUtil.checkLevel(feedback, 2)) {
-                    QHStatAgent.onError(context, CommonUtil.stackTraceOf(t), "dcsdk");
+                if (CommonUtil.hasFlag(feedback, 2)) {
+                    QHStatAgent.onError(context, CommonUtil.getStackTraceString(t), "dcsdk");
                 }
                 CommonUtil.logWarn("GlobalConfig", "", t);
             }
@@ -273,7 +281,7 @@ public final class SdkConfig {
      * as sampled.
      */
     public static boolean isSampled(Context context, String method) {
-        return CommonUtil.readLong(context, "SamplingResult_" + method, -1L) == -1L;
+        return PrefsStore.getPref(context, "SamplingResult_" + method, -1L) == -1L;
     }
 
     /**
@@ -370,6 +378,15 @@ public final class SdkConfig {
         PrefsStore.setPref(context, "timeInterval_BG", interval);
     }
 
+    public static long getSurvivalInterval(Context context) {
+        return PrefsStore.getPref(context, "SurvivalInterval", survivalInterval);
+    }
+
+    public static void setSurvivalInterval(Context context, long interval) {
+        SdkConfig.survivalInterval = interval;
+        PrefsStore.setPref(context, "SurvivalInterval", interval);
+    }
+
     public static long getConfigInterval() {
         return SdkConfig.timeIntervalConfig;
     }
@@ -444,7 +461,7 @@ public final class SdkConfig {
     }
 
     public static long getMaxExceptionCount(Context context) {
-        return TagStore.getTagLong(context, "MaxExceptionCount", SdkConfig.maxExceptionCount);
+        return PrefsStore.getPref(context, "MaxExceptionCount", SdkConfig.maxExceptionCount);
     }
 
     public static void setMaxExceptionCount(Context context, long count) {
@@ -453,7 +470,7 @@ public final class SdkConfig {
     }
 
     public static long getMaxNativeExceptionCount(Context context) {
-        return TagStore.getTagLong(context, "MaxNativeExceptionCount", SdkConfig.maxNativeExceptionCount);
+        return PrefsStore.getPref(context, "MaxNativeExceptionCount", SdkConfig.maxNativeExceptionCount);
     }
 
     public static void setMaxNativeExceptionCount(Context context, long count) {
@@ -462,7 +479,7 @@ public final class SdkConfig {
     }
 
     public static long getReportTimerMaxTime(Context context) {
-        return TagStore.getTagLong(context, "ReportTimerMaxTime", SdkConfig.reportTimerMaxTime);
+        return PrefsStore.getPref(context, "ReportTimerMaxTime", SdkConfig.reportTimerMaxTime);
     }
 
     public static void setReportTimerMaxTime(Context context, long time) {
@@ -476,7 +493,7 @@ public final class SdkConfig {
     }
 
     public static long getMaxNativeCrashFileSize(Context context) {
-        return TagStore.getTagLong(context, "MaxNativeCrashFileSzie", SdkConfig.maxNativeCrashFileSize);
+        return PrefsStore.getPref(context, "MaxNativeCrashFileSzie", SdkConfig.maxNativeCrashFileSize);
     }
 
     /**
@@ -484,7 +501,7 @@ public final class SdkConfig {
      * consulted.
      */
     public static ControlFlag getLimitFlag(Context context) {
-        long limit = CommonUtil.readLong(context, "LimitItems", SdkConfig.limitItemsDefault);
+        long limit = PrefsStore.getPref(context, "LimitItems", SdkConfig.limitItemsDefault);
         return new ControlFlag(limit);
     }
 
@@ -513,6 +530,18 @@ public final class SdkConfig {
         // Converts the raw offset from ms to hours, ignoring daylight saving. +08:00 is 28,800,000
         // ms, giving 8.0; +05:30 gives 5.5.
         return TimeZone.getDefault().getRawOffset() / 60f / 60f / 1000f;
+    }
+
+    /** Makes sure that a session is open. */
+    public static void initSession(Context context) {
+        if (SessionStore.getSessionId(context) == null) {
+            SessionStore.newSession(context);
+        }
+    }
+
+    /** The version of this stats library. */
+    public static String getLibVersion() {
+        return QHStatAgent.sdkVersion;
     }
 
     public static Context getAppContext() {

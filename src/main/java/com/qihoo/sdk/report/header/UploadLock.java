@@ -3,7 +3,7 @@ package com.qihoo.sdk.report.header;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.sdk.report.QHConfig;
+import com.qihoo.qpush.report.QHConfig;
 
 import java.io.Closeable;
 import java.io.File;

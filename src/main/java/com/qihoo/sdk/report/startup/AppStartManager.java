@@ -2,9 +2,9 @@ package com.qihoo.sdk.report.startup;
 
 import android.content.Context;
 
-import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.QHStatAgent;
-import com.qihoo.sdk.report.ReportTask;
+import com.qihoo.qpush.report.QHConfig;
+import com.qihoo.qpush.report.QHStatAgent;
+import com.qihoo.qpush.report.ReportTask;
 import com.qihoo.sdk.report.header.CommonUtil;
 import com.qihoo.sdk.report.header.ConnectivityMonitor;
 import com.qihoo.sdk.report.header.HeaderBuilder;
@@ -142,10 +142,10 @@ public class AppStartManager {
                     if (!ServiceFacade.isInitialized()) {
                         ServiceFacade.init(appContext);
                     }
-                    uploadLock = UploadLock.acquire(appContext, "app_start");
+                    uploadLock = UploadLock.createLock(appContext, "app_start");
                     // A concurrent holder of the app_start lock means another upload is in
                     // progress, so this run is skipped.
-                    if (!uploadLock.isAvailable()) {
+                    if (!uploadLock.tryLock()) {
                         CommonUtil.logInfo("AppStartManager", "locked");
                         return;
                     }
@@ -172,8 +172,8 @@ public class AppStartManager {
                         SurvivalPrefs.recordTime(appContext, SurvivalPrefs.SurvivalKey.SurvivalSendTime.name());
                     }
                 } catch (Throwable e) {
-                    if (CommonUtil.checkFlag(SdkConfig.getGlobalFlag(), 2)) {
-                        String tra = CommonUtil.stackTraceOf(e);
+                    if (CommonUtil.hasFlag(SdkConfig.getFeedback(), 2)) {
+                        String tra = CommonUtil.getStackTraceString(e);
                         QHStatAgent.onError(appContext, tra, "dcsdk");
                     }
                     CommonUtil.logError("AppStartManager", "", e);
@@ -182,7 +182,7 @@ public class AppStartManager {
                         // Errors during release are ignored so the finally block cannot throw out
                         // of the task.
                         try {
-                            uploadLock.release();
+                            uploadLock.unlock();
                             uploadLock.close();
                         } catch (Exception e) {
                         }

@@ -2,8 +2,8 @@ package com.qihoo.sdk.report.startup;
 
 import android.content.Context;
 
-import com.qihoo.sdk.report.QHStatAgent;
-import com.qihoo.sdk.report.ReportTask;
+import com.qihoo.qpush.report.QHStatAgent;
+import com.qihoo.qpush.report.ReportTask;
 import com.qihoo.sdk.report.header.CommonUtil;
 import com.qihoo.sdk.report.header.EventBuilder;
 import com.qihoo.sdk.report.header.SdkConfig;
@@ -30,7 +30,7 @@ public final class NetworkChecker {
      * @param urlStr 上传URL
      */
     public static void reportNetwork(final Context cxt, final String urlStr) {
-        if (!CommonUtil.checkFlag(SdkConfig.getGlobalFlag(), 5)) {
+        if (!CommonUtil.hasFlag(SdkConfig.getFeedback(), 5)) {
             return;
         }
         final Context context = cxt;

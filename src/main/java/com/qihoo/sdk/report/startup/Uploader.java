@@ -5,8 +5,8 @@ import android.os.Process;
 import android.text.TextUtils;
 
 import com.qihoo.sdk.qhdeviceid.QHDevice;
-import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.qpush.report.QHConfig;
+import com.qihoo.qpush.report.QHStatAgent;
 import com.qihoo.sdk.report.config.ConfigLoader;
 import com.qihoo.sdk.report.header.CarrierProvider;
 import com.qihoo.sdk.report.header.CommonUtil;
@@ -171,7 +171,7 @@ public final class Uploader
         }
 
         if (CommonUtil.hasFlag(SdkConfig.getFeedback(), 0)) {
-          JsonUtil.putExtValue(header, "LIP", TagStore.getString(appContext, "LastIP", null));
+          JsonUtil.putExtValue(header, "LIP", TagStore.getValue(appContext, "LastIP", null));
         }
       }
       catch (Throwable localThrowable) {
@@ -238,7 +238,7 @@ public final class Uploader
             long l1 = TagStore.getLong(context, "Network_PP", 0L);
             if (l1 > 0L) {
               JsonUtil.putNestedValue(localJSONObject, "header", "pp", Long.valueOf(l1));
-              String str = TagStore.getString(context, "Network_ER", null);
+              String str = TagStore.getValue(context, "Network_ER", null);
               if (str != null) {
                 // Swaps these characters for full-width forms so the message holds no JSON
                 // delimiter characters.
@@ -271,13 +271,13 @@ public final class Uploader
         }
         // Failures in this bookkeeping do not turn a successful send into false.
         try {
-          SurvivalPrefs.recordDate(context, SurvivalPrefs.SurvivalKey.LastSendDate.name());
+          SurvivalPrefs.markRecorded(context, SurvivalPrefs.SurvivalKey.LastSendDate.name());
           String appKey = JsonUtil.getString(localJSONObject.getJSONObject("header"), "k", "");
           CommonUtil.logD("Network", "解析出来的header里的appkey----------" + appKey);
           incrementTimes(context, appKey);
           TagStore.remove(context, "Network_PP");
           TagStore.remove(context, "Network_ER");
-          PrefsStore.putValue(context, "LastVersion", SdkConfig.getAppVersion());
+          PrefsStore.setPref(context, "LastVersion", SdkConfig.getAppVersion());
         } catch (Throwable localThrowable4) {
           CommonUtil.logD("Network", localThrowable4.toString());
         }
@@ -299,10 +299,10 @@ public final class Uploader
     int i = 0;
     while (true) {
       Context localContext = appContext;
-      if (StatReporter.instance == null) {
+      if (StatReporter.store == null) {
         StatReporter.init(localContext);
       }
-      byte[] arrayOfByte = StatReporter.instance.readNextPackage(localContext);
+      byte[] arrayOfByte = StatReporter.store.readNextPackage(localContext);
       if (arrayOfByte.length <= 0) {
         return;
       }
@@ -342,10 +342,10 @@ public final class Uploader
             continue;
           CommonUtil.logD("Network", "连续上报失败3次，删除文件");
           Context storeContext = appContext;
-          if (StatReporter.instance == null) {
+          if (StatReporter.store == null) {
             StatReporter.init(storeContext);
           }
-          StatReporter.instance.deleteFile();
+          StatReporter.store.deleteFile();
         }
       }
       catch (Throwable localThrowable) {

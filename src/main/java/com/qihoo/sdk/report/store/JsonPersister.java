@@ -32,7 +32,7 @@ final public class JsonPersister {
 
 	private RandomAccessFile openFile() {
 		if (path == null) {
-			Context context = SdkConfig.getContext();
+			Context context = SdkConfig.getAppContext();
 			String pn = CommonUtil.getProcessName(context);
 			if (context != null && pn != null) {
 				// The path is only set once both context and process name are known; until then

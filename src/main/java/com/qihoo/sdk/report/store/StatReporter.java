@@ -2,7 +2,7 @@ package com.qihoo.sdk.report.store;
 
 import android.content.Context;
 
-import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.qpush.report.QHStatAgent;
 import com.qihoo.sdk.report.config.ControlFlag;
 import com.qihoo.sdk.report.header.CommonUtil;
 

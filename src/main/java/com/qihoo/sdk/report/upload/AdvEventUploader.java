@@ -80,11 +80,11 @@ public final class AdvEventUploader {
     public static String buildParams(Context context, String appevent) {
         // Builds the form body. Values are appended without URL encoding, so the strings are sent
         // exactly as read.
-        ControlFlag controlFlag = SdkConfig.getControlFlag(context);
+        ControlFlag controlFlag = SdkConfig.getLimitFlag(context);
 
         StringBuilder params = new StringBuilder();
         params.append("appkey=" + CommonUtil.getAppKey(context));
-        String gaid = DeviceIds.getGaid(context);
+        String gaid = DeviceIds.getGoogleAdvertisingId(context);
         // gaid and imei are added only when non-empty. oaid, androidid, ch and u are always added,
         // even when their value is empty or null.
         if (!TextUtils.isEmpty(gaid)) {
@@ -123,7 +123,7 @@ public final class AdvEventUploader {
         params.append("&ch=" + CommonUtil.getChannel(context));
         params.append("&pkg=" + context.getPackageName());
         // With no stored uid, this appends the text "null".
-        params.append("&u=" + PrefsStore.getString(context, "uid", (String) null));
+        params.append("&u=" + PrefsStore.getPref(context, "uid", (String) null));
         params.append("&event_name=" + appevent);
         return params.toString();
     }

@@ -2,8 +2,8 @@ package com.qihoo.sdk.report.upload;
 
 import android.content.Context;
 
-import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.ReportTask;
+import com.qihoo.qpush.report.QHConfig;
+import com.qihoo.qpush.report.ReportTask;
 import com.qihoo.sdk.report.header.CommonUtil;
 import com.qihoo.sdk.report.header.ConnectivityMonitor;
 import com.qihoo.sdk.report.header.DeviceIds;
@@ -65,9 +65,9 @@ public final class DailyUploadManager {
             public void run() {
                 UploadLock uploadLock = null;
                 try {
-                    uploadLock = UploadLock.acquire(context, "dailyUploadHeader");
+                    uploadLock = UploadLock.createLock(context, "dailyUploadHeader");
                     // Another holder has the lock, so this task gives up instead of waiting.
-                    if (!uploadLock.isAvailable()) {
+                    if (!uploadLock.tryLock()) {
                         CommonUtil.logInfo("DailyUploadManager", "dailyUploadHeader is uploading  ");
                         return;
                     }
@@ -79,7 +79,7 @@ public final class DailyUploadManager {
                 } finally {
                     // The lock is released and closed on every path, including the early return.
                     if (uploadLock != null) {
-                        uploadLock.release();
+                        uploadLock.unlock();
                         uploadLock.close();
                     }
                 }
@@ -100,7 +100,7 @@ public final class DailyUploadManager {
         } else if (!CommonUtil.isNetworkAvailable(context)) {
             CommonUtil.logInfo("DailyUploadManager", "network is not available");
         } else {
-            long lastUploadDate = PrefsStore.getLong(context, "KEY_LAST_UPLOAD_TIME", 0L);
+            long lastUploadDate = PrefsStore.getPref(context, "KEY_LAST_UPLOAD_TIME", 0L);
             long nextMillis = System.currentTimeMillis();
             // Days are counted in local time by adding the zone's raw offset before dividing by
             // 86,400,000 ms. For example, at UTC+8, 2023-01-01 17:00 UTC counts as the next local
@@ -124,7 +124,7 @@ public final class DailyUploadManager {
 
         // 增加oaid标识, google增加gaid
         JsonUtil.putExtValue(headerJson, "oaid", DeviceIds.getOaid(context));
-        JsonUtil.putExtValue(headerJson, "gaid", DeviceIds.getGaid(context));
+        JsonUtil.putExtValue(headerJson, "gaid", DeviceIds.getGoogleAdvertisingId(context));
 
         CommonUtil.logInfo("DailyUploadManager", "headerJson: " + headerJson.toString());
         // The header JSON is encoded by encodeContent and sent as the content parameter.
@@ -134,7 +134,7 @@ public final class DailyUploadManager {
             connection = CommonUtil.openConnection(SdkConfig.DAILY_UPLOAD_URL, "POST", headerStr, "UTF-8");
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {
-                PrefsStore.setValue(context, "KEY_LAST_UPLOAD_TIME", System.currentTimeMillis());
+                PrefsStore.setPref(context, "KEY_LAST_UPLOAD_TIME", System.currentTimeMillis());
             } else {
                 throw new Exception("upload failed");
             }

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 
-import com.qihoo.sdk.report.AbTestTag;
-import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.qpush.report.AbTestTag;
+import com.qihoo.qpush.report.QHConfig;
+import com.qihoo.qpush.report.QHStatAgent;
 import com.qihoo.sdk.report.header.CommonUtil;
 import com.qihoo.sdk.report.header.EventBuilder;
 import com.qihoo.sdk.report.header.HeaderBuilder;
@@ -60,7 +60,7 @@ public class EventReporter {
         // Init must run before getStatContext and the flag lookups so that the configuration is
         // loaded.
         QHStatAgent.init(cxt); // 先进行SDK初始化，目的让SDK保证已经初始化
-        final Context context = SdkConfig.getStatContext(cxt);
+        final Context context = SdkConfig.resolveContext(cxt);
         try {
             boolean fromActivity = cxt instanceof Activity;
             boolean fromService = cxt instanceof Service;
@@ -72,12 +72,12 @@ public class EventReporter {
             }
             final long startedTime = System.currentTimeMillis();
             // 检查是否开通了自定义事件权限
-            if (!SdkConfig.getControlFlag(context).isEnabled(16) && !event.startsWith("$")) {
+            if (!SdkConfig.getLimitFlag(context).isEnabled(16) && !event.startsWith("$")) {
                 CommonUtil.logWithCause("Event", "Qdas SDK  没有开通\'自定义事件\'权限，如需开通，请联系数据中心", null);
                 return;
             }
             // Sampling can drop the event entirely before anything is built.
-            boolean isOnline = SdkConfig.isSamplingAllowed(context, samplingPlan.name());
+            boolean isOnline = SdkConfig.isSampled(context, samplingPlan.name());
             if (!isOnline) {
                 CommonUtil.logWithCause("Event", "Qdas SDK  \'自定义事件\'设置了\'采样\'，如有问题，请联系数据中心", null);
                 return;
@@ -98,14 +98,14 @@ public class EventReporter {
                 PrefsStore.putFlag(context, "L9");
                 // Level L9, or debug mode with a network, raises the L9 flag and the report flag
                 // so the header is sent at once. The event itself is still stored at level L5.
-                CommonUtil.setReportFlag(context, true);
+                CommonUtil.setUploadEnabled(context, true);
             }
         } catch (Throwable e) {
             try {
                 // Global flag bit 2 turns on forwarding of internal errors as error events. The
                 // inner catch keeps any failure here from escaping.
-                if (CommonUtil.checkFlag(SdkConfig.getGlobalFlag(), 2)) {
-                    String tra = CommonUtil.stackTraceOf(e);
+                if (CommonUtil.hasFlag(SdkConfig.getFeedback(), 2)) {
+                    String tra = CommonUtil.getStackTraceString(e);
                     QHStatAgent.onError(context, tra, "dcsdk");
                 }
                 CommonUtil.logError("Event", "", e);

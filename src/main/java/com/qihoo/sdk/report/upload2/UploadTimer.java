@@ -3,8 +3,8 @@ package com.qihoo.sdk.report.upload2;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.qpush.report.QHConfig;
+import com.qihoo.qpush.report.QHStatAgent;
 import com.qihoo.sdk.report.header.CommonUtil;
 import com.qihoo.sdk.report.header.ConnectivityMonitor;
 import com.qihoo.sdk.report.header.FileUtils;
@@ -119,6 +119,7 @@ public final class UploadTimer
             if (uploadExecutor != null) {
                 uploadExecutor.shutdown();
             }
+            stopped = true;
         }
     }
 
@@ -205,8 +206,8 @@ public final class UploadTimer
             uploadTask = uploadExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    // When needsUpload reports true, this run uploads nothing and stops the timer.
-                    if (!StatReporter.needsUpload(context)) {
+                    // When nothing needs uploading, this run uploads nothing and stops the timer.
+                    if (StatReporter.needsUpload(context)) {
                         UploadLock lock = null;
                         try {
                             CommonUtil.log("Timer", "try upload data");
@@ -232,10 +233,10 @@ public final class UploadTimer
                                     //循环上传，直到没有剩余数据、不允许上传或达到重试上限
                                     do {
                                         PrefsStore.updateSnapshot(context);
-                                        if (StatReporter.sInstance == null) {
+                                        if (StatReporter.store == null) {
                                             StatReporter.init(context);
                                         }
-                                        StatReporter.sInstance.store();
+                                        StatReporter.store.store();
                                         Uploader.sendNextPackage();
                                     } while ((retryCount < maxRetry) && PrefsStore.hasMoreData(context) && CommonUtil.isUploadAllowed(context) && retryCount++ >= 0);
                                 }

@@ -2,8 +2,8 @@ package com.qihoo.sdk.report.watcher;
 
 import android.content.Context;
 
-import com.qihoo.sdk.report.QHConfig;
-import com.qihoo.sdk.report.QHStatAgent;
+import com.qihoo.qpush.report.QHConfig;
+import com.qihoo.qpush.report.QHStatAgent;
 import com.qihoo.sdk.report.header.CommonUtil;
 import com.qihoo.sdk.report.header.SdkConfig;
 
@@ -70,7 +70,7 @@ public class WatcherHandlerManager {
                 thresholdMillis = 5 * 1000L; // 调试模式阈值为 5 秒
                 watchMonitor.trigger = watchMonitor.new PeriodicTrigger();
             } else {
-                watchMonitor.trigger = watchMonitor.new TimeTickTrigger(context);
+                watchMonitor.trigger = watchMonitor.new TimeTickTrigger(appContext);
             }
             // The listener must be added before start because the periodic trigger ticks
             // immediately.

@@ -17,7 +17,7 @@ import java.util.Map;
  * Keeps one device id in several stores and reads them in list order. The first non-empty value
  * wins and is cached for the life of this instance.
  */
-public class DeviceIdManager {
+public class DeviceIdStore {
 	// 上次使用的deviceId
 	private String cachedId = null;
 	/**
@@ -53,8 +53,8 @@ public class DeviceIdManager {
      * A query is due once 14400000 ms (4 hours) have passed since the stored time. A type that was
      * never recorded reads 0 and is always due.
      */
-    boolean isQueryDue(Context context, PrefUtils.QueryType type) {
-        long lastTime = PrefUtils.getLong(context, "LastTime_" + type.name(), 0L);
+    boolean isQueryDue(Context context, DeviceIdentifier.IdType type) {
+        long lastTime = DeviceIdentifier.readLongPref(context, "LastTime_" + type.name(), 0L);
         return System.currentTimeMillis() - lastTime >= 14400000L;
     }
 
@@ -229,10 +229,10 @@ public class DeviceIdManager {
     /**
      * 从系统设置读取（或写的到）值
      * */
-	static class SettingSource extends IdSource {
+	static class SettingsSource extends IdSource {
 		private final String settingKey;
 
-		SettingSource(Context context, boolean overwrite, String settingKey) {
+		SettingsSource(Context context, boolean overwrite, String settingKey) {
 			this.overwrite = overwrite;
 			this.context = context;
 			this.priority = 3; // 优先级
