@@ -113,7 +113,7 @@ public class PluginUpdater {
                     } else {
                         ApkPluggingManager.setInitErrorInfo("网络请求错误：" + response.code
                                 + ",UPDATE_PLUGIN_URL:" + INIT_URL + ",result:"
-                                + (TextUtils.isEmpty(response.result) ? "empty" : response.result));
+                                + (TextUtils.isEmpty(response.body) ? "empty" : response.body));
                     }
                 }
             } catch (Exception e) {

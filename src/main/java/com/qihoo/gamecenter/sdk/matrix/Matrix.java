@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.protocols.CPCallBackMgr;
 import com.qihoo.qpush.report.QHStatAgent;
+import com.qihoo.sdkplugging.host.ApkPluggingManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -17,7 +18,8 @@ import java.util.Map;
 /**
  * The SDK's front. The game hands it its activity and lifecycle; SDK screens are started from
  * here and their answers come back to the caller's IDispatcherCallback on the main thread. The
- * stats agent starts with the application and counts the game's sessions and role reports.
+ * stats agent and the plugin host start with the application; the agent counts the game's
+ * sessions and role reports.
  */
 public class Matrix {
     /** Ties a started screen to the callback that waits for its answer. */
@@ -32,6 +34,7 @@ public class Matrix {
     public static void initInApplication(Application application) {
         sAppContext = application.getApplicationContext();
         QHStatAgent.init(application);
+        ApkPluggingManager.getInstance().start(application);
     }
 
     public static void setActivity(Activity activity, CPCallBackMgr.MatrixCallBack callBack, boolean isLandscape) {

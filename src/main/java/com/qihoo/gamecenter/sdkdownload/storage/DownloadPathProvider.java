@@ -30,7 +30,7 @@ public class DownloadPathProvider {
             int i = 0;
             int n = 10;
             for (; i < n; i++) {
-                String fpath = parent + "/" + baseName + "_" + i + "." + fileSuffix;
+                String fpath = parent + "/" + baseName + "_" + i + fileSuffix;
                 File file1 = new File(fpath);
                 if (file1.canWrite() || !file1.exists()) {
                     return fpath;

@@ -34,7 +34,7 @@ public class FileProviderUtils {
             fileUri = getUriFromSupportProvider(ctx, fp);
 
             if (fileUri == null) {
-                fileUri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".fileProvider", fp);
+                fileUri = FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".FileProvider", fp);
             }
 
 
