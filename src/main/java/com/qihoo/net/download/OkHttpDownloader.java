@@ -1,9 +1,7 @@
 package com.qihoo.net.download;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import com.qihoo.gamecenter.sdk.common.net.FileDownloader;
+
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -23,14 +21,7 @@ public class OkHttpDownloader {
             if (!response.isSuccessful() || response.body() == null) {
                 return false;
             }
-            File file = new File(path);
-            file.getParentFile().mkdirs();
-            try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            FileDownloader.save(response.body().byteStream(), path);
             return true;
         } catch (Exception e) {
             return false;

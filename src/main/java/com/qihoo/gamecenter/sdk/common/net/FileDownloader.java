@@ -22,20 +22,25 @@ public class FileDownloader {
             if (connection.getResponseCode() != 200) {
                 return false;
             }
-            File file = new File(path);
-            file.getParentFile().mkdirs();
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-            }
+            save(connection.getInputStream(), path);
             return true;
         } catch (Exception e) {
             return false;
         } finally {
             if (connection != null) {
                 connection.disconnect();
+            }
+        }
+    }
+
+    /** Writes the whole stream to path (its folder is made) and closes it. */
+    public static void save(InputStream body, String path) throws Exception {
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (InputStream in = body; OutputStream out = new FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
             }
         }
     }
