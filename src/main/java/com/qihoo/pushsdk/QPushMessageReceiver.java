@@ -32,7 +32,7 @@ public class QPushMessageReceiver extends QPushReceiver {
                 try {
                     PushMessageModel model = (PushMessageModel)intent.getSerializableExtra("key_message");
                     if (null != model) {
-                        onExtra(context, model);
+                        onExtra(context, intent, model);
                     }
                 } catch (Exception e) {
 
@@ -172,7 +172,8 @@ public class QPushMessageReceiver extends QPushReceiver {
         context.sendBroadcast(intent);
     }
 
-    public void onExtra(Context context, PushMessageModel mesg) {
+    @Override
+    public void onExtra(Context context, Intent message, PushMessageModel mesg) {
 
         if (SDKVersion.SDK_NEW_VERSION_CODE >= 752) {
             Logger.log(TAG, "onExtra mesg.");

@@ -3,6 +3,7 @@ package org.cocos2dx.tests;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,7 +34,7 @@ import java.util.List;
  * app's OAID service. What the game's native side prints (through System.out) is kept in
  * output().
  */
-class GameHost {
+public class GameHost {
     final ActivityController<TestsDemo> game;
     final Deque<ActivityController<ContainerActivity>> screens = new ArrayDeque<>();
     /** Started intents that name no activity of this app. */
@@ -51,10 +52,27 @@ class GameHost {
         settle();
     }
 
+    /** Runs each service that the app started (the host's part of startService). */
+    public static void runStartedServices() {
+        Intent service;
+        while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getComponent() == null) {
+                continue; // a binding, which the host answers with the bound service itself
+            }
+            try {
+                Class<? extends Service> type = Class.forName(service.getComponent().getClassName()).asSubclass(Service.class);
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     /** Runs the main looper for a few frames, then opens what was started and drops what finished. */
     GameHost settle() {
         for (int round = 0; round < 4; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            runStartedServices();
             Intent intent;
             while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
                 if (intent.getComponent() != null

@@ -1,6 +1,7 @@
 package com.qihoo.pushsdk.cx;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.Nullable;
 
@@ -17,6 +18,12 @@ public class QPushInnerService extends IntentService {
 
     public QPushInnerService() {
         super("QPushInnerService");
+    }
+
+    /** Hands a message to its receiver on this service's thread. */
+    public static void enqueue(Context context, PushTask task) {
+        pendingTasks.add(task);
+        context.startService(new Intent(context, QPushInnerService.class));
     }
 
     @Override

@@ -23,7 +23,7 @@ import android.widget.RemoteViews;
 import com.qihoo.gamecenter.push.notification.download.IconDownloadListener;
 import com.qihoo.gamecenter.push.notification.download.IconDownloadTask;
 import com.qihoo.gamecenter.push.notification.entity.PushContentEntity;
-import com.qihoo.gamecenter.sdk.common.util.FileUtil;
+import com.qihoo.gamecenter.sdk.common.utils.FileUtil;
 import com.qihoo.gamecenter.sdk.common.l.Logger;
 import com.qihoo.manufacturer.PushMessageModel;
 import com.qihoo.pushsdk.QPushMessageReceiver;

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.protocols.CPCallBackMgr;
+import com.qihoo.pushsdk.PushSdkWorker;
 import com.qihoo.qpush.report.QHStatAgent;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
 
@@ -18,8 +19,8 @@ import java.util.Map;
 /**
  * The SDK's front. The game hands it its activity and lifecycle; SDK screens are started from
  * here and their answers come back to the caller's IDispatcherCallback on the main thread. The
- * stats agent and the plugin host start with the application; the agent counts the game's
- * sessions and role reports.
+ * stats agent, the plugin host and the push part start with the application; the agent counts
+ * the game's sessions and role reports.
  */
 public class Matrix {
     /** Ties a started screen to the callback that waits for its answer. */
@@ -35,6 +36,7 @@ public class Matrix {
         sAppContext = application.getApplicationContext();
         QHStatAgent.init(application);
         ApkPluggingManager.getInstance().start(application);
+        PushSdkWorker.init(application);
     }
 
     public static void setActivity(Activity activity, CPCallBackMgr.MatrixCallBack callBack, boolean isLandscape) {
