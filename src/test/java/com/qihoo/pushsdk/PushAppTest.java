@@ -102,7 +102,7 @@ public class PushAppTest {
         deliver("key_on_connected", model("m0", null, 0, null));
         deliver("key_on_token", model("m1", null, 0, null));
         deliver("key_on_disconnected", model("m2", null, 0, null));
-        StatsWait.until(() -> uiMessages().contains("qihoo  set-alias :org.cocos2dx.tests  Success"));
+        StatsWait.until(() -> uiMessages().contains("qihoo  set-alias :org.cocos2dx.tests  Fail"));
         List<String> ui = uiMessages();
         assertEquals("onConnected", ui.get(0));
         assertTrue(ui.toString(), ui.contains("qihootk1\n") && ui.contains("onDisconnected"));

@@ -8,11 +8,11 @@ import com.qihoo.pushsdk.cx.PushClientConfig;
 import com.qihoo.pushsdk.utils.AndroidUtils;
 import com.qihoo.pushsdk.utils.NetUtils;
 import com.qihoo.pushsdk.utils.SharePreferenceUtils;
-import com.qihoo.pushsdk.volley.RequestQueue;
-import com.qihoo.pushsdk.volley.Response;
-import com.qihoo.pushsdk.volley.VolleyError;
-import com.qihoo.pushsdk.volley.toolbox.StringRequest;
-import com.qihoo.pushsdk.volley.toolbox.Volley;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.qihoo.qdas.QDasManager;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class ServerConfigManager {
         try {
             this.context = context;
             if (requestQueue == null) {
-                requestQueue = Volley.newHttpsRequestQueue(this.context);
+                requestQueue = Volley.newRequestQueue(this.context);
                 requestQueue.start();
             }
             this.config = ServerConfig.getInstance();

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.qihoo.manufacturer.PushMessageModel;
+import com.qihoo.pushsdk.PushService;
 import com.qihoo.pushsdk.QPushMessageReceiver;
 
 /**
- * The app's side of the push service: the alias under which the device takes pushes. Each change
- * is told to the app's receiver (key_on_set_alias).
+ * The app's side of the push service: the alias under which the device takes pushes. The push
+ * service sends it to the server; whether it was taken is told to the app's receiver
+ * (key_on_set_alias), and an alias set without a connection is not taken.
  */
 public class PushClientAgent {
     private static final PushClientAgent instance = new PushClientAgent();
@@ -24,16 +26,25 @@ public class PushClientAgent {
 
     public void setAlias(Context context, String alias) {
         this.alias = alias;
-        aliasChanged(context, alias, true);
+        send(context, alias);
     }
 
     public void unsetAlias(Context context) {
         this.alias = null;
-        aliasChanged(context, null, true);
+        send(context, null);
+    }
+
+    private void send(Context context, String alias) {
+        PushService service = PushService.current();
+        if (service != null && service.isConnected()) {
+            service.setAlias(alias);
+        } else {
+            aliasChanged(context, alias, false);
+        }
     }
 
     /** Tells the app's receiver the alias and whether it was taken. */
-    void aliasChanged(Context context, String alias, boolean success) {
+    public void aliasChanged(Context context, String alias, boolean success) {
         PushMessageModel model = new PushMessageModel();
         model.messageSource = "qihoo";
         model.alias = alias;

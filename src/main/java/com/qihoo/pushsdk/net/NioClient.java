@@ -3,7 +3,7 @@ package com.qihoo.pushsdk.net;
 import com.qihoo.pushsdk.task.ScheduledTask;
 import com.qihoo.pushsdk.task.TaskScheduler;
 import com.qihoo.pushsdk.connection.ConnectionListener;
-import com.qihoo.pushsdk.connection.MessageDecoder;
+import com.qihoo.pushsdk.codec.MessageDecoder;
 import com.qihoo.pushsdk.message.MessageManager;
 import com.qihoo.pushsdk.message.PushMessage;
 import com.qihoo.pushsdk.utils.AppContext;
@@ -57,15 +57,9 @@ public class NioClient implements TaskScheduler, Runnable {
     // Tasks waiting for their timeout
     private static Comparator expiryComparator = new ExpiryComparator();
     /**
-     * The comparator is supplied by overriding comparator() instead of through the constructor,
-     * and all ordering goes through ExpiryComparator.
+     * All ordering goes through ExpiryComparator, which the queue is given.
      */
-    private final PriorityQueue timedTasks = new PriorityQueue() {
-        @Override
-        public Comparator comparator() {
-            return expiryComparator;
-        }
-    };
+    private final PriorityQueue timedTasks = new PriorityQueue(11, expiryComparator);
 
     private ConnectionListener listener;
     private MessageDecoder decoder;
@@ -103,12 +97,13 @@ public class NioClient implements TaskScheduler, Runnable {
             return;
         }
 
-        // Cancelling the previous run interrupts its thread, so at most one selector loop is meant
-        // to be live per client.
-        if (future != null) {
-            future.cancel(true);
+        // A running selector loop takes the new channel from the pending changes; a loop is started
+        // only when none runs, so at most one selector loop is live per client.
+        if (future == null || future.isDone()) {
+            future = executor.submit(this);
+        } else {
+            selector.wakeup();
         }
-        future = executor.submit(this);
 
         if (future == null) {
             LogUtils.d(TAG, "start but mFuture == null!! ! ");
@@ -259,12 +254,17 @@ public class NioClient implements TaskScheduler, Runnable {
                     }
 
                     // Check what event is available and deal with it
+                    // A closed connection ends the loop, which reports the disconnect.
                     if (key.isConnectable()) {
                         finishConnect(key);
                     } else if (key.isReadable()) {
-                        onReadable(key);
+                        if (!onReadable(key)) {
+                            return;
+                        }
                     } else if (key.isWritable()) {
-                        onWritable(key);
+                        if (!onWritable(key)) {
+                            return;
+                        }
                     }
                 }
             }
@@ -295,7 +295,8 @@ public class NioClient implements TaskScheduler, Runnable {
         }
     }
 
-    private void onReadable(SelectionKey key) throws IOException {
+    /** False when the connection has closed. */
+    private boolean onReadable(SelectionKey key) throws IOException {
         SocketChannel socketChannel = (SocketChannel) key.channel();
 
         int numRead;
@@ -314,30 +315,33 @@ public class NioClient implements TaskScheduler, Runnable {
             key.cancel();
             socketChannel.close();
             QDasManager.onError(AppContext.getContext(),e,"error_qihoo");
-            return;
+            return false;
         }
 
         if (numRead == -1) {
             // Remote entity shut the socket down cleanly. Do the same from our side.
             key.channel().close();
             key.cancel();
+            return false;
         } else if (totalRead > 0) {
             // Handle the response
             this.dispatchData(readBuffer, totalRead);
         }
+        return true;
     }
 
     /**
      * The decoder receives the buffer in its post-read position together with the running total.
      */
     private void dispatchData(ByteBuffer buffer, int totalRead) {
-        List messages = decoder.decode(buffer, totalRead);
+        List messages = decoder.parse(buffer, totalRead);
         if (listener != null) {
             listener.onMessages(messages);
         }
     }
 
-    private void onWritable(SelectionKey key) throws IOException {
+    /** False when the connection has closed. */
+    private boolean onWritable(SelectionKey key) throws IOException {
         SocketChannel socketChannel = (SocketChannel) key.channel();
         synchronized (channelMessages) {
             List queue = (List) channelMessages.get(socketChannel);
@@ -354,6 +358,7 @@ public class NioClient implements TaskScheduler, Runnable {
                         socketChannel.close();
                     }
                     QDasManager.onError(AppContext.getContext(),e,"error_qihoo");
+                    return false;
                 }
                 // A partial write leaves the message at the head of the queue, so the next
                 // writable event continues with it.
@@ -374,6 +379,7 @@ public class NioClient implements TaskScheduler, Runnable {
                 key.interestOps(SelectionKey.OP_READ);
             }
         }
+        return true;
     }
 
     /**

@@ -55,8 +55,7 @@ public class MessageParser implements MessageDecoder {
                                 list.add(msg);
 
                                 if (buffer.hasRemaining()) {
-                                    buffer = buffer.slice();
-                                    ((Buffer) buffer).position(0);
+                                    buffer = compact(buffer);
                                 } else {
                                     reset();
                                 }
@@ -121,8 +120,7 @@ public class MessageParser implements MessageDecoder {
                                 || opCode == 17) {
                             list.add(msg);
                             if (buffer.hasRemaining()) {
-                                buffer = buffer.slice();
-                                ((Buffer) buffer).position(0);
+                                buffer = compact(buffer);
                             } else {
                                 reset();
                             }
@@ -139,6 +137,13 @@ public class MessageParser implements MessageDecoder {
                             LogUtils.d(tag, String.format(Locale.ENGLISH, "property length:%d,position:%d,length:%d", propLength, buffer.position(), buffer.limit()));
                             int contentCount = buffer.getInt();
                             if (contentCount == 0) {
+                                // an empty attachment section ends the frame
+                                list.add(msg);
+                                if (buffer.hasRemaining()) {
+                                    buffer = compact(buffer);
+                                } else {
+                                    reset();
+                                }
                                 break;
                             } else if (contentCount > 0 && buffer.remaining() >= contentCount) {
                                 int length = 0;
@@ -163,8 +168,7 @@ public class MessageParser implements MessageDecoder {
                                     }
                                 }
                                 if (buffer.hasRemaining()) {
-                                    buffer = buffer.slice();
-                                    ((Buffer) buffer).position(0);
+                                    buffer = compact(buffer);
                                     list.add(msg);
                                 } else {
                                     if (msg != null) {
@@ -193,6 +197,19 @@ public class MessageParser implements MessageDecoder {
     public synchronized void reset() {
         ((Buffer) cache).position(0);
         ((Buffer) cache).limit(0);
+    }
+
+    /**
+     * Moves the bytes after a finished frame to the start of the cache, so that the next read
+     * continues the next frame and no earlier frame is parsed again.
+     */
+    private synchronized ByteBuffer compact(ByteBuffer rest) {
+        byte[] left = new byte[rest.remaining()];
+        rest.get(left);
+        ((Buffer) cache).clear();
+        cache.put(left);
+        ((Buffer) cache).flip();
+        return cache;
     }
 
     private synchronized ByteBuffer append(ByteBuffer buffer, int readBytes) {

@@ -178,6 +178,10 @@ class PrefsCache {
         SharedPreferences.Editor editor = prefs.edit();
         editor.remove(k);
         editor.commit();
+        Map m = cache == null ? null : (Map) cache.get();
+        if (m != null) {
+            m.remove(k);
+        }
     }
 
     static void clear(Context con) {
