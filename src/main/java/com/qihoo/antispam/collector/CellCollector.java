@@ -126,10 +126,13 @@ public class CellCollector extends BaseCollector {
 	    */
 		public JSONArray drain(){
 			JSONArray ret  = new JSONArray();
-			Iterator it = records.iterator();
-			while(it.hasNext()){
-				JSONObject record = (JSONObject)it.next();
-	            ret.put(record);
+			synchronized(records){
+				Iterator it = records.iterator();
+				while(it.hasNext()){
+					JSONObject record = (JSONObject)it.next();
+		            ret.put(record);
+				}
+				records.clear();
 			}
 			return ret;
 		}

@@ -42,8 +42,8 @@ public class RotationCollector extends BaseCollector {
 			public void run(){
 				synchronized(rotations){
 				// 记录的旋转值为实际值 + 1
-				int rotation = getRotation2() + 1;
-				if (-1 != rotation) rotations.add(rotation);
+				int rotation = getRotation2();
+				if (-1 != rotation) rotations.add(rotation + 1);
 				}
 			}
 		};

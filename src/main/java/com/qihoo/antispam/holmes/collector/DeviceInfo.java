@@ -270,7 +270,7 @@ public class DeviceInfo {
     }
 
     /**
-     * Stores the md5 of the joined signature array string. If no signatures are returned, the key
+     * Stores the md5 of the signatures' joined hex text. If no signatures are returned, the key
      * is left out.
      */
     private static void addSignature(Context context, JSONObject result) {
@@ -283,7 +283,11 @@ public class DeviceInfo {
                         case "nq15":
                             Signature[] signs = PackageUtils.getSignatures(context, context.getPackageName());
                             if (signs != null) {
-                                result.put("nq15", Md5Utils.md5(Arrays.toString(signs)));
+                                StringBuilder joined = new StringBuilder();
+                                for (Signature sign : signs) {
+                                    joined.append(sign.toCharsString());
+                                }
+                                result.put("nq15", Md5Utils.md5(joined.toString()));
                             }
                             break;
                         default:
@@ -424,18 +428,18 @@ public class DeviceInfo {
                         case "nq50":
                             // Elements are put into the array as returned; the cell collector
                             // decides their form.
-                            ArrayList cellInfo = DeviceCollector.getInstance(context).getCellCollector().getCellInfos();
+                            JSONArray cellInfo = DeviceCollector.getInstance(context).getCellCollector().getTracker().drain();
                             JSONArray varcellinfo = new JSONArray();
-                            for (int i = 0; i < cellInfo.size(); i++) {
+                            for (int i = 0; i < cellInfo.length(); i++) {
                                 varcellinfo.put(cellInfo.get(i));
                             }
                             result.put("nq50", varcellinfo);
                             break;
                         case "nq51":
-                            result.put("nq51", DeviceCollector.getInstance(context).getSensorCollector().getResult().getValue());
+                            result.put("nq51", new JSONArray(DeviceCollector.getInstance(context).getSensorCollector().drainSensorData()));
                             break;
                         case "nq52":
-                            result.put("nq52", DeviceCollector.getInstance(context).getRotationCollector().getResult().getValue());
+                            result.put("nq52", DeviceCollector.getInstance(context).getRotationCollector().drainRotations());
                             break;
                         case "nq55":
                             result.put("nq55", DeviceCollector.getInstance(context).getName());

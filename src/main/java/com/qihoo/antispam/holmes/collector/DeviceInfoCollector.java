@@ -396,21 +396,21 @@ public class DeviceInfoCollector {
 
             
             {
-                ArrayList<String> getIMEIListM2 = DeviceUtils2.getImeiList(context);
+                ArrayList<String> getIMEIListM2 = DeviceUtils2.getPhoneNumberList(context);
                 String getAndroidId = HardwareInfo.getAndroidId(context);
                 String getIMEIAndMEID_m1 = "";
                 if (getIMEIListM2.isEmpty()) {
-                    getIMEIListM2 = DeviceUtils2.getImeiList(context);
+                    getIMEIListM2 = DeviceUtils2.getPhoneNumberList(context);
                 }
                 getIMEIAndMEID_m1 = QHDevice.getDeviceId(context, 20);
                 if (!TextUtils.isEmpty(getIMEIAndMEID_m1) && getIMEIListM2.isEmpty()) {
                     Log.d("holmes", "getIMEIAndMEID_m1 = 2");
-                    getIMEIListM2 = DeviceUtils2.getImeiList(context);
+                    getIMEIListM2 = DeviceUtils2.getPhoneNumberList(context);
                 }
                 if (getIMEIListM2.isEmpty() || TextUtils.isEmpty(getIMEIAndMEID_m1)) {
-                    appConfigInfo1.deviceIdsAvailable = false;
+                    appConfigInfo1.m1Obtained = false;
                 } else {
-                    appConfigInfo1.deviceIdsAvailable = true;
+                    appConfigInfo1.m1Obtained = true;
                 }
                 JSONArray ma = new JSONArray();
                 if (!getIMEIListM2.isEmpty()) {
@@ -453,7 +453,7 @@ public class DeviceInfoCollector {
                 }
                 try {
                     String IMEIAndMEID_m2 = QHDevice.getDeviceId(context, QHDevice.DataType.M2);
-                    ArrayList<String> imeiListM2 = DeviceUtils2.getImeiList(context);
+                    ArrayList<String> imeiListM2 = DeviceUtils2.getPhoneNumberList(context);
                     JSONArray imeiJsonArray = null;
                     if (imeiListM2 != null && !imeiListM2.isEmpty()) {
                         imeiJsonArray = new JSONArray(imeiListM2);

@@ -7,10 +7,18 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.qihoo.antispam.holmes.config.AppConfigInfo;
+import com.qihoo.antispam.holmes.core.CipherDataBuilder;
+import com.qihoo.antispam.holmes.core.CloudConfigManager;
+import com.qihoo.antispam.holmes.upload.EventDispatcher;
+import com.qihoo.antispam.holmes.upload.ProfileUploader;
+import com.qihoo.antispam.security.PackageUtils;
 import com.qihoo.gamecenter.sdk.common.IDispatcherCallback;
 import com.qihoo.gamecenter.sdk.protocols.CPCallBackMgr;
 import com.qihoo.pushsdk.PushSdkWorker;
 import com.qihoo.qpush.report.QHStatAgent;
+import com.qihoo.sdk.qhdeviceid.QHDevice;
+import com.qihoo.sdk.report.header.CommonUtil;
 import com.qihoo.sdkplugging.host.ApkPluggingManager;
 
 import java.util.HashMap;
@@ -19,8 +27,8 @@ import java.util.Map;
 /**
  * The SDK's front. The game hands it its activity and lifecycle; SDK screens are started from
  * here and their answers come back to the caller's IDispatcherCallback on the main thread. The
- * stats agent, the plugin host and the push part start with the application; the agent counts
- * the game's sessions and role reports.
+ * stats agent, the plugin host, the push part and the anti-spam part start with the application;
+ * the agent counts the game's sessions and role reports.
  */
 public class Matrix {
     /** Ties a started screen to the callback that waits for its answer. */
@@ -37,6 +45,25 @@ public class Matrix {
         QHStatAgent.init(application);
         ApkPluggingManager.getInstance().start(application);
         PushSdkWorker.init(application);
+        startAntiSpam(application);
+    }
+
+    /** Uploads the device profile under the app's own values and starts the event sampling. */
+    private static void startAntiSpam(Application application) {
+        AppConfigInfo info = new AppConfigInfo();
+        info.context = sAppContext;
+        info.packageName = sAppContext.getPackageName();
+        try {
+            info.appVersion = PackageUtils.getVersionName(sAppContext);
+        } catch (Exception e) {
+            info.appVersion = "";
+        }
+        info.appKey = CommonUtil.getAppKey(sAppContext);
+        info.channel = QHStatAgent.getChannel(sAppContext);
+        info.m1 = QHDevice.getDeviceId(sAppContext, 20);
+        info.m2 = QHDevice.getDeviceId(sAppContext, QHDevice.DataType.M2);
+        new ProfileUploader(new CloudConfigManager(info), info, new CipherDataBuilder()).upload();
+        new EventDispatcher().register(application);
     }
 
     public static void setActivity(Activity activity, CPCallBackMgr.MatrixCallBack callBack, boolean isLandscape) {
