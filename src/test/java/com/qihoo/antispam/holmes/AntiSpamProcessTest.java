@@ -26,6 +26,7 @@ import com.qihoo.antispam.holmes.core.ThreadPools;
 import com.qihoo.antispam.holmes.upload.ProfileUploader;
 import com.qihoo.antispam.security.CipherUtils;
 import com.qihoo.antispam.security.Md5Utils;
+import com.qihoo.qpush.report.StatsAwait;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,13 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Future;
-import java.util.function.BooleanSupplier;
 
 import standin.AntispamServer;
 
 /** The anti-spam part as the app starts it, against the anti-spam server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AntiSpamProcessTest {
+    /** Long enough for the uploader's 10-second wait before it retries. */
+    private static final long RETRY_WAIT = 40000;
     private static final String KEY = "MDEyMzQ1Njc4OWFiY2RlZg==";
     private static AntispamServer server;
     private Application app;
@@ -134,7 +136,7 @@ public class AntiSpamProcessTest {
 
         AppConfigInfo later = retrying(config("m1-granted"));
         new ProfileUploader(new CloudConfigManager(later), later, new CipherDataBuilder()).upload();
-        await("the first m1-granted upload", () -> plogs("m1-granted").size() == 1);
+        StatsAwait.until("the first m1-granted upload", RETRY_WAIT, () -> plogs("m1-granted").size() == 1);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         drainUploads();
         assertEquals(2, plogs("m1-granted").size());
@@ -187,15 +189,7 @@ public class AntiSpamProcessTest {
             public void run() {
             }
         });
-        await("the uploads", done::isDone);
-    }
-
-    /** Waits for condition while the main looper runs (the uploader waits up to 10 s to retry). */
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 40000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StatsAwait.until("the uploads", RETRY_WAIT, done::isDone);
     }
 
     private static List<String> plogs(String appKey) {

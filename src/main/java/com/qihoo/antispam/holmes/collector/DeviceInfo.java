@@ -22,7 +22,6 @@ import com.qihoo.antispam.security.SystemProperties;
 import com.qihoo.antispam.security.DeviceUtils2;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
