@@ -162,6 +162,25 @@ public class AntiSpamProcessTest {
         assertEquals(0, prefs.getInt("post_log_status", 9));
     }
 
+    @Test
+    public void timeTickUploadsAgainOnlyAfterTheInterval() throws Exception {
+        int started = plogs("YOUR_APP_KEY").size();
+        tick();
+        assertEquals(started, plogs("YOUR_APP_KEY").size());
+        app.getSharedPreferences("holmes", Context.MODE_PRIVATE).edit()
+                .putLong("lastUploadTime", System.currentTimeMillis() - 3600001).commit();
+        tick();
+        assertEquals(started + 1, plogs("YOUR_APP_KEY").size());
+    }
+
+    /** A time-tick broadcast, then the event and upload work that it queued. */
+    private void tick() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        ThreadPools.eventExecutor().submit(() -> { }).get();
+        drainUploads();
+    }
+
     private AppConfigInfo config(String appKey) {
         AppConfigInfo config = new AppConfigInfo();
         config.context = app;

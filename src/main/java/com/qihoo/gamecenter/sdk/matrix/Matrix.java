@@ -39,6 +39,7 @@ public class Matrix {
     private static Context sAppContext;
     private static Activity sActivity;
     private static CPCallBackMgr.MatrixCallBack sCallBack;
+    private static EventDispatcher sEventDispatcher;
 
     public static void initInApplication(Application application) {
         sAppContext = application.getApplicationContext();
@@ -48,7 +49,11 @@ public class Matrix {
         startAntiSpam(application);
     }
 
-    /** Uploads the device profile under the app's own values and starts the event sampling. */
+    /**
+     * Uploads the device profile under the app's own values and starts the event sampling; each
+     * screen-on and time tick gives the uploader another chance. The dispatcher is kept, as its
+     * receiver holds it only weakly.
+     */
     private static void startAntiSpam(Application application) {
         AppConfigInfo info = new AppConfigInfo();
         info.context = sAppContext;
@@ -62,8 +67,16 @@ public class Matrix {
         info.channel = QHStatAgent.getChannel(sAppContext);
         info.m1 = QHDevice.getDeviceId(sAppContext, 20);
         info.m2 = QHDevice.getDeviceId(sAppContext, QHDevice.DataType.M2);
-        new ProfileUploader(new CloudConfigManager(info), info, new CipherDataBuilder()).upload();
-        new EventDispatcher().register(application);
+        final ProfileUploader uploader = new ProfileUploader(new CloudConfigManager(info), info, new CipherDataBuilder());
+        uploader.upload();
+        sEventDispatcher = new EventDispatcher();
+        sEventDispatcher.addListener(new EventDispatcher.Listener() {
+            @Override
+            public void onEvent(int code) {
+                uploader.upload();
+            }
+        });
+        sEventDispatcher.register(application);
     }
 
     public static void setActivity(Activity activity, CPCallBackMgr.MatrixCallBack callBack, boolean isLandscape) {
