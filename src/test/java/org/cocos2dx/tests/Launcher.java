@@ -1,9 +1,14 @@
 package org.cocos2dx.tests;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.qihoo.gamecenter.sdk.activity.ContainerActivity;
 import com.qihoo.qpush.report.QHStatAgent;
+import com.qihoo.sdkplugging.util.PluginUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,14 +17,22 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
+import standin.AntispamServer;
+import standin.PluginServer;
 import standin.StatsHost;
 import standin.StatsServer;
+import standin.WebStandIn;
 
 /**
  * Starts the app in Robolectric and plays the game's native side from standard input, one call a
@@ -37,10 +50,54 @@ public class Launcher {
     }
 
     private static StatsServer stats;
+    private static AntispamServer antispam;
+    private static PluginServer plugins;
+    private static int plogsPrinted;
+    private static int queriesPrinted;
+    private static final Set<String> pluginFiles = new HashSet<>();
 
     @BeforeClass
-    public static void startStatsServer() throws Exception {
+    public static void startServers() throws Exception {
         stats = StatsHost.start();
+        antispam = AntispamServer.start();
+        antispam.config = new JSONObject().put("config_time", "20261213").put("cloud_config_version", "1")
+                .put("aes_key", "bGF1bmNoZXItYWVzLWtleQ==").put("upload_interval", 3600000)
+                .put("class_field", new JSONArray()
+                        .put(entry("class", "TelephonyManager", "nq2:1", "nq3:1"))
+                        .put(entry("class", "BatteryManager", "nq13:1", "nq16:1"))
+                        .put(entry("class", "Build", "nq17:1", "nq19:1"))
+                        .put(entry("class", "DisplayMetrics", "nq6:1", "nq7:1"))
+                        .put(entry("class", "PackageManager", "nq15:1"))
+                        .put(entry("class", "Settings.System.getString", "nq10:1")))
+                .put("filescpu", new JSONArray()
+                        .put(entry("path", "/proc/cpuinfo", "nq32:1"))
+                        .put(entry("path", "/sys/devices/system/cpu/", "nq33:1")))
+                .put("commands", new JSONArray()
+                        .put(entry("command", "settings list global", "nq37:1"))
+                        .put(entry("command", "getprop", "nq40:1"))).toString();
+        plugins = PluginServer.start().add(1, 1, b("the launcher's plugin"));
+    }
+
+    private static JSONObject entry(String key, String value, String... fields) throws Exception {
+        return new JSONObject().put(key, value).put("fields", new JSONArray(fields));
+    }
+
+    /** Prints the profile uploads, plugin queries and plugin files that are new since the last call. */
+    private static void printStandIns(Context context) {
+        for (; plogsPrinted < antispam.plogs.size(); plogsPrinted++) {
+            Map<String, String> form = WebStandIn.form(antispam.plogs.get(plogsPrinted));
+            System.out.println("anti-spam server received a profile: appkey " + form.get("appkey")
+                    + ", package " + form.get("packag"));
+        }
+        for (; queriesPrinted < plugins.queries.size(); queriesPrinted++) {
+            System.out.println("plugin server received query " + plugins.queries.get(queriesPrinted));
+        }
+        String[] files = new File(PluginUtils.getPluginDir(context)).list();
+        for (int i = 0; files != null && i < files.length; i++) {
+            if (pluginFiles.add(files[i])) {
+                System.out.println("plugin file landed: " + files[i]);
+            }
+        }
     }
 
     /** Prints what the stats server received since the first reports ones; gives the new count. */
@@ -68,9 +125,12 @@ public class Launcher {
             if ((line = in.readLine()) == null) {
                 // What the run recorded is sent before the end, so that it reaches the stats server.
                 QHStatAgent.upload(host.game.get());
-                for (int i = 0; i < 100 && reports == stats.received.size(); i++) {
+                // The start's profile upload and plugin download are waited for too.
+                for (int i = 0; i < 100 && (reports == stats.received.size() || antispam.plogs.isEmpty()
+                        || pluginFiles.isEmpty()); i++) {
                     Thread.sleep(20);
                     host.settle();
+                    printStandIns(RuntimeEnvironment.getApplication());
                 }
                 reports = printReports(reports);
                 break;
@@ -103,6 +163,7 @@ public class Launcher {
                         : "screen " + host.screenCode() + ": " + GameHost.describe(shown));
             }
             reports = printReports(reports);
+            printStandIns(RuntimeEnvironment.getApplication());
             for (; outside < host.outside.size(); outside++) {
                 Intent intent = host.outside.get(outside);
                 System.out.println("started " + intent.getComponent() + " " + intent.getExtras());
