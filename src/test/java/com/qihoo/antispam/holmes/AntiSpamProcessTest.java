@@ -163,7 +163,7 @@ public class AntiSpamProcessTest {
     }
 
     @Test
-    public void timeTickUploadsAgainOnlyAfterTheInterval() throws Exception {
+    public void timeTickUploadsAgainOnlyAfterTheIntervalOrOnceForANewPermission() throws Exception {
         int started = plogs("YOUR_APP_KEY").size();
         tick();
         assertEquals(started, plogs("YOUR_APP_KEY").size());
@@ -171,6 +171,11 @@ public class AntiSpamProcessTest {
                 .putLong("lastUploadTime", System.currentTimeMillis() - 3600001).commit();
         tick();
         assertEquals(started + 1, plogs("YOUR_APP_KEY").size());
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        tick();
+        assertEquals(started + 2, plogs("YOUR_APP_KEY").size());
+        tick();
+        assertEquals(started + 2, plogs("YOUR_APP_KEY").size());
     }
 
     /** A time-tick broadcast, then the event and upload work that it queued. */

@@ -51,11 +51,11 @@ public class Matrix {
 
     /**
      * Uploads the device profile under the app's own values and starts the event sampling; each
-     * screen-on and time tick gives the uploader another chance. The dispatcher is kept, as its
-     * receiver holds it only weakly.
+     * screen-on and time tick gives a new uploader, which takes the saved module states, another
+     * chance. The dispatcher is kept, as its receiver holds it only weakly.
      */
     private static void startAntiSpam(Application application) {
-        AppConfigInfo info = new AppConfigInfo();
+        final AppConfigInfo info = new AppConfigInfo();
         info.context = sAppContext;
         info.packageName = sAppContext.getPackageName();
         try {
@@ -67,13 +67,13 @@ public class Matrix {
         info.channel = QHStatAgent.getChannel(sAppContext);
         info.m1 = QHDevice.getDeviceId(sAppContext, 20);
         info.m2 = QHDevice.getDeviceId(sAppContext, QHDevice.DataType.M2);
-        final ProfileUploader uploader = new ProfileUploader(new CloudConfigManager(info), info, new CipherDataBuilder());
-        uploader.upload();
+        final CloudConfigManager cloudConfig = new CloudConfigManager(info);
+        new ProfileUploader(cloudConfig, info, new CipherDataBuilder()).upload();
         sEventDispatcher = new EventDispatcher();
         sEventDispatcher.addListener(new EventDispatcher.Listener() {
             @Override
             public void onEvent(int code) {
-                uploader.upload();
+                new ProfileUploader(cloudConfig, info, new CipherDataBuilder()).upload();
             }
         });
         sEventDispatcher.register(application);
