@@ -154,6 +154,7 @@ public class HttpUtil {
             // makes new URL throw, and the call returns null.
             if (connection.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String location = connection.getHeaderField("Location");
+                connection.disconnect();
                 return httpGet(location, null, network, timeout);
             }
             if (connection.getResponseCode() == 200) {
@@ -186,7 +187,7 @@ public class HttpUtil {
             connection.setConnectTimeout(timeout);
             //设置读取超时时间
             connection.setReadTimeout(timeout);
-            connection.setDoOutput(true);
+            connection.setDoOutput(false);
             connection.setDoInput(true);
             connection.setUseCaches(false);
             //设置请求类型 请求：GET POST
@@ -203,6 +204,7 @@ public class HttpUtil {
             if (connection.getResponseCode() == 200) {
                 dataString = readStream(connection.getInputStream());
             }
+            connection.disconnect();
             Logger.log("result", dataString);
             return dataString;
         } catch (Exception e) {

@@ -168,6 +168,7 @@ public class QPushMessageReceiver extends QPushReceiver {
         Logger.log("test_new_receive", "send_message:" + message);
         Intent intent = new Intent();
         intent.setAction(context.getPackageName() + ".action.updateUI");  //发送广播
+        intent.setPackage(context.getPackageName());
         intent.putExtra("msg", message);
         context.sendBroadcast(intent);
     }

@@ -316,6 +316,28 @@ public class WuVerification {
                             return;
                     }
                 }
+                Logger.error("WuVerification", "NO NetworkInfo");
+                Message message = new Message();
+                message.obj = "{\"code\":\"100004\",\"respCode\":\"-1\"}";
+                switch (type) {
+                    case 1001:
+                    case 1005:
+                        message.what = 7;
+                        break;
+                    case 1002:
+                        message.what = 3;
+                        break;
+                    case 1003:
+                        message.what = 5;
+                        break;
+                    case 1004:
+                        message.what = 9;
+                        break;
+                    default:
+                        break;
+                }
+                dismissProcess();
+                handler.sendMessage(message);
                 return;
             }
             if (Build.VERSION.SDK_INT >= 21) {
@@ -333,6 +355,7 @@ public class WuVerification {
                             public void onAvailable(Network network) {
                                 super.onAvailable(network);
                                 Logger.debug("WuVerification", "onAvailable");
+                                connectivityManager.unregisterNetworkCallback(this);
                                 WuVerification.cellularIp = WuVerification.getCellularIp();
                                 int requestTimeout;
                                 int requestType;
@@ -858,6 +881,7 @@ public class WuVerification {
                                 retryCount++;
                                 accessCode = null;
                                 loginRequest(network, i);
+                                retryCount = 0;
                                 return;
                             }
                             message.obj = "{\"code\":\"100001\",\"accessToken\":\"" + null

@@ -2,6 +2,7 @@ package org.cocos2dx.lib;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -35,8 +36,16 @@ public class WebViewDialog extends Dialog {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Allows the back key to close the dialog.
+		// Allows the back key to close the dialog; the listener learns of it as of the close button.
 		this.setCancelable(true);
+		this.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				if (mListener != null) {
+					mListener.onCancel();
+				}
+			}
+		});
 		mContent = new RelativeLayout(getContext());
 
 		Display display = getWindow().getWindowManager().getDefaultDisplay();
@@ -120,6 +129,9 @@ public class WebViewDialog extends Dialog {
 				String description, String failingUrl) {
 			super.onReceivedError(view, errorCode, description, failingUrl);
 			System.out.println("---WebViewDialog::onReceivedError");
+			if (mListener != null) {
+				mListener.onError(new Exception(description));
+			}
 		}
 
 		@Override

@@ -16,6 +16,7 @@ import com.qihoo.gamecenter.sdk.protocols.CPCallBackMgr;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -327,16 +328,20 @@ public class TestsDemo extends Cocos2dxActivity {
             eventParams.put("partyroleid", g_jiazuTitle);  
             eventParams.put("partyrolename", g_jiazuTitle_str);  
 	
-            // Every relation writes to the same keys, so only the last relation in the list
-            // reaches the event. Its roleid also replaces the player's own. nexusid is never
-            // filled in by sendUSERInfos, so it keeps the default 0.
-            for(int i=0;i<playerReleations.size();i++){
-                PlayerReleation tmp = (PlayerReleation)playerReleations.elementAt(i);
-                eventParams.put("roleid", tmp.playerId);
-                eventParams.put("intimacy", tmp.intimacy);
-                eventParams.put("nexusid", tmp.nexusid);
-                eventParams.put("nexusname", tmp.nexusname);    
+            // Each relation goes into the event's "relations" list, read from a copy of the list
+            // as sendUSERInfos may refill it meanwhile. nexusid is never filled in by
+            // sendUSERInfos, so it keeps the default 0.
+            ArrayList<HashMap<String, Object>> relations = new ArrayList<HashMap<String, Object>>();
+            for(Object o : playerReleations.toArray()){
+                PlayerReleation tmp = (PlayerReleation)o;
+                HashMap<String, Object> relation = new HashMap<String, Object>();
+                relation.put("roleid", tmp.playerId);
+                relation.put("intimacy", tmp.intimacy);
+                relation.put("nexusid", tmp.nexusid);
+                relation.put("nexusname", tmp.nexusname);
+                relations.add(relation);
             }
+            eventParams.put("relations", relations);
             Matrix.statEventInfo(this, eventParams) ;
 		}
 			break;

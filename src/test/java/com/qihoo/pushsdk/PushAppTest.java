@@ -91,6 +91,7 @@ public class PushAppTest {
         List<String> messages = new ArrayList<>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if ((app.getPackageName() + ".action.updateUI").equals(intent.getAction())) {
+                assertEquals(app.getPackageName(), intent.getPackage());
                 messages.add(intent.getStringExtra("msg"));
             }
         }
@@ -178,6 +179,7 @@ public class PushAppTest {
     public void aClickReachesHandleClickWithTheIntentThatOnExtraBuilds() throws Exception {
         deliver("key_receive_through_message", model("c1", push("Click me", "", "https://games.example/c1"), 0, null));
         ShadowLog.clear();
+        assertTrue(shadowOf(shown("c1").contentIntent).isImmutable());
         shown("c1").contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         String clicks = ShadowLog.getLogsForTag("DoPushNotificationReceiver").toString();

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.URL;
@@ -35,6 +37,7 @@ import java.util.Set;
 import java.util.function.Consumer;
 
 import standin.OperatorAuthServer;
+import standin.WebStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class WuVerificationTest {
@@ -99,6 +102,7 @@ public class WuVerificationTest {
         JSONObject result = init("app1");
         assertEquals("000000", result.getString("code"));
         assertEquals("0", result.getString("respCode"));
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 
     @Test
@@ -120,6 +124,10 @@ public class WuVerificationTest {
         JSONObject again = answer(listener -> WuVerification.getInstance().preLogin(activity, 5000, listener));
         assertEquals("130****5678", again.getString("maskMobile"));
         assertEquals(code, WuVerification.accessCode);
+
+        WebStandIn.serve("auth.example", exchange -> WebStandIn.reply(exchange, 500, ""));
+        JSONObject failed = answer(listener -> WuVerification.getInstance().preLogin(activity, 5000, listener));
+        assertEquals("100003", failed.getString("code"));
     }
 
     @Test
@@ -166,5 +174,17 @@ public class WuVerificationTest {
         assertEquals("100004", noData.getString("code"));
         Thread.sleep(200);
         assertEquals(requests, shadowOf(connectivity).getNetworkCallbacks().size());
+
+        shadowOf(telephony).setDataEnabled(true);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 19);
+        try {
+            JSONObject wifiOnly = answer(listener -> WuVerification.getInstance().mobileVerify(activity, 5000, listener));
+            assertEquals("100004", wifiOnly.getString("code"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -59,6 +60,12 @@ public class WebViewDialogTest {
         find(decor, Button.class).performClick();
         assertFalse(dialog.isShowing());
         assertEquals(1, cancels[0]);
+
+        dialog.show();
+        dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(2, cancels[0]);
     }
 
     @Test

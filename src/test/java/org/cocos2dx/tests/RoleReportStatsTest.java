@@ -33,8 +33,10 @@ public class RoleReportStatsTest {
         StatsAwait.until("the role event", () -> StatsHost.event(server, "roleInfo") != null);
         JSONObject attrs = StatsHost.event(server, "roleInfo").getJSONObject("attrs");
         assertEquals("levelup", attrs.getString("type"));
-        assertEquals(555, attrs.getInt("roleid"));
-        assertEquals("Friend", attrs.getString("nexusname"));
+        assertEquals("r1", attrs.getString("roleid"));
+        JSONObject relation = attrs.getJSONArray("relations").getJSONObject(0);
+        assertEquals(555, relation.getInt("roleid"));
+        assertEquals("Friend", relation.getString("nexusname"));
         assertEquals(2, attrs.getInt("vip"));
         host.close();
     }

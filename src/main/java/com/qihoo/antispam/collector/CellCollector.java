@@ -1,6 +1,7 @@
 package com.qihoo.antispam.collector;
 
 import android.content.Context;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
@@ -59,13 +60,11 @@ public class CellCollector extends BaseCollector {
     */
 	public int getCid2() {
 		try {
-			int mnc = getMnc();
-			switch (mnc){
-			  case 1 :
-			  case 0 : return ((GsmCellLocation)telephonyManager.getCellLocation()).getCid();
-			  case 2: return  ((CdmaCellLocation)telephonyManager.getCellLocation()).getBaseStationId();
-			  default: return -1 ;
-			}
+			// the cell location's own kind, not the network code, tells GSM from CDMA
+			CellLocation location = telephonyManager.getCellLocation();
+			if (location instanceof GsmCellLocation) return ((GsmCellLocation)location).getCid();
+			if (location instanceof CdmaCellLocation) return ((CdmaCellLocation)location).getBaseStationId();
+			return -1;
 			
 		} catch (Exception e) {
 			
@@ -79,13 +78,10 @@ public class CellCollector extends BaseCollector {
     */
 	public int getLac2() {
 		try {
-			int mnc = getMnc();
-			switch (mnc){
-			  case 0: 
-			  case 1 : return ((GsmCellLocation)telephonyManager.getCellLocation()).getLac();
-			  case 2: return  ((CdmaCellLocation)telephonyManager.getCellLocation()).getNetworkId();
-			  default: return -1;
-			}
+			CellLocation location = telephonyManager.getCellLocation();
+			if (location instanceof GsmCellLocation) return ((GsmCellLocation)location).getLac();
+			if (location instanceof CdmaCellLocation) return ((CdmaCellLocation)location).getNetworkId();
+			return -1;
 		} catch (Exception e) {
 			
 			return -1;

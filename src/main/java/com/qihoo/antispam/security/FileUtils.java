@@ -133,15 +133,17 @@ public class FileUtils {
     /**
      * Extracts into a fresh, uniquely named directory under the app files dir, then renames it
      * over destFile. Readers see either the old tree or the complete new one, never a partly
-     * extracted tree. Failures after the work dir exists are logged rather than thrown.
+     * extracted tree. Failures after the work dir exists are logged and thrown as IOException.
      */
     public static void unzipAndPublish(Context context, File zipFile, File destFile) throws IOException {
         ZipFile zip = new ZipFile(zipFile);
         // The random UUID keeps concurrent or leftover extractions from colliding.
         File workDir = joinFile(context.getFilesDir(), String.format("holmes-%s", UUID.randomUUID()));
 
-        if (!workDir.mkdirs())
+        if (!workDir.mkdirs()) {
+            closeQuietly(zip);
             throw new IOException("unable create dir:" + workDir);
+        }
 
         try {
             for (Enumeration<? extends ZipEntry> entries = zip.entries(); entries.hasMoreElements(); ) {
@@ -183,6 +185,7 @@ public class FileUtils {
         } catch (Exception ex) {
             Logger.error(ex, "unable publish upgrade.");
             workDir.deleteOnExit();
+            throw new IOException("unable publish upgrade.", ex);
         } finally {
             closeQuietly(zip);
             // After a successful rename workDir no longer exists, so this delete only matters when

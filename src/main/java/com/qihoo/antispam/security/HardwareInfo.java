@@ -71,7 +71,11 @@ public class HardwareInfo {
 
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
-                imei = telephonyManager.getImei(slot);
+                try {
+                    imei = telephonyManager.getImei(slot);
+                } catch (SecurityException e) {
+                    Log.e("holmes", "", e);
+                }
             }
             if (TextUtils.isEmpty(imei) && telephonyManager != null) {
                 try {
@@ -107,9 +111,13 @@ public class HardwareInfo {
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             TelephonyManager tv = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (tv != null) deviceId = tv.getImei();
-            if (TextUtils.isEmpty(deviceId)) {
-                deviceId = tv.getDeviceId();
+            try {
+                if (tv != null) deviceId = tv.getImei();
+                if (TextUtils.isEmpty(deviceId) && tv != null) {
+                    deviceId = tv.getDeviceId();
+                }
+            } catch (SecurityException e) {
+                Log.e("holmes", "", e);
             }
         }
         return deviceId;
@@ -131,7 +139,11 @@ public class HardwareInfo {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             TelephonyManager tv = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (tv != null) deviceId = tv.getMeid();
+            try {
+                if (tv != null) deviceId = tv.getMeid();
+            } catch (SecurityException e) {
+                Log.e("holmes", "", e);
+            }
         }
         return deviceId;
 

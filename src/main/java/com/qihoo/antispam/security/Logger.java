@@ -83,7 +83,7 @@ public class Logger {
             } else {
                 while (txt.length() > 3072) {
                     String sub = txt.substring(0, 3072);
-                    txt = txt.replace(sub, "");
+                    txt = txt.substring(3072);
                     android.util.Log.e("holmes", sub);
                 }
                 android.util.Log.e("holmes", txt);

@@ -100,6 +100,6 @@ public class NetworkUtils {
      * Tests whether bit 'offset' is set; for example, isBitSet(5, 2) is true because 5 is 0b101.
      */
     public static boolean isBitSet(long i, int offset) {
-        return (i & (int) Math.pow(2, offset)) == (int) Math.pow(2, offset);
+        return (i & (1L << offset)) != 0;
     }
 }

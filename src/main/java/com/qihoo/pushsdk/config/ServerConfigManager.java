@@ -39,7 +39,7 @@ public class ServerConfigManager {
     private Map serverCache = new HashMap();// 服务器列表缓存，[networtkType : 服务器列表]
     private StringRequest request;
 
-    private static ServerConfigManager instance;
+    private static volatile ServerConfigManager instance;
     private static String baseUrl = "";
 
     private ServerConfigManager(final Context context) {
@@ -129,6 +129,7 @@ public class ServerConfigManager {
                         cb.onResult(true);
                     } catch (Throwable e) {
                         QDasManager.onError(context, e, "");
+                        cb.onResult(false);
                     }
                 }
             }, new Response.ErrorListener() {

@@ -169,8 +169,10 @@ public class NioClient implements TaskScheduler, Runnable {
     }
 
     public void queueMessage(SocketChannel channel, PushMessage message) {
-        // Messages queued before connect has opened a selector are dropped.
-        if (selector == null) {
+        // Messages queued before connect has opened a selector are dropped. The selector is read
+        // once, as closeResources may null the field meanwhile.
+        Selector s = selector;
+        if (s == null) {
             return;
         }
         // The lock on pendingChanges is taken before channelMessages; other paths that need both
@@ -190,7 +192,7 @@ public class NioClient implements TaskScheduler, Runnable {
             }
         }
         // Finally, wake up our selecting thread so it can make the required changes
-        selector.wakeup();
+        s.wakeup();
     }
 
     @Override
@@ -307,9 +309,10 @@ public class NioClient implements TaskScheduler, Runnable {
         try {
             do {
                 numRead = socketChannel.read(readBuffer);
-                // At end of stream the final -1 is also added, so totalRead is one less than the
-                // bytes read; for example 100 bytes then -1 gives 99.
-                totalRead += numRead;
+                // Only bytes read are counted, not the final -1 at end of stream.
+                if (numRead > 0) {
+                    totalRead += numRead;
+                }
             } while (numRead != 0 && numRead != -1);
         } catch (IOException e) {
             key.cancel();
@@ -319,7 +322,11 @@ public class NioClient implements TaskScheduler, Runnable {
         }
 
         if (numRead == -1) {
-            // Remote entity shut the socket down cleanly. Do the same from our side.
+            // Remote entity shut the socket down cleanly. What it sent before is handled first,
+            // then the socket is closed from our side too.
+            if (totalRead > 0) {
+                this.dispatchData(readBuffer, totalRead);
+            }
             key.channel().close();
             key.cancel();
             return false;
@@ -358,6 +365,9 @@ public class NioClient implements TaskScheduler, Runnable {
                         socketChannel.close();
                     }
                     QDasManager.onError(AppContext.getContext(),e,"error_qihoo");
+                    if (listener != null) {
+                        listener.onMessageSent(message, false);
+                    }
                     return false;
                 }
                 // A partial write leaves the message at the head of the queue, so the next
@@ -395,7 +405,7 @@ public class NioClient implements TaskScheduler, Runnable {
                 selector.close();
                 selector = null;
             }
-            if (!pendingChanges.isEmpty()) {
+            synchronized (pendingChanges) {
                 pendingChanges.clear();
             }
 
@@ -487,10 +497,8 @@ public class NioClient implements TaskScheduler, Runnable {
         }
 
         public int compareExpiry(final ScheduledTask arg0, final ScheduledTask arg1) {
-            long diff = arg0.expiryTime - arg1.expiryTime;
-            // Any non-positive difference, including equal expiry times, yields 1, so this never
-            // returns 0.
-            return diff <= 0 ? 1 : -1;
+            // The earlier expiry comes first; equal expiry times compare as 0.
+            return Long.compare(arg0.expiryTime, arg1.expiryTime);
         }
     }
 }

@@ -74,13 +74,13 @@ public class MessageParser implements MessageDecoder {
                             msg = new PushMessage(version, opCode);
                         }
                         msg.putProperty("op", String.valueOf(opCode));
-                        if (propLength > 0 && buffer.remaining() >= propLength) {
+                        if (propLength >= 0 && buffer.remaining() >= propLength) {
                             byte[] src = new byte[propLength];
                             buffer.get(src);
                             String propContent = new String(src, 0, propLength, Charset.defaultCharset());
                             LogUtils.v(tag, "propContent : " + propContent);
 
-                            String[] properties = propContent.split("\n");
+                            String[] properties = propLength == 0 ? new String[0] : propContent.split("\n");
                             for (int i = 0; i < properties.length; i++) {
                                 String utf8MsgText;
                                 try {

@@ -63,15 +63,15 @@ public class DeviceIdentifier {
 					imeiStore.addSource(new SdcardSource(false, ".deviceId", "IMEI"));
 					imeiStore.sortSources();
 				}
-				// With force, the stored value is ignored and getImei's raw value is used without
-				// the md5 step below.
+				// With force, the stored value is ignored and getImei's value goes through the md5
+				// step below.
 				if (force) {
 					deviceID = getImei(ctx);
 				} else {
 					deviceID = imeiStore.getId();
 				}
 
-				if (TextUtils.isEmpty(deviceID) && !force) { // 第一次获取
+				if (TextUtils.isEmpty(deviceID) || force) { // 第一次获取
 					deviceID = getImei(ctx);
 					if(!TextUtils.isEmpty(deviceID)){
 						deviceID = md5(deviceID);
@@ -319,8 +319,9 @@ public class DeviceIdentifier {
 				LineNumberReader reader = null;
 				InputStreamReader ir = null;
 				String line = "";
+				Process process = null;
 				try {
-					Process process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
+					process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address ");
 					ir = new InputStreamReader(process.getInputStream());
 					reader = new LineNumberReader(ir);
 					while (line != null) {
@@ -338,6 +339,9 @@ public class DeviceIdentifier {
 				} finally {
 					FileUtils.closeQuietly(reader);
 					FileUtils.closeQuietly(ir);
+					if (process != null) {
+						process.destroy();
+					}
 				}
 
 				if ("".equals(mStrWifiMac)) { // 改从 eth0 读取

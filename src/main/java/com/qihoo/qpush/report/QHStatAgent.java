@@ -312,10 +312,11 @@ public class QHStatAgent {
                             // this one is still inside postDebugData.
                             if (!uploading) {
                                 uploading = true;
-
-                                LogUtil.postDebugData(context, true);
-
-                                uploading = false;
+                                try {
+                                    LogUtil.postDebugData(context, true);
+                                } finally {
+                                    uploading = false;
+                                }
                             }
                         }
                     }

@@ -73,6 +73,9 @@ public class CollectorsProcessTest {
         shadowOf(telephony).setCellLocation(cell(4102, 20999));
         StatsAwait.idle(100);
         assertEquals("[{\"mnc\":0,\"lac\":4102,\"cid\":20999}]", cells.drain().toString());
+        shadowOf(telephony).setNetworkOperator("46002");
+        StatsAwait.idle(100);
+        assertEquals("[{\"mnc\":2,\"lac\":4102,\"cid\":20999}]", cells.drain().toString());
     }
 
     private static GsmCellLocation cell(int lac, int cid) {

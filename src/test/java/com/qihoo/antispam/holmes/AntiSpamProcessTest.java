@@ -36,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 import java.util.concurrent.Future;
 
 import standin.AntispamServer;
@@ -100,6 +102,8 @@ public class AntiSpamProcessTest {
         assertEquals(Build.ID, info.getString("nq17"));
         assertFalse(info.has("nq18")); // switched off in the config
         assertEquals("20261212", info.getString("config_time"));
+        String logs = ShadowLog.getLogsForTag("holmes").stream().map(l -> l.msg).collect(Collectors.joining("\n"));
+        assertTrue(logs.contains("options=") && !logs.contains(KEY));
     }
 
     @Test
@@ -118,6 +122,11 @@ public class AntiSpamProcessTest {
         JSONObject device = DeviceInfoCollector.buildDeviceInfo(app, config);
         assertTrue(device.getLong("cc") > 0 && device.has("dd"));
         assertFalse(config.m1Obtained);
+
+        String whole = CloudConfigManager.devicesInfo;
+        CloudConfigManager.devicesInfo = new JSONObject(whole).put("class_field", new JSONArray()).toString();
+        assertTrue(DeviceInfo.collect(app).has("nq40"));
+        CloudConfigManager.devicesInfo = whole;
     }
 
     @Test

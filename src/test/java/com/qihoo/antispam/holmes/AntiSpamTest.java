@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,13 +19,17 @@ import android.telephony.TelephonyManager;
 import com.qihoo.antispam.holmes.config.AppConfigInfo;
 import com.qihoo.antispam.holmes.core.CipherDataBuilder;
 import com.qihoo.antispam.holmes.core.CloudConfigManager;
+import com.qihoo.antispam.holmes.http.HttpRequest;
 import com.qihoo.antispam.holmes.qos.OaidFetcher;
 import com.qihoo.antispam.holmes.upload.EventDispatcher;
 import com.qihoo.antispam.holmes.upload.ProfileUploader;
 import com.qihoo.antispam.security.DeviceIdProvider;
+import com.qihoo.antispam.security.FileUtils;
+import com.qihoo.antispam.security.HardwareInfo;
 import com.qihoo.antispam.security.Md5Utils;
 import com.qihoo.qpush.report.StatsAwait;
 import com.qihoo360.qos.OaidService;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +39,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -78,6 +91,45 @@ public class AntiSpamTest {
         assertEquals("866123456789012", DeviceIdProvider.getDeviceIdByType(app, 7));
         assertEquals(Md5Utils.md5("866123456789012"), DeviceIdProvider.getDeviceIdByType(app, 20));
         assertEquals(Md5Utils.md5("866123456789012a1b2c3SN42"), DeviceIdProvider.getDeviceIdByType(app, 21));
+
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        assertEquals("", HardwareInfo.getImei(app) + HardwareInfo.getImeiBySlot(app, 0) + HardwareInfo.getMeid(app));
+    }
+
+    @Test
+    public void requestGetSendsItsParamsToTheGivenUrl() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] uri = exchange.getRequestURI().toString().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, uri.length);
+            exchange.getResponseBody().write(uri);
+            exchange.close();
+        });
+        echo.start();
+        try {
+            String base = "http://127.0.0.1:" + echo.getAddress().getPort() + "/conf/";
+            assertEquals("/conf?a=1", HttpRequest.doRequestGet(base, Collections.singletonMap("a", "1")));
+            assertEquals("/conf?", HttpRequest.doRequestGet(base, null));
+        } finally {
+            echo.stop(0);
+        }
+    }
+
+    @Test
+    public void aZipIsPublishedWholeOrTheCallFails() throws Exception {
+        File zip = new File(app.getCacheDir(), "upgrade.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("lib/a.txt"));
+            out.write("a".getBytes(StandardCharsets.UTF_8));
+        }
+        File dest = new File(app.getFilesDir(), "upgrade");
+        FileUtils.unzipAndPublish(app, zip, dest);
+        assertEquals("a", FileUtils.readFileToString(new File(dest, "lib/a.txt")));
+        try {
+            FileUtils.unzipAndPublish(app, zip, new File("/dev/null/upgrade"));
+            fail("published under a file");
+        } catch (IOException expected) {
+        }
     }
 
     @Test

@@ -80,9 +80,9 @@ public class NioClientTest {
         assertTrue(events.contains("sent 6"));
 
         server.push(Collections.singletonMap("id", "p1"), "{}");
-        await(() -> events.contains("message p1"));
         server.closeClient();
         await(() -> events.contains("disconnected"));
+        assertTrue(events.contains("message p1"));
     }
 
     @Test

@@ -79,16 +79,35 @@ public class PushFramesTest {
     }
 
     @Test
+    public void aStreamLongerThanTheCacheInOddReadsAllComesOut() {
+        char[] content = new char[1000];
+        Arrays.fill(content, 'c');
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int i = 0; i < 1500; i++) {
+            byte[] frame = bytes(pushed("p" + i, new String(content)));
+            out.write(frame, 0, frame.length);
+        }
+        byte[] all = out.toByteArray();
+        int[] sizes = new int[(all.length + 776) / 777];
+        Arrays.fill(sizes, 777);
+        sizes[sizes.length - 1] = all.length - 777 * (sizes.length - 1);
+        List<PushMessage> messages = read(all, sizes);
+        assertEquals(1500, messages.size());
+        assertEquals("p1499", messages.get(1499).getProperty("id"));
+    }
+
+    @Test
     public void bareAndEmptySectionFramesAndABadVersion() {
         PushMessage heartbeat = new PushMessage((short) 5, (short) 1);
         PushMessage empty = new PushMessage((short) 5, (short) 5);
         empty.putProperty("id", "e1");
-        byte[] all = join(bytes(heartbeat), bytes(empty), bytes(pushed("p3", "x")));
+        byte[] all = join(bytes(heartbeat), bytes(new PushMessage((short) 5, (short) 6)), bytes(empty), bytes(pushed("p3", "x")));
         List<PushMessage> messages = read(all, all.length);
-        assertEquals(3, messages.size());
+        assertEquals(4, messages.size());
         assertEquals(1, messages.get(0).getOpCode());
-        assertEquals("e1", messages.get(1).getProperty("id"));
-        assertEquals("p3", messages.get(2).getProperty("id"));
+        assertEquals(6, messages.get(1).getOpCode());
+        assertEquals("e1", messages.get(2).getProperty("id"));
+        assertEquals("p3", messages.get(3).getProperty("id"));
 
         byte[] bad = bytes(new PushMessage((short) 4, (short) 3));
         assertTrue(read(bad, bad.length).isEmpty());

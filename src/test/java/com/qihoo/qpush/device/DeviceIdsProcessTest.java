@@ -38,6 +38,9 @@ public class DeviceIdsProcessTest {
         File sdcard = new File(Environment.getExternalStorageDirectory(), "360/.deviceId");
         assertFalse(new String(Files.readAllBytes(sdcard.toPath())).contains(imei));
         assertEquals(imei, FileUtils.readJsonValue(".deviceId", "IMEI"));
+        app.getSharedPreferences("QH_DeviceSDK", 0).edit().putLong("LastTime_IMEI", 0).commit();
+        assertEquals(imei, DeviceIdentifier.getDeviceId(app, DeviceIdentifier.IdType.IMEI, true));
+        assertEquals(imei, DeviceIdentifier.getDeviceId(app, DeviceIdentifier.IdType.IMEI));
 
         String m2 = DeviceIdentifier.getDeviceId(app, DeviceIdentifier.IdType.M2);
         assertEquals(32, m2.length());

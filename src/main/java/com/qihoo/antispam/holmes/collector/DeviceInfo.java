@@ -470,9 +470,9 @@ public class DeviceInfo {
                     break;
                 }
             }
-            // If no entry matched, or the entry has no "fields" array, jieguo is null. The
-            // resulting exception is not a JSONException, so it propagates to the caller.
-            for (int i = 0; i < jieguo.length(); i++) {
+            // If no entry matched, or the entry has no "fields" array, jieguo is null and no
+            // field is kept.
+            for (int i = 0; jieguo != null && i < jieguo.length(); i++) {
                 String tuple = jieguo.getString(i);
                 // Each field is "name:flag", for example "nq17:1" is kept and "nq17:0" is skipped.
                 // A tuple without ":" throws ArrayIndexOutOfBoundsException.

@@ -153,6 +153,9 @@ public class HttpRequest {
                 // The constructor calls getResponseCode, which sends the request. Headers must
                 // therefore be applied before this line.
                 httpResponse = new HttpResponse(http);
+            } catch (CloudException e) {
+                http.disconnect();
+                throw e;
             } catch (IOException e) {
                 logError(e, http);
                 if (http != null) {
@@ -257,9 +260,9 @@ public class HttpRequest {
         int code = 0;
         Logger.debug(null, "doRequest url : %s", url);
         try {
-            // Params are URL-encoded and appended to AppConfig.deviceConfSecureUrl.
+            // Params are URL-encoded and appended to url.
             HttpRequest client = new RequestBuilder().addParams(params).
-                    build(AppConfig.deviceConfSecureUrl);
+                    build(url);
             string = client.fetchString();
             code = client.getStatusCode();
             if (TextUtils.isEmpty(string) || HttpURLConnection.HTTP_OK != code) {
@@ -291,7 +294,7 @@ public class HttpRequest {
         public RequestBuilder addParams(Map params) throws UnsupportedEncodingException {
             if (params == null) {
                 Logger.debug(null, "%s", "query map null");
-                return null;
+                return this;
             }
             Iterator key = params.entrySet().iterator();
             while (key.hasNext()) {
@@ -307,7 +310,8 @@ public class HttpRequest {
             StringBuilder sb = new StringBuilder(url);
             if (url.endsWith("/")) {
                 sb.deleteCharAt(url.length() - 1);
-            } else if (!url.contains("?")) {
+            }
+            if (!url.contains("?")) {
                 sb.append("?");
             } else if (!url.endsWith("&")) {
                 sb.append("&");

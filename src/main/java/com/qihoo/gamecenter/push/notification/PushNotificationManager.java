@@ -205,7 +205,7 @@ public class PushNotificationManager {
         }
         // The notify id is used as the request code, so each push gets its own PendingIntent and
         // FLAG_UPDATE_CURRENT refreshes the extras of a repeated one.
-        PendingIntent pi = PendingIntent.getBroadcast(context, notify_id, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, notify_id, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         int myAppIcon = getDrawableId("qihoo360_a_orange_icon");
         builder = new Notification.Builder(context);
@@ -220,9 +220,8 @@ public class PushNotificationManager {
         }
         builder.setWhen(System.currentTimeMillis());
         builder.setVisibility(Notification.VISIBILITY_PRIVATE);
-        // The broadcast intent is also passed as the full-screen intent, with high priority, so it
-        // can fire without a click.
-        builder.setFullScreenIntent(pi, true);
+        // The click goes to the broadcast receiver, as in the custom-layout notification.
+        builder.setContentIntent(pi);
 
         Bitmap largeIcon = getLargeIcon(pushContentEntity, myAppIcon);
         if (largeIcon != null && !largeIcon.isRecycled()) {
@@ -291,7 +290,7 @@ public class PushNotificationManager {
             Logger.debug("PushNotificationManager", "openIntent  is emty ,so return.");
             return null;
         } else {
-            PendingIntent pi = PendingIntent.getBroadcast(context, notify_id, openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pi = PendingIntent.getBroadcast(context, notify_id, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 remoteViews = createRemoteViews(pushContentEntity, false);
                 headsUpRemoteViews = createRemoteViews(pushContentEntity, true);

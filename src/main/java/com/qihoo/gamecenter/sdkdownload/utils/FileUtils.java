@@ -96,8 +96,9 @@ public class FileUtils {
 
         try {
             if (fp != null && fp.exists()) {
-                String command = "chmod " + mode + " " + fp.getAbsolutePath();
-                Runtime.getRuntime().exec(command);
+                Process process = Runtime.getRuntime().exec(new String[] {"chmod", mode, fp.getAbsolutePath()});
+                process.waitFor();
+                process.destroy();
                 success = true;
             }
         } catch (Exception ignored) {

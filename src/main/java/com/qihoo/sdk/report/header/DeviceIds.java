@@ -117,7 +117,8 @@ public final class DeviceIds {
                 CommonUtil.log("MSAHelper", "getGoogleAdverId  the max times is 3");
                 return googleAdId;
             }
-            googleIdLatch = new CountDownLatch(1);
+            final CountDownLatch latch = new CountDownLatch(1);
+            googleIdLatch = latch;
             executor.submit(new ReportTask(false) {
                 @Override
                 public void execute() {
@@ -134,7 +135,8 @@ public final class DeviceIds {
                     } catch (Throwable t) {
                         CommonUtil.logWarn("MSAHelper", "innerRun getAdverId", t);
                     } finally {
-                        googleIdLatch.countDown();
+                        // The task's own latch, as a later call may have made a new one.
+                        latch.countDown();
                     }
                 }
             });

@@ -386,9 +386,8 @@ public final class FileUtils {
 			readBytes = new byte[]{};
 			return readBytes;
 		}
-		// Reading stops after the first chunk whose read returns at least this many bytes, so only
-		// files shorter than that are always read in full.
-		long maxFileSize = 20;
+		// Reading stops once the file's length has been read.
+		long maxFileSize = mFile.length();
 		FileInputStream inputStream = null;
 		ByteArrayOutputStream byteArrayOutputstream = new ByteArrayOutputStream();
 
@@ -398,7 +397,7 @@ public final class FileUtils {
 			int size = 0;
 			while ((size = inputStream.read(temp)) > 0) {
 				byteArrayOutputstream.write(temp, 0, size);
-				if (size >= maxFileSize && maxFileSize > 0) {
+				if (byteArrayOutputstream.size() >= maxFileSize && maxFileSize > 0) {
 					break;
 				}
 			}

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public final class HeaderBuilder {
 
     /**
-     * Holds one header per app key; only getOrCreateHeader is synchronized, so the other writers
-     * here touch the map and the cached objects without a lock.
+     * Holds one header per app key; getOrCreateHeader and the writers here are synchronized on the
+     * class, so they touch the map and the cached objects one at a time.
      */
     public static HashMap headerCache = new HashMap();
 
@@ -36,7 +36,7 @@ public final class HeaderBuilder {
      * cleared to null when their control flags (8 for tag, 6 for uid) are off, so a disabled field
      * is removed instead of written.
      */
-    public static void setHeaderValue(Context context, String appkey, String key, Object value) {
+    public static synchronized void setHeaderValue(Context context, String appkey, String key, Object value) {
         try {
             if (headerCache.containsKey(appkey)) {
                 boolean isTag = key.equals("tag");
@@ -63,7 +63,7 @@ public final class HeaderBuilder {
      * Writes into the header's "ext" object. If no header is cached for the key, putExtValue
      * receives null and returns without writing.
      */
-    public static void setCachedValue(String appkey, String key, Object value) {
+    public static synchronized void setCachedValue(String appkey, String key, Object value) {
         try {
             JSONObject header = (JSONObject) headerCache.get(appkey);
             JsonUtil.putExtValue(header, key, value);
@@ -195,7 +195,7 @@ public final class HeaderBuilder {
      * Rebuilds the header from scratch. Values set earlier through setHeaderValue, setTag or
      * setSessionEnd are lost.
      */
-    public static void refreshHeader(Context context) {
+    public static synchronized void refreshHeader(Context context) {
         String appkey = CommonUtil.getAppKey(context);
         if (appkey != null) {
             JSONObject createHeader = createHeader(context, appkey);
@@ -356,7 +356,7 @@ public final class HeaderBuilder {
     /**
      * 会话结束
      */
-    public static void setSessionEnd(Context context, boolean isEnd) {
+    public static synchronized void setSessionEnd(Context context, boolean isEnd) {
         // Only toggles the flag on the cached header. If no header exists for the key, nothing
         // happens.
         String appkey = CommonUtil.getAppKey(context);
@@ -427,7 +427,7 @@ public final class HeaderBuilder {
                 CommonUtil.logInfo("Header", "appkey有变化");
             } else if (!vn1.equalsIgnoreCase(vn2)) {
                 CommonUtil.logInfo("Header", "版本已有变化");
-            } else if (type1 <= 0 || type2 <= 0) {
+            } else if (type1 <= 0 || type2 <= 0 || type1 == type2) {
                 if (!u1.equalsIgnoreCase(u2)) {
                     CommonUtil.logInfo("Header", "UserId已有变化");
                 } else if (!pa1.equalsIgnoreCase(pa2)) {

@@ -139,11 +139,16 @@ public final class UploadLock implements Closeable {
             if (this.lockEnabled) {
                 synchronized (this.semaphore) {
                     CommonUtil.log("FL", "lock");
-                    // FileLock使用，无try catch捕获
+                    // FileLock使用；失败时先归还许可再抛出
+                    try {
                         if (channel == null) {
                             open();
                         }
                         lock = channel.lock();
+                    } catch (Exception t) {
+                        semaphore.release();
+                        throw t;
+                    }
                 }
             }
         } catch (Exception e) {
@@ -153,11 +158,6 @@ public final class UploadLock implements Closeable {
 
     public void unlock() {
         synchronized (semaphore) {
-            // Releasing only at zero permits keeps a repeated unlock from lifting the count above
-            // 1.
-            if (semaphore.availablePermits() == 0) {
-                semaphore.release();
-            }
             if (this.lockEnabled) {
                 // 空指针异常OK
                 if (lock != null) {
@@ -169,6 +169,11 @@ public final class UploadLock implements Closeable {
 
                     }
                 }
+            }
+            // The file lock goes first, so the next holder of the permit finds it free. Releasing
+            // only at zero permits keeps a repeated unlock from lifting the count above 1.
+            if (semaphore.availablePermits() == 0) {
+                semaphore.release();
             }
         }
     }

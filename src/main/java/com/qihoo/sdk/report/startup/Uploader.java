@@ -309,11 +309,13 @@ public final class Uploader
       JSONObject localObject2;
       try {
         String str = CommonUtil.decodePackage(arrayOfByte);
-        // Empty or undecodable packages are not sent. isStoreReady is called before reading the
-        // next one.
+        // Empty or undecodable packages are not sent. The next one is read only once isStoreReady
+        // has dropped this one.
         if (str.equals("{}")) {
-          StatReporter.isStoreReady(appContext);
-          continue;
+          if (StatReporter.isStoreReady(appContext)) {
+            continue;
+          }
+          return;
         }
         localObject2 = new JSONObject(str);
         CommonUtil.logD("QHStatAgent", "FileData: " + localObject2.toString());
@@ -321,10 +323,13 @@ public final class Uploader
       catch (Throwable localThrowable) {
         CommonUtil.logD("QHStatAgent", CommonUtil.describeBytes(arrayOfByte));
         CommonUtil.logThrowable("Network", "", localThrowable);
-        StatReporter.isStoreReady(appContext);
+        boolean dropped = StatReporter.isStoreReady(appContext);
         if (CommonUtil.hasFlag(SdkConfig.getFeedback(), 2))
           QHStatAgent.onError(appContext, CommonUtil.getStackTraceString(localThrowable), "dcsdk");
-        continue;
+        if (dropped) {
+          continue;
+        }
+        return;
       }
       try {
         boolean bool = trySend(appContext, localObject2);

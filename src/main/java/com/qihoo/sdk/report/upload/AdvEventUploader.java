@@ -45,8 +45,12 @@ public final class AdvEventUploader {
         } finally {
             if (conn != null) {
                 // The response stream is closed before disconnecting. This runs even after a
-                // failed response, as long as a connection was opened.
-                CommonUtil.closeStream(conn.getInputStream());
+                // failed response, as long as a connection was opened; there getInputStream throws
+                // and only the disconnect is left.
+                try {
+                    CommonUtil.closeStream(conn.getInputStream());
+                } catch (Throwable ignored) {
+                }
                 conn.disconnect();
             }
         }

@@ -143,7 +143,10 @@ public final class DailyUploadManager {
             throw new Exception(e);
         } finally {
             if (connection != null) {
-                CommonUtil.closeStream(connection.getInputStream());
+                try {
+                    CommonUtil.closeStream(connection.getInputStream());
+                } catch (Throwable ignored) {
+                }
                 connection.disconnect();
             }
         }

@@ -143,10 +143,10 @@ public final class UploadTimer
     }
 
     /**
-     * Not synchronized. It is called from the background thread, from reschedule and from the
+     * Synchronized, as it is called from the background thread, from reschedule and from the
      * upload job. cancel(true) interrupts a tick that is running.
      */
-    public void stop() {
+    public synchronized void stop() {
         if (timerTask != null && !timerTask.isCancelled()) {
             timerTask.cancel(true);
         }
@@ -231,6 +231,7 @@ public final class UploadTimer
                                 // throws.
                                 if (CommonUtil.isUploadAllowed(context) || firstUpload) {
                                     //循环上传，直到没有剩余数据、不允许上传或达到重试上限
+                                    retryCount = 0;
                                     do {
                                         PrefsStore.updateSnapshot(context);
                                         if (StatReporter.store == null) {

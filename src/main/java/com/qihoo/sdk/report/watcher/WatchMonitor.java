@@ -56,8 +56,11 @@ public final class WatchMonitor {
 	}
 
 	final void start(Object key) {
-		// start and reset read the map without the lock; an unknown key is ignored.
-		WatchTarget watchTarget = (WatchTarget) targets.get(key);
+		// start and reset read the map under the lock; an unknown key is ignored.
+		WatchTarget watchTarget;
+		synchronized (this.lock) {
+			watchTarget = (WatchTarget) targets.get(key);
+		}
 		if (watchTarget != null) {
 			watchTarget.start();
 			Iterator it = this.listeners.iterator();
@@ -70,7 +73,10 @@ public final class WatchMonitor {
 	}
 
 	final void reset(Object key) {
-		WatchTarget watchTarget = (WatchTarget) targets.get(key);
+		WatchTarget watchTarget;
+		synchronized (this.lock) {
+			watchTarget = (WatchTarget) targets.get(key);
+		}
 		if (watchTarget != null) {
 			watchTarget.reset();
 			Iterator it = this.listeners.iterator();
@@ -83,7 +89,10 @@ public final class WatchMonitor {
 	}
 
 	final void unregister(Object key) {
-		WatchTarget watchTarget = (WatchTarget) targets.get(key);
+		WatchTarget watchTarget;
+		synchronized (this.lock) {
+			watchTarget = (WatchTarget) targets.get(key);
+		}
 		if (watchTarget != null) {
 			// The target is stopped before removal so a concurrent tick under the lock sees either
 			// a stopped target or none.

@@ -8,6 +8,7 @@ import com.qihoo.sdk.report.header.CommonUtil;
 import com.qihoo.sdk.report.header.SdkConfig;
 
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -104,9 +105,9 @@ public class WatcherHandlerManager {
     static final class WatcherHandlerImpl implements WatchMonitor.WatchListener {
         /**
          * Target ids already reported, so each overrun is reported once until the target stops or
-         * is reset. Accessed from tick threads without its own lock.
+         * is reset. Accessed from tick and caller threads, so the set is synchronized.
          */
-        private final Set reportedTargets = new HashSet(); // 已经上报的任务集合
+        private final Set reportedTargets = Collections.synchronizedSet(new HashSet()); // 已经上报的任务集合
 
         /**
          * 判断某个监控任务是否需要处理
@@ -194,10 +195,12 @@ public class WatcherHandlerManager {
                                     throw new Exception(ex);
                                 } finally {
                                     if (conn != null) {
-                                        // getInputStream on a failed response may throw inside
-                                        // finally and skip disconnect; the outer catch still
-                                        // absorbs it.
-                                        CommonUtil.closeQuietly(conn.getInputStream());
+                                        // getInputStream on a failed response throws; disconnect
+                                        // still runs below.
+                                        try {
+                                            CommonUtil.closeQuietly(conn.getInputStream());
+                                        } catch (Throwable ignored) {
+                                        }
                                     }
                                     if (conn != null) {
                                         conn.disconnect();

@@ -25,7 +25,7 @@ public class Toaster {
 	      tv.setTextColor(textColor);
 	      tv.setBackgroundDrawable(DrawableFactory.createDrawable(context, backColor, -1073741810));
 	      tv.setPadding(padding * 3, UiUtils.dpToPx(context, 5.0f), padding * 3, UiUtils.dpToPx(context, 8.0f));
-	      tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, UiUtils.spToPx(context, 13.3f));
+	      tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiUtils.spToPx(context, 13.3f));
 	      toastView.setView(tv);
 	      tv.setText(msg);
 	

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -84,8 +85,10 @@ public class CommonPartsTest {
     }
 
     @Test
+    @Config(qualifiers = "hdpi")
     public void toasterPlacesItsToasts() {
         Toaster.showToast(context, "a");
+        assertEquals(UiUtils.spToPx(context, 13.3f), ((TextView) ShadowToast.getLatestToast().getView()).getTextSize(), 0.01f);
         assertEquals(context.getResources().getDisplayMetrics().heightPixels / 5,
                 toast("a", Gravity.BOTTOM, Toast.LENGTH_SHORT).getYOffset());
         Toaster.showBottomToast(context, "b", Toast.LENGTH_LONG);
