@@ -112,9 +112,11 @@ public class HardwareInfo {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             TelephonyManager tv = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             try {
-                if (tv != null) deviceId = tv.getImei();
-                if (TextUtils.isEmpty(deviceId) && tv != null) {
-                    deviceId = tv.getDeviceId();
+                if (tv != null) {
+                    deviceId = tv.getImei();
+                    if (TextUtils.isEmpty(deviceId)) {
+                        deviceId = tv.getDeviceId();
+                    }
                 }
             } catch (SecurityException e) {
                 Log.e("holmes", "", e);

@@ -65,9 +65,7 @@ public class DeviceIdentifier {
 				}
 				// With force, the stored value is ignored and getImei's value goes through the md5
 				// step below.
-				if (force) {
-					deviceID = getImei(ctx);
-				} else {
+				if (!force) {
 					deviceID = imeiStore.getId();
 				}
 
