@@ -76,7 +76,7 @@ public class WebViewDialog extends Dialog {
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.FILL_PARENT);
 		// Leave room at the top for the close button
-		lp1.setMargins(0, dip2px(getContext(), (float) 33), 0, 0);
+		lp1.setMargins(0, dip2px(getContext(), 33), 0, 0);
 		mContent.addView(mWebView, lp1);
 
 		Button button = new Button(getContext());
@@ -102,11 +102,11 @@ public class WebViewDialog extends Dialog {
 			}
 		});
 
-		WebViewWebViewClient = new WebViewWebViewClient();
+		mWebViewClient = new WebViewWebViewClient();
 		mWebView.setVerticalScrollBarEnabled(true);
 		mWebView.setHorizontalScrollBarEnabled(true);
 
-		mWebView.setWebViewClient(WebViewWebViewClient);
+		mWebView.setWebViewClient(mWebViewClient);
 
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setSupportZoom(true);
@@ -167,7 +167,7 @@ public class WebViewDialog extends Dialog {
 	private final WebViewDialogListener mListener;
 	private final Context context;
 	private final String mUrl;
-	private WebViewWebViewClient WebViewWebViewClient;
+	private WebViewWebViewClient mWebViewClient;
 	private RelativeLayout mContent;
 
 	public interface DialogListener {

@@ -123,7 +123,7 @@ public class TestsDemo extends Cocos2dxActivity {
 	private static native void enterMieshiLogin(String data);
 
 	/**
-	 * Only what 1 is handled. The memo text is located between "memo=" and ";result=", but the
+	 * Only message 1 is handled. The memo text is located between "memo=" and ";result=", but the
 	 * substring is thrown away. A reply without those markers gives a bad index, and the exception
 	 * is caught and printed.
 	 */
@@ -364,8 +364,7 @@ public class TestsDemo extends Cocos2dxActivity {
                 case HANDLE_openQudaoLogout:{
                 this.enterMieshiLogin("");
                 Intent intent = getSwitchAccountIntent(true);
-                IDispatcherCallback callback=this.mAccountSwitchCallback;
-                Matrix.invokeActivity(this, intent, callback);
+                Matrix.invokeActivity(this, intent, mAccountSwitchCallback);
 
         }
 			break;
@@ -439,7 +438,7 @@ public class TestsDemo extends Cocos2dxActivity {
               case HANDLE_openQudaoChongzhiError:{
                   // Only raises the flag. The native finish call then runs on the GL thread in
                   // myGlThread.
-                  this.isNeedqudaoSdkQudaoChongzhiFinish = true;
+                  isNeedqudaoSdkQudaoChongzhiFinish = true;
              }
                         break;
 		case HANDLE_openQudaoLoginWindow: {
@@ -670,9 +669,9 @@ public class TestsDemo extends Cocos2dxActivity {
 			if(!isCancelLogin(data)) {
 				// A token that is missing or cannot be parsed comes back as null. The toast branch
 				// handles that case.
-				String mAccessToken = parseAccessTokenFromLoginResult(data);
-				g_sid = mAccessToken;
-				if(!TextUtils.isEmpty(mAccessToken)) {
+				String accessToken = parseAccessTokenFromLoginResult(data);
+				g_sid = accessToken;
+				if(!TextUtils.isEmpty(accessToken)) {
 					/** access_token不为空，证明使用的是游戏帐号登录， gameUid使用空字符串 */
 					g_uid = "";
 					isNeedqudaoSdkLoginSuccess = true;
@@ -687,9 +686,9 @@ public class TestsDemo extends Cocos2dxActivity {
         @Override
         public void onFinished(String data) {
         	if(!isCancelLogin(data)) {
-				String mAccessToken = parseAccessTokenFromLoginResult(data);
-				g_sid = mAccessToken;
-				if(!TextUtils.isEmpty(mAccessToken)) {
+				String accessToken = parseAccessTokenFromLoginResult(data);
+				g_sid = accessToken;
+				if(!TextUtils.isEmpty(accessToken)) {
 					/** access_token不为空，证明使用的是游戏帐号登录， gameUid使用空字符串 */
 					g_uid = "";
 					isNeedqudaoSdkLoginSuccess = true;
@@ -712,8 +711,7 @@ public class TestsDemo extends Cocos2dxActivity {
 				case 258:
 				{
 					Intent intent = getSwitchAccountIntent(true);
-					IDispatcherCallback callback=mAccountSwitchCallback;
-					Matrix.invokeActivity(mDemo, intent, callback);
+					Matrix.invokeActivity(mDemo, intent, mAccountSwitchCallback);
 				}
 				break;
 			}
@@ -833,7 +831,7 @@ public class TestsDemo extends Cocos2dxActivity {
 			@Override
 			public void onFinished(String data) {
                             System.out.println("Matrix.execute--onFinished");
-                            ((TestsDemo)mDemo).hideSystemUI();
+                            mDemo.hideSystemUI();
 			}
 		});
 	}
