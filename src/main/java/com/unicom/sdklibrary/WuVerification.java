@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.net.NetworkRequest;
 import android.net.Uri;
@@ -145,14 +146,14 @@ public class WuVerification {
         return instance;
     }
 
-    public static void wuSetDebug(boolean z) {
-        Logger.debug("WuVerification", "wuSetDebug --> " + z);
-        Logger.enabled = z;
+    public static void wuSetDebug(boolean debug) {
+        Logger.debug("WuVerification", "wuSetDebug --> " + debug);
+        Logger.enabled = debug;
     }
 
-    public static void setEnableForcePreLogin(boolean z) {
-        Logger.debug("WuVerification", "setEnableForcePreLogin --> " + z);
-        forcePreLogin = z;
+    public static void setEnableForcePreLogin(boolean enable) {
+        Logger.debug("WuVerification", "setEnableForcePreLogin --> " + enable);
+        forcePreLogin = enable;
     }
 
     public String getVersion() {
@@ -160,11 +161,11 @@ public class WuVerification {
         return "1.2.3";
     }
 
-    public void init(Context context, String str, String str2, ResultListener resultListener) {
+    public void init(Context context, String clientSecret, String clientId, ResultListener resultListener) {
         Logger.debug("WuVerification", "init");
         WuVerification.context = context;
-        clientSecret = str;
-        clientId = str2;
+        WuVerification.clientSecret = clientSecret;
+        WuVerification.clientId = clientId;
         packageName = context.getPackageManager().getNameForUid(Binder.getCallingUid());
         handler = new MessageHandler();
         instance = getInstance();
@@ -173,25 +174,24 @@ public class WuVerification {
         new Thread(new InitTask()).start();
     }
 
-    public void preLogin(Context context, int i, ResultListener resultListener) {
+    public void preLogin(Context context, int timeout, ResultListener resultListener) {
         Logger.debug("WuVerification", "preLogin");
         WuVerification.context = context;
         preLoginListener = resultListener;
         String currentIp = getCellularIp();
-        String lastIp;
-        if (!forcePreLogin && (lastIp = cellularIp) != null && lastIp.equals(currentIp)) {
+        if (!forcePreLogin && cellularIp != null && cellularIp.equals(currentIp)) {
             // same cellular address as before: reuse the cached access code
             if (accessCode != null) {
-                new Thread(new PreLoginTask(context, i, 1005)).start();
+                new Thread(new PreLoginTask(context, timeout, 1005)).start();
                 return;
             }
         } else if (clientSecret == null || clientId == null || packageName == null || instance == null) {
             return;
         }
-        startRequest(context, i, 1001);
+        startRequest(context, timeout, 1001);
     }
 
-    public void login(Context context, int i, ResultListener resultListener) {
+    public void login(Context context, int timeout, ResultListener resultListener) {
         Logger.debug("WuVerification", "login");
         WuVerification.context = context;
         if (instance != null) {
@@ -202,21 +202,21 @@ public class WuVerification {
                 maskMobile = null;
             }
             loginListener = resultListener;
-            new Thread(new LoginTask(context, i)).start();
+            new Thread(new LoginTask(context, timeout)).start();
         }
     }
 
-    public void mobileVerify(Context context, int i, ResultListener resultListener) {
+    public void mobileVerify(Context context, int timeout, ResultListener resultListener) {
         WuVerification.context = context;
         Logger.debug("WuVerification", "mobileVerify");
         if (instance != null) {
             mobileVerifyListener = resultListener;
-            new Thread(new MobileVerifyTask(context, i)).start();
+            new Thread(new MobileVerifyTask(context, timeout)).start();
         }
     }
 
     public static String getWifiIp() {
-        int ipAddress = ((WifiManager) context.getApplicationContext().getSystemService("wifi")).getConnectionInfo()
+        int ipAddress = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()
                 .getIpAddress();
         return (ipAddress & 255) + "." + ((ipAddress >> 8) & 255) + "." + ((ipAddress >> 16) & 255) + "."
                 + ((ipAddress >> 24) & 255);
@@ -252,7 +252,7 @@ public class WuVerification {
             boolean mobileDataEnabled;
             try {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext()
-                        .getSystemService("connectivity");
+                        .getSystemService(Context.CONNECTIVITY_SERVICE);
                 Method declaredMethod = ConnectivityManager.class.getDeclaredMethod("getMobileDataEnabled");
                 declaredMethod.setAccessible(true);
                 mobileDataEnabled = (Boolean) declaredMethod.invoke(connectivityManager);
@@ -289,16 +289,16 @@ public class WuVerification {
                 return;
             }
             if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 21) {
-                NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService("connectivity"))
+                NetworkInfo activeNetworkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
                         .getActiveNetworkInfo();
-                if (activeNetworkInfo != null && activeNetworkInfo.getType() == 0 && activeNetworkInfo.isConnected()) {
+                if (activeNetworkInfo != null && activeNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE && activeNetworkInfo.isConnected()) {
                     cellularIp = getCellularIp();
                     switch (type) {
                         case 1000:
-                            preLoginRequest((Network) null, timeout, 1000);
+                            preLoginRequest(null, timeout, 1000);
                             return;
                         case 1001:
-                            preLoginRequest((Network) null, timeout, 1001);
+                            preLoginRequest(null, timeout, 1001);
                             return;
                         case 1002:
                             loginRequest(null, timeout);
@@ -307,7 +307,7 @@ public class WuVerification {
                             mobileVerifyRequest(null, timeout);
                             return;
                         case 1004:
-                            requestConfig((Network) null);
+                            requestConfig(null);
                             return;
                         case 1005:
                             checkAccessCode(null, timeout);
@@ -341,13 +341,14 @@ public class WuVerification {
                 return;
             }
             if (Build.VERSION.SDK_INT >= 21) {
-                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+                ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 Message message;
                 if (connectivityManager != null) {
                     NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                     if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
                         // cellular transport with internet capability
-                        NetworkRequest request = new NetworkRequest.Builder().addTransportType(0).addCapability(12)
+                        NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+                                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                                 .build();
                         ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
                             @Override
@@ -494,12 +495,12 @@ public class WuVerification {
         }
     }
 
-    public static void showProgress(Context context, String str) {
+    public static void showProgress(Context context, String message) {
         if (LoadingDialog.instance != null && LoadingDialog.instance.isShowing()) {
             LoadingDialog.instance.dismiss();
         }
         if (context != null && context instanceof Activity) {
-            LoadingDialog.instance = new LoadingDialog(context, str);
+            LoadingDialog.instance = new LoadingDialog(context, message);
             LoadingDialog.instance.setCancelable(false);
             if (LoadingDialog.instance != null && !LoadingDialog.instance.isShowing() && !((Activity) context).isFinishing()) {
                 LoadingDialog.instance.show();
@@ -569,11 +570,11 @@ public class WuVerification {
         }
     }
 
-    public static String buildLoginQuery(Network network, int i) {
+    public static String buildLoginQuery(Network network, int timeout) {
         try {
             StringBuffer stringBuffer = new StringBuffer();
             if (accessCode == null) {
-                preLoginRequest(network, i, 1001);
+                preLoginRequest(network, timeout, 1001);
             }
             if (accessCode != null && clientSecret != null) {
                 String format = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(System.currentTimeMillis()));
@@ -626,10 +627,10 @@ public class WuVerification {
         }
     }
 
-    public static String md5(String str) {
+    public static String md5(String text) {
         byte[] digest;
         try {
-            digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
+            digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException("NoSuchAlgorithmException", e);
         } catch (UnsupportedEncodingException e2) {
@@ -646,21 +647,18 @@ public class WuVerification {
         return sb.toString();
     }
 
-    public static HashMap buildTraceParams(String str, String str2, String str3, String str4) {
+    public static HashMap buildTraceParams(String msg, String serviceId, String msgType, String level) {
         try {
             String format = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(System.currentTimeMillis()));
-            String str5 = Build.MODEL;
-            String str6 = Build.VERSION.RELEASE;
-            String str7 = clientId;
             HashMap hashMap = new HashMap<>();
-            hashMap.put("msg", str);
+            hashMap.put("msg", msg);
             hashMap.put("deviceType", "Android");
-            hashMap.put("deviceModel", str5);
-            hashMap.put("deviceOS", str6);
-            hashMap.put("clientId", str7);
-            hashMap.put("serviceId", str2);
-            hashMap.put("msgType", str3);
-            hashMap.put("level", str4);
+            hashMap.put("deviceModel", Build.MODEL);
+            hashMap.put("deviceOS", Build.VERSION.RELEASE);
+            hashMap.put("clientId", clientId);
+            hashMap.put("serviceId", serviceId);
+            hashMap.put("msgType", msgType);
+            hashMap.put("level", level);
             hashMap.put("sdkVersion", "1.2.3");
             hashMap.put("occurTime", format);
             return hashMap;
@@ -708,7 +706,7 @@ public class WuVerification {
         return result;
     }
 
-    public static JSONObject preLoginRequest(Network network, int i, int i2) {
+    public static JSONObject preLoginRequest(Network network, int timeout, int type) {
         JSONObject result = null;
         try {
             Message message = new Message();
@@ -718,16 +716,16 @@ public class WuVerification {
                 message.what = 7;
                 handler.sendMessage(message);
             } else {
-                String response = HttpUtil.httpGet("https://auth.example/api-3w-net-id/app/begin" + query, null, network, i);
+                String response = HttpUtil.httpGet("https://auth.example/api-3w-net-id/app/begin" + query, null, network, timeout);
                 if (response != null && !response.equals("")) {
                     JSONObject jsonObject = new JSONObject(response);
-                    String string = jsonObject.getString("result");
+                    String resultCode = jsonObject.getString("result");
                     JSONObject content;
-                    if (!string.equals("0")) {
-                        if (!string.equals("1") && !string.equals("111")) {
-                            if (i2 == 1001) {
+                    if (!resultCode.equals("0")) {
+                        if (!resultCode.equals("1") && !resultCode.equals("111")) {
+                            if (type == 1001) {
                                 message.what = 7;
-                                message.obj = "{\"code\":\"100001\",\"respCode\":\"" + string + "\",\"maskMobile\":\""
+                                message.obj = "{\"code\":\"100001\",\"respCode\":\"" + resultCode + "\",\"maskMobile\":\""
                                         + null + "\",\"netType\":\"" + null + "\"}";
                                 HttpUtil.postForm(
                                         "https://auth.example/terminal/log/msg/trace?version=1.1.1",
@@ -743,7 +741,7 @@ public class WuVerification {
                             } else {
                                 content = null;
                             }
-                        } else if (i2 == 1001) {
+                        } else if (type == 1001) {
                             message.what = 7;
                             message.obj = "{\"code\":\"100001\",\"respCode\":\"" + jsonObject.getString("errorCode")
                                     + "\",\"maskMobile\":\"" + null + "\",\"netType\":\"" + null + "\"}";
@@ -766,9 +764,9 @@ public class WuVerification {
                         accessCode = content.getString("accessCode");
                         netType = content.getString("netType");
                         maskMobile = content.getString("maskMobile");
-                        if (i2 == 1001) {
+                        if (type == 1001) {
                             message.what = 6;
-                            message.obj = "{\"code\":\"000000\",\"respCode\":\"" + string + "\",\"maskMobile\":\""
+                            message.obj = "{\"code\":\"000000\",\"respCode\":\"" + resultCode + "\",\"maskMobile\":\""
                                     + maskMobile + "\",\"netType\":\"" + netType + "\"}";
                             handler.sendMessage(message);
                         }
@@ -777,14 +775,14 @@ public class WuVerification {
                 } else {
                     Logger.error("loginPre", "登录预取号失败");
                     message.obj = "{\"code\":\"100003\",\"respCode\":\"-1\"}";
-                    if (i2 == 1001) {
+                    if (type == 1001) {
                         message.what = 7;
                         HttpUtil.postForm(
                                 "https://auth.example/terminal/log/msg/trace?version=1.1.1",
                                 buildTraceParams(
                                         "{" + "\"url:\"" + "https://auth.example/api-3w-net-id/app/begin"
                                                 + ",\"method\":GET" + ",\"params\":" + preLoginParams
-                                                + ",\"response\":" + message.obj + ",\"interval:\":" + i
+                                                + ",\"response\":" + message.obj + ",\"interval:\":" + timeout
                                                 + "}", "2", "3", "4"
                                 ),
                                 5000
@@ -794,7 +792,7 @@ public class WuVerification {
                 }
             }
         } catch (Exception e) {
-            if (i2 == 1001) {
+            if (type == 1001) {
                 Message message = new Message();
                 message.what = 7;
                 message.obj = "{\"code\":\"100009\",\"respCode\":\"-1\"}";
@@ -810,12 +808,12 @@ public class WuVerification {
         return result;
     }
 
-    public static void startRequest(final Context context, final int i, final int i2) {
+    public static void startRequest(final Context context, final int timeout, final int type) {
         new Thread(
                 new Runnable() {
                     @Override
                     public void run() {
-                        WuVerification.requestNet(context, i, i2);
+                        WuVerification.requestNet(context, timeout, type);
                     }
                 }
         ).start();
@@ -843,31 +841,31 @@ public class WuVerification {
         }
     }
 
-    public static void loginRequest(Network network, int i) {
+    public static void loginRequest(Network network, int timeout) {
         try {
-            String query = buildLoginQuery(network, i);
+            String query = buildLoginQuery(network, timeout);
             Message message = new Message();
             if (!initialized) {
                 message.obj = "{\"code\":\"100002\",\"respCode\":\"-1\"}";
                 message.what = 3;
                 handler.sendMessage(message);
             } else {
-                loginResult = HttpUtil.httpGet("https://auth.example/api-3w-net-id/app/login" + query, null, network, i);
+                loginResult = HttpUtil.httpGet("https://auth.example/api-3w-net-id/app/login" + query, null, network, timeout);
                 if (loginResult != null && !loginResult.equals("")) {
                     JSONObject jsonObject = new JSONObject(loginResult);
-                    String string = jsonObject.getString("result");
-                    if (string.equals("0")) {
+                    String resultCode = jsonObject.getString("result");
+                    if (resultCode.equals("0")) {
                         retryCount = 0;
                         message.what = 1;
                         message.obj = "{\"code\":\"000000\",\"accessToken\":\""
                                 + jsonObject.getJSONObject("content").getString("accessToken")
-                                + "\",\"respCode\":\"" + string + "\"}";
+                                + "\",\"respCode\":\"" + resultCode + "\"}";
                     } else {
                         HashMap traceParams;
-                        if (!string.equals("1") && !string.equals("111")) {
+                        if (!resultCode.equals("1") && !resultCode.equals("111")) {
                             message.what = 3;
                             message.obj = "{\"code\":\"100001\",\"accessToken\":\"" + null
-                                    + "\",\"respCode\":\"" + string + "\"}";
+                                    + "\",\"respCode\":\"" + resultCode + "\"}";
                             traceParams = buildTraceParams(
                                     "{" + "\"url:\"" + "https://auth.example/api-3w-net-id/app/login"
                                             + ",\"method\":GET" + ",\"params\":" + loginParams
@@ -875,17 +873,17 @@ public class WuVerification {
                             );
                         } else {
                             message.what = 3;
-                            String string2 = jsonObject.getString("errorCode");
+                            String errorCode = jsonObject.getString("errorCode");
                             // error 1004: drop the cached access code and retry once
-                            if (retryCount < 1 && string2 != null && string2.equals("1004")) {
+                            if (retryCount < 1 && errorCode != null && errorCode.equals("1004")) {
                                 retryCount++;
                                 accessCode = null;
-                                loginRequest(network, i);
+                                loginRequest(network, timeout);
                                 retryCount = 0;
                                 return;
                             }
                             message.obj = "{\"code\":\"100001\",\"accessToken\":\"" + null
-                                    + "\",\"respCode\":\"" + string2 + "\"}";
+                                    + "\",\"respCode\":\"" + errorCode + "\"}";
                             traceParams = buildTraceParams(
                                     "{" + "\"url:\"" + "https://auth.example/api-3w-net-id/app/login"
                                             + ",\"method\":GET" + ",\"params\":" + loginParams
@@ -905,7 +903,7 @@ public class WuVerification {
                             buildTraceParams(
                                     "{" + "\"url:\"" + "https://auth.example/api-3w-net-id/app/login"
                                             + ",\"method\":GET" + ",\"params\":" + loginParams
-                                            + ",\"response\":" + message.obj + ",\"interval:\":" + i
+                                            + ",\"response\":" + message.obj + ",\"interval:\":" + timeout
                                             + "}", "2", "5", "4"
                             ),
                             5000
@@ -967,7 +965,7 @@ public class WuVerification {
         }
     }
 
-    public static JSONObject mobileVerifyRequest(Network network, int i) {
+    public static JSONObject mobileVerifyRequest(Network network, int timeout) {
         JSONObject result = null;
         try {
             Message message = new Message();
@@ -978,23 +976,23 @@ public class WuVerification {
                 message.what = 5;
                 handler.sendMessage(message);
             } else {
-                String response = HttpUtil.httpGet("https://auth.example/api-3w-net-id/app/begin" + query, null, network, i);
+                String response = HttpUtil.httpGet("https://auth.example/api-3w-net-id/app/begin" + query, null, network, timeout);
                 if (response != null && !response.equals("")) {
                     JSONObject jsonObject = new JSONObject(response);
-                    String string = jsonObject.getString("result");
+                    String resultCode = jsonObject.getString("result");
                     JSONObject content;
-                    if (string.equals("0")) {
+                    if (resultCode.equals("0")) {
                         message.what = 4;
                         content = jsonObject.getJSONObject("content");
                         String accessToken = content.getString("accessToken");
                         netType = content.getString("netType");
-                        message.obj = "{\"code\":\"000000\",\"respCode\":\"" + string + "\",\"accessToken\":\""
+                        message.obj = "{\"code\":\"000000\",\"respCode\":\"" + resultCode + "\",\"accessToken\":\""
                                 + accessToken + "\",\"netType\":\"" + netType + "\"}";
                     } else {
                         HashMap traceParams;
-                        if (!string.equals("1") && !string.equals("111")) {
+                        if (!resultCode.equals("1") && !resultCode.equals("111")) {
                             message.what = 5;
-                            message.obj = "{\"code\":\"100001\",\"respCode\":\"" + string + "\",\"accessToken\":\""
+                            message.obj = "{\"code\":\"100001\",\"respCode\":\"" + resultCode + "\",\"accessToken\":\""
                                     + null + "\",\"netType\":\"" + null + "\"}";
                             traceParams = buildTraceParams(
                                     "{" + "\"url:\"" + "https://auth.example/api-3w-net-id/app/begin"
@@ -1024,7 +1022,7 @@ public class WuVerification {
                             buildTraceParams(
                                     "{" + "\"url:\"" + "https://auth.example/api-3w-net-id/app/begin"
                                             + ",\"method\":GET" + ",\"params\":" + verifyParams
-                                            + ",\"response\":" + message.obj + ",\"interval:\":" + i
+                                            + ",\"response\":" + message.obj + ",\"interval:\":" + timeout
                                             + "}", "3", "3", "4"
                             ),
                             5000
@@ -1107,26 +1105,26 @@ public class WuVerification {
         }
     }
 
-    public static void checkAccessCode(Network network, int i) {
+    public static void checkAccessCode(Network network, int timeout) {
         try {
             Logger.debug("WuVerification", "loginPreAccessCode");
             Message message = new Message();
             String query = buildCheckAccessCodeQuery();
             String response = HttpUtil.httpGet("https://auth.example/api-3w-net-id/app/check/accessCode" + query, null,
-                    network, i);
+                    network, timeout);
             if (response == null || response.equals("")) {
-                preLoginRequest(network, i, 1001);
+                preLoginRequest(network, timeout, 1001);
                 return;
             }
 
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getString("result").equals("0")) {
                 JSONObject content = jsonObject.getJSONObject("content");
-                String string = content.getString("isValid");
-                String string2 = content.getString("remainTime");
+                String isValid = content.getString("isValid");
+                String remainTime = content.getString("remainTime");
                 // an invalid or nearly expired access code triggers a fresh pre-login
-                if (!string.equals("1") || Integer.parseInt(string2) < 60) {
-                    startRequest(context, i, 1001);
+                if (!isValid.equals("1") || Integer.parseInt(remainTime) < 60) {
+                    startRequest(context, timeout, 1001);
                     return;
                 }
                 message.what = 6;
@@ -1139,7 +1137,7 @@ public class WuVerification {
             }
             handler.sendMessage(message);
         } catch (Exception e) {
-            preLoginRequest(network, i, 1001);
+            preLoginRequest(network, timeout, 1001);
             e.printStackTrace();
         }
     }
@@ -1147,27 +1145,27 @@ public class WuVerification {
     public static String getCellularIp() {
         try {
             Enumeration<NetworkInterface> networkInterfaces = NetworkInterface.getNetworkInterfaces();
-            String str = null;
-            String str2 = null;
+            String otherIp = null;
+            String rmnetIp = null;
             while (networkInterfaces.hasMoreElements()) {
-                NetworkInterface nextElement = networkInterfaces.nextElement();
-                Enumeration<InetAddress> inetAddresses = nextElement.getInetAddresses();
+                NetworkInterface networkInterface = networkInterfaces.nextElement();
+                Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
                 while (inetAddresses.hasMoreElements()) {
-                    InetAddress nextElement2 = inetAddresses.nextElement();
-                    if (!nextElement2.isLoopbackAddress() && (nextElement2 instanceof Inet4Address)
-                            && !nextElement2.getHostAddress().equals(getWifiIp())) {
+                    InetAddress address = inetAddresses.nextElement();
+                    if (!address.isLoopbackAddress() && (address instanceof Inet4Address)
+                            && !address.getHostAddress().equals(getWifiIp())) {
                         // rmnet interfaces are the cellular ones
-                        if (nextElement.getDisplayName().equals("rmnet0") || nextElement.getDisplayName().equals("rmnet_data0")) {
-                            str2 = nextElement2.getHostAddress();
-                            Logger.log("WuVerification", "[" + nextElement.getDisplayName() + "] -> " + str2);
+                        if (networkInterface.getDisplayName().equals("rmnet0") || networkInterface.getDisplayName().equals("rmnet_data0")) {
+                            rmnetIp = address.getHostAddress();
+                            Logger.log("WuVerification", "[" + networkInterface.getDisplayName() + "] -> " + rmnetIp);
                         } else {
-                            str = nextElement2.getHostAddress();
-                            Logger.log("WuVerification", "[" + nextElement.getDisplayName() + "] -> " + str);
+                            otherIp = address.getHostAddress();
+                            Logger.log("WuVerification", "[" + networkInterface.getDisplayName() + "] -> " + otherIp);
                         }
                     }
                 }
             }
-            return str2 != null ? str2 : str;
+            return rmnetIp != null ? rmnetIp : otherIp;
         } catch (SocketException e) {
             e.printStackTrace();
             return null;
@@ -1176,9 +1174,9 @@ public class WuVerification {
 
     public static boolean ishasSimCard(Context context) {
         try {
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             int simState = telephonyManager.getSimState();
-            return (simState == 0 || simState == 1) ? false : true;
+            return simState != TelephonyManager.SIM_STATE_UNKNOWN && simState != TelephonyManager.SIM_STATE_ABSENT;
         } catch (Exception e) {
             e.printStackTrace();
             return false;
