@@ -59,7 +59,7 @@ public class OperatorAuthServer implements HttpHandler {
 
     private JSONObject answer(HttpExchange exchange) throws IOException, JSONException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> q = WebStandIn.form(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = WebStandIn.form(exchange.getRequestURI().getRawQuery());
         switch (path) {
             case "/api-config/app/v1/get-config": {
                 String clientId = exchange.getRequestHeaders().getFirst("Client-Id");
@@ -75,14 +75,14 @@ public class OperatorAuthServer implements HttpHandler {
             default:
                 break;
         }
-        String clientId = q.get("clientId");
-        if (!apps.containsKey(clientId) || !authorization(clientId, q.get("reqTimeStamp")).equals(q.get("authorization"))) {
+        String clientId = query.get("clientId");
+        if (!apps.containsKey(clientId) || !authorization(clientId, query.get("reqTimeStamp")).equals(query.get("authorization"))) {
             return new JSONObject().put("result", "1").put("errorCode", "1001");
         }
         switch (path) {
             case "/api-3w-net-id/app/begin": {
                 JSONObject content = new JSONObject().put("netType", "4G");
-                if ("0".equals(q.get("businessType"))) {
+                if ("0".equals(query.get("businessType"))) {
                     content.put("accessToken", token(number));
                 } else {
                     String code = new BigInteger(64, random).toString(16);
@@ -93,15 +93,15 @@ public class OperatorAuthServer implements HttpHandler {
                 return new JSONObject().put("result", "0").put("content", content);
             }
             case "/api-3w-net-id/app/login": {
-                Long issued = codes.remove(String.valueOf(q.get("accessCode")));
+                Long issued = codes.remove(String.valueOf(query.get("accessCode")));
                 if (issued == null || System.currentTimeMillis() - issued > CODE_LIFE_MS) {
                     return new JSONObject().put("result", "1").put("errorCode", "1004");
                 }
                 return new JSONObject().put("result", "0").put("content",
-                        new JSONObject().put("accessToken", token(q.get("accessCode"))));
+                        new JSONObject().put("accessToken", token(query.get("accessCode"))));
             }
             case "/api-3w-net-id/app/check/accessCode": {
-                Long issued = codes.get(String.valueOf(q.get("accessCode")));
+                Long issued = codes.get(String.valueOf(query.get("accessCode")));
                 long remain = issued == null ? 0 : Math.max(0, CODE_LIFE_MS - (System.currentTimeMillis() - issued)) / 1000;
                 return new JSONObject().put("result", "0").put("content", new JSONObject()
                         .put("isValid", remain > 0 ? "1" : "0").put("remainTime", String.valueOf(remain)));

@@ -29,9 +29,7 @@ public class HttpUtil {
             }
             outstream.close();
             instream.close();
-            byte[] data = outstream.toByteArray();
-            String html = new String(data);
-            return html;
+            return new String(outstream.toByteArray());
         } catch (Exception e) {
         }
         return null;
@@ -45,8 +43,6 @@ public class HttpUtil {
      */
     public static String postForm(String uri, HashMap<String, Object> params, int timeout) {
         try {
-            HashMap<String, Object> headers = new HashMap<String, Object>();
-
             //封装参数
             StringBuilder sb = new StringBuilder();
             for (String key : params.keySet()) {
@@ -78,14 +74,14 @@ public class HttpUtil {
             //写入请求的字符串
             conn.getOutputStream().write(data);
             InputStream is = conn.getInputStream();
-            BufferedReader bis = new BufferedReader(new InputStreamReader(is, "UTF-8"));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
             StringBuilder builder = new StringBuilder();
             for (; ; ) {
-                int ch = bis.read();
+                int ch = reader.read();
                 if (ch < 0) break;
                 builder.append((char) ch);
             }
-            bis.close();
+            reader.close();
             conn.disconnect();
             return builder.toString();
         } catch (Exception e) {
@@ -105,8 +101,7 @@ public class HttpUtil {
             URL url = new URL(urlpath);
             HttpURLConnection connection = null;
             try {
-                HttpsURLConnection temp = (HttpsURLConnection) (network != null ? network.openConnection(url) : url.openConnection());
-                connection = temp;
+                connection = (HttpsURLConnection) (network != null ? network.openConnection(url) : url.openConnection());
                 //设置连接超时时间
                 connection.setConnectTimeout(timeout);
                 //设置读取超时时间
@@ -129,8 +124,7 @@ public class HttpUtil {
                     }
                 }
             } catch (ClassCastException e) {
-                HttpURLConnection temp = (HttpURLConnection) (network != null ? network.openConnection(url) : url.openConnection());
-                connection = temp;
+                connection = (HttpURLConnection) (network != null ? network.openConnection(url) : url.openConnection());
                 //设置连接超时时间
                 connection.setConnectTimeout(timeout);
                 //设置读取超时时间
