@@ -35,16 +35,16 @@ public class AccountApiServer implements HttpHandler {
     public void handle(HttpExchange exchange) throws IOException {
         String raw = String.valueOf(exchange.getRequestURI().getRawQuery());
         int sign = raw.lastIndexOf("&sign=");
-        Map<String, String> q = WebStandIn.form(raw);
-        JSONObject[] account = accounts.get(String.valueOf(q.get("access_token")));
+        Map<String, String> query = WebStandIn.form(raw);
+        JSONObject[] account = accounts.get(String.valueOf(query.get("access_token")));
         String answer;
-        if (sign < 0 || !WebStandIn.md5(raw.substring(0, sign)).equals(q.get("sign"))) {
+        if (sign < 0 || !WebStandIn.md5(raw.substring(0, sign)).equals(query.get("sign"))) {
             answer = error(4010202, "sign error");
         } else if (account == null) {
             answer = error(4010201, "access token is invalid");
-        } else if ("CommonAccount.getUserInfo".equals(q.get("method"))) {
+        } else if ("CommonAccount.getUserInfo".equals(query.get("method"))) {
             answer = content(account[0]);
-        } else if ("CommonAccount.getSecurityInfo".equals(q.get("method"))) {
+        } else if ("CommonAccount.getSecurityInfo".equals(query.get("method"))) {
             answer = content(account[1]);
         } else {
             answer = error(4000001, "unknown method");

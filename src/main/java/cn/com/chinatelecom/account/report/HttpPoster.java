@@ -18,7 +18,6 @@ public class HttpPoster {
 	 * with every line ending in "\n". Any other status or error returns "", never null.
 	 */
 	public static String postData(Context context, final String postUrl,final String postData) {
-		String result = "";
 		URL url;
 		BufferedReader reader =null;
 		InputStream ins = null;
@@ -42,8 +41,8 @@ public class HttpPoster {
 			} else {
 				conn.connect();
 			}
-			int cc = conn.getResponseCode();
-			if ( cc == 200 ){
+			int status = conn.getResponseCode();
+			if ( status == 200 ){
 				ins = conn.getInputStream();
 				StringBuilder sb = new StringBuilder();
 				// The response is decoded with the platform default charset.
@@ -52,8 +51,7 @@ public class HttpPoster {
 				while ((line = reader.readLine()) != null) {
 					sb.append(line).append("\n");
 				}
-				result = sb.toString();
-				return result;
+				return sb.toString();
 			}
 		} catch (Throwable t){
 			t.printStackTrace();

@@ -98,10 +98,10 @@ public class ReportQueue extends ReportBase{
 			}
 		}
 		if ( jsonArray.length() > 0 ) {
-			String data2 = jsonArray.toString();
-			if ( !TextUtils.isEmpty(data2) ) {
+			String records = jsonArray.toString();
+			if ( !TextUtils.isEmpty(records) ) {
 				try {
-					payload = URLEncoder.encode(Helper.guulam(ctx, data2), "UTF-8");
+					payload = URLEncoder.encode(Helper.guulam(ctx, records), "UTF-8");
 				} catch ( Exception e ) {
 					e.printStackTrace();
 				}
@@ -157,21 +157,21 @@ public class ReportQueue extends ReportBase{
      * count.
      */
     private static void saveQueue(Context context, Queue queue, int lv) {
-        JSONArray ja = new JSONArray();
+        JSONArray kept = new JSONArray();
         int count = 0;
         if ( queue != null && !queue.isEmpty() ) {
             Iterator iterator = queue.iterator();
             while ( iterator.hasNext() ) {
                 String data = (String) iterator.next();
                 try {
-                    JSONObject jo = new JSONObject(data);
+                    JSONObject record = new JSONObject(data);
                     if( lv == -1 ){
                         //error
-                        if ( jo.getInt("rt") == 0 ){
+                        if ( record.getInt("rt") == 0 ){
                             continue;
                         }
                     }
-                    ja.put(jo);
+                    kept.put(record);
                 } catch ( Exception e ) {
                     e.printStackTrace();
                 }
@@ -182,9 +182,9 @@ public class ReportQueue extends ReportBase{
             }
         }
         String result = "";
-        if ( ja.length() > 0 ) {
+        if ( kept.length() > 0 ) {
             try {
-                result = ja.toString();
+                result = kept.toString();
                 result = Helper.eneulret(result);
             } catch ( Exception e ) {
                 result = null;
@@ -204,10 +204,10 @@ public class ReportQueue extends ReportBase{
      */
     private static Queue mergeQueue(Context context, List list, int lv) {
         synchronized (ReportQueue.class) {
-            ConcurrentLinkedQueue sl = new ConcurrentLinkedQueue();
-            String oldDt = ReportCache.load(context);
-            if (!TextUtils.isEmpty(oldDt)) {
-                byte[] bytes = StringCodec.decode(oldDt);
+            ConcurrentLinkedQueue merged = new ConcurrentLinkedQueue();
+            String cached = ReportCache.load(context);
+            if (!TextUtils.isEmpty(cached)) {
+                byte[] bytes = StringCodec.decode(cached);
                 bytes = Helper.dneulret(bytes);
                 String oldStr = new String(bytes);
                 try {
@@ -220,11 +220,11 @@ public class ReportQueue extends ReportBase{
                         }
                         JSONObject object = jsonArray.getJSONObject(i);
                         if (object != null) {
-                            sl.add(object.toString());
+                            merged.add(object.toString());
                         }
                     }
                     // The cache is emptied only after a successful parse. The records now live
-                    // only in sl until saveQueue or a successful send.
+                    // only in merged until saveQueue or a successful send.
                     ReportCache.save(context , "");
                 } catch ( Exception e ) {
                     e.printStackTrace();
@@ -239,25 +239,25 @@ public class ReportQueue extends ReportBase{
                 while (iterator.hasNext()) {
                     String data = (String) iterator.next();
                     try {
-                        JSONObject jo = new JSONObject(data);
-                        int ec = jo.getInt("rt");
-                        if ( ec != 0 ){
-                            sl.add(data);
+                        JSONObject record = new JSONObject(data);
+                        int rt = record.getInt("rt");
+                        if ( rt != 0 ){
+                            merged.add(data);
                         }
                     }catch (Exception e){
                         e.printStackTrace();
                     }
                 }
             } else if ( lv == 0 ) {
-                sl.addAll(list);
+                merged.addAll(list);
             }
 
             // Drops from the head, so the oldest go first. Example: 11 cached plus 5 new is 16,
             // six polls remove six cached records, and 5 cached plus 5 new remain.
-            while ( sl.size() > 10 ) {
-                sl.poll();
+            while ( merged.size() > 10 ) {
+                merged.poll();
             }
-            return sl;
+            return merged;
         }
     }
 

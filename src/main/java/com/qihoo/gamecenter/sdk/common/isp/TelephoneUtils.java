@@ -263,8 +263,7 @@ public class TelephoneUtils {
      */
     public static boolean isAllEnable(Context context) {
         // Both must be true: the active network is Wi-Fi and the mobile-data switch is on.
-        boolean rst = isWiFiEnable(context) && isMobileEnableReflex(context);
-        return rst;
+        return isWiFiEnable(context) && isMobileEnableReflex(context);
     }
     
     public static boolean isWiFiEnable(Context context) {
@@ -376,9 +375,9 @@ public class TelephoneUtils {
             // The airplane-mode setting is read from Settings.System below API 17 and from
             // Settings.Global from 17 on; a missing value reads as 0, meaning off.
             if (Build.VERSION.SDK_INT < 17) {
-                rst = Settings.System.getInt(resolver, Settings.System.AIRPLANE_MODE_ON, 0) == 0 ? false : true;
+                rst = Settings.System.getInt(resolver, Settings.System.AIRPLANE_MODE_ON, 0) != 0;
             } else {
-                rst = Settings.Global.getInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0) == 0 ? false : true;
+                rst = Settings.Global.getInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
             }
         } catch (Exception e) {
             Log.d(TAG, "isAirModeOn e:" + e.toString());

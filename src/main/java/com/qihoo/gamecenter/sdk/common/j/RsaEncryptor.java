@@ -1,5 +1,7 @@
 package com.qihoo.gamecenter.sdk.common.j;
 
+import android.util.Base64;
+
 import com.qihoo.gamecenter.sdk.common.l.Base64Util;
 import com.qihoo.gamecenter.sdk.common.l.Logger;
 import com.qihoo.gamecenter.sdk.common.l.RsaPublicKeyHolder;
@@ -33,7 +35,7 @@ public class RsaEncryptor {
 		String result = "";
 		try {
 			byte[] encrypted = rsa.encrypt(src.getBytes());
-			String encoded = Base64Util.encode(encrypted, 2);
+			String encoded = Base64Util.encode(encrypted, Base64.NO_WRAP);
 			result = encoded.replace("+", "-").replace("/", "_");
 		} catch(Exception e) {
 			Logger.log("RSA", e.toString());

@@ -32,13 +32,13 @@ public class TaskResultHandler extends ResultCallback {
 		return null != json ? json.optJSONObject("content") : null;
 	}
 
-	protected void checkError(JSONObject json, Context mContext) {
-		if (null != json && null != mContext) {
+	protected void checkError(JSONObject json, Context context) {
+		if (null != json && null != context) {
 			int errorCode = json.optInt("error_code", 0);
 			if( errorCode != 0){
 				String errorMsg = json.optString("error_msg");
 				if( !TextUtils.isEmpty(errorMsg)){
-					showError(mContext, errorCode, errorMsg, false);
+					showError(context, errorCode, errorMsg, false);
 				}
 			}
 		}

@@ -15,7 +15,7 @@ public class BackgroundBitmapCache {
     /** 
      * 对 bitmap的缓存. 
      */
-    private static HashMap bitmapCache = new HashMap();
+    private static HashMap<String, CacheEntry> bitmapCache = new HashMap<String, CacheEntry>();
     
     private static class CacheEntry {
         
@@ -39,7 +39,7 @@ public class BackgroundBitmapCache {
         }else{
             //先看bitmapCache中有没有
             if(bitmapCache.containsKey(file)){
-                entry = (CacheEntry)bitmapCache.get(file);
+                entry = bitmapCache.get(file);
                 if(entry != null){
                     result = entry.bitmap;
                     entry.refCount++;
@@ -74,7 +74,7 @@ public class BackgroundBitmapCache {
         }else{
             //先看bitmapCache中有没有
             if(bitmapCache.containsKey(file)){
-                entry = (CacheEntry)bitmapCache.get(file);
+                entry = bitmapCache.get(file);
                 if(entry != null){
                     result = entry.bitmap;
                     entry.refCount++;
@@ -138,7 +138,7 @@ public class BackgroundBitmapCache {
         }
         //从bitmapCache中获取
         if(bitmapCache.containsKey(file)){
-            entry = (CacheEntry)bitmapCache.get(file);
+            entry = bitmapCache.get(file);
             if(entry != null){
                 entry.refCount--;
                 if(entry.refCount <= 0){ //不存在引用了, recycle它

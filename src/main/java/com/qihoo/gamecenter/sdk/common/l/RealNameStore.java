@@ -22,7 +22,7 @@ public class RealNameStore {
 		editor.commit();
 	}
 
-	public static String getString2(Context ctx, String key, String def) {
+	public static String getString(Context ctx, String key, String def) {
 		try {
 			SharedPreferences sp = getPrefs(ctx);
 			return sp.getString(key, def);
@@ -37,7 +37,7 @@ public class RealNameStore {
 
 	private static String getShowStatus(Context ctx) {
 		try {
-			return getString2(ctx, "realname_rz_show", "");
+			return getString(ctx, "realname_rz_show", "");
 		} catch (Exception e) {
 			return "";
 		}
@@ -63,7 +63,7 @@ public class RealNameStore {
 	}
 
 	public static String getPayShowStatus(Context ctx) {
-		return getString2(ctx, "pay_realname_rz_show", "");
+		return getString(ctx, "pay_realname_rz_show", "");
 	}
 
 	public static boolean isPayShowMatch(Context ctx, String uid) {
@@ -85,7 +85,7 @@ public class RealNameStore {
 	}
 
 	private static String getStatus(Context ctx) {
-		return getString2(ctx, "", "");
+		return getString(ctx, "", "");
 	}
 
 	public static boolean isStatusMatch(Context ctx, String uid) {

@@ -41,7 +41,7 @@ public class ResultBuilder {
 	private static final String KEY_ERROR_CODE = "error_code";
 	
 	public static String normalizeResult(String response){
-		if( REALNAME_INTERRUPT_2.equals(response) ){
+		if( REALNAME_INTERRUPT.equals(response) ){
 			return response;
 		} else{
 			String result = "{\"error_code\":-3002, \"error_msg\":\"实名查询异常，请手动调用查询接口查询\"}";
@@ -72,5 +72,5 @@ public class ResultBuilder {
 		}
 	}
 	
-	private static final String REALNAME_INTERRUPT_2 = "realname_interrupt";
+	private static final String REALNAME_INTERRUPT = "realname_interrupt";
 }

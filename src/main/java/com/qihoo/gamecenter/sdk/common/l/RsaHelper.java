@@ -1,5 +1,7 @@
 package com.qihoo.gamecenter.sdk.common.l;
 
+import android.util.Base64;
+
 public class RsaHelper {
     private static RsaPublicKeyHolder publicKeyHolder = null;
 
@@ -9,7 +11,7 @@ public class RsaHelper {
             try {
                 String publicKeyBase64 = "";
                 byte[] publicKeyBase64Bytes = publicKeyBase64.getBytes("UTF-8");
-                byte[] publicKeyBytes = Base64Util.decode(publicKeyBase64Bytes, 0);
+                byte[] publicKeyBytes = Base64Util.decode(publicKeyBase64Bytes, Base64.DEFAULT);
                 publicKeyHolder = new RsaPublicKeyHolder(publicKeyBytes);
             }catch (Throwable t) {
                 t.printStackTrace();

@@ -40,11 +40,9 @@ public class RsaPublicKeyHolder {
 
     public byte[] encrypt(byte[] source) {
         try {
-            RSAPublicKey key = publicKey;
             Cipher cipher = Cipher.getInstance("RSA/None/PKCS1Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, key);
-            byte[] result = cipher.doFinal(source);
-            return result;
+            cipher.init(Cipher.ENCRYPT_MODE, publicKey);
+            return cipher.doFinal(source);
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }

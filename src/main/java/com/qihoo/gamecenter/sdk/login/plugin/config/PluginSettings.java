@@ -26,7 +26,7 @@ public final class PluginSettings {
      */
     public static void clearSession() {
         SessionData.clear();
-        setAccessToken((String) null);
+        setAccessToken(null);
         setUserId("");
         setUsername("");
         setNickname("");
@@ -115,12 +115,12 @@ public final class PluginSettings {
     /**
      * Sets a flag that is never read in this class; only qidLoaded has a getter.
      */
-    public static void setDataLoaded(boolean isSuced) {
-        dataLoaded = isSuced;
+    public static void setDataLoaded(boolean loaded) {
+        dataLoaded = loaded;
     }
 
-    public static void setQidLoaded(boolean isSuced) {
-        qidLoaded = isSuced;
+    public static void setQidLoaded(boolean loaded) {
+        qidLoaded = loaded;
     }
 
     public static boolean isQidLoaded() {
