@@ -19,7 +19,7 @@ public class ModuleItem {
     }
 
     public void setValue(String value) {
-        value = value;
+        this.value = value;
     }
 
     public void setPackName(String value) {
