@@ -3,7 +3,7 @@ package com.qihoo.gamecenter.sdkdownload.storage;
 import android.text.TextUtils;
 
 import com.qihoo.gamecenter.sdkdownload.storage.model.DownloadTask;
-import com.qihoo.gamecenter.sdkdownload.utils.AppContext2;
+import com.qihoo.gamecenter.sdkdownload.utils.AppContext;
 import com.qihoo.gamecenter.sdkdownload.utils.DownloadLog;
 import com.qihoo.gamecenter.sdkdownload.utils.FileSuffixUtils;
 import com.qihoo.gamecenter.sdkdownload.utils.FileUtils;
@@ -27,13 +27,11 @@ public class DownloadPathProvider {
         boolean enoughSpace = FileUtils.checkWritable(file.getParent(), task.requiredSpace);
         if (!enoughSpace) {
             // fall back to a numbered file name that is writable or not yet taken
-            int i = 0;
-            int n = 10;
-            for (; i < n; i++) {
-                String fpath = parent + "/" + baseName + "_" + i + fileSuffix;
-                File file1 = new File(fpath);
-                if (file1.canWrite() || !file1.exists()) {
-                    return fpath;
+            for (int i = 0; i < 10; i++) {
+                String candidatePath = parent + "/" + baseName + "_" + i + fileSuffix;
+                File candidate = new File(candidatePath);
+                if (candidate.canWrite() || !candidate.exists()) {
+                    return candidatePath;
                 }
             }
             DownloadLog.assertTrue(false);
@@ -47,7 +45,7 @@ public class DownloadPathProvider {
     }
 
     private String getCacheDirPath(DownloadTask task) {
-        return AppContext2.getContext().getCacheDir().getAbsolutePath();
+        return AppContext.getContext().getCacheDir().getAbsolutePath();
     }
 
     private String getFileBaseName(DownloadTask task) {

@@ -3,6 +3,7 @@ package com.qihoo.gamecenter.sdkdownload.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.qihoo.gamecenter.sdk.common.l.Logger;
 
@@ -31,8 +32,8 @@ public class ApkUtils {
         boolean valid = false;
         try {
             if (FileUtils.fileExists(apkFilePath)) {
-                valid = (AppContext2.getContext().getPackageManager().getPackageArchiveInfo(apkFilePath,
-                        16384) != null);
+                valid = (AppContext.getContext().getPackageManager().getPackageArchiveInfo(apkFilePath,
+                        PackageManager.GET_CONFIGURATIONS) != null);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -45,9 +46,9 @@ public class ApkUtils {
 
         boolean installSuccess = false;
         if (FileUtils.fileExists(newApkPath)) {
-            File fp2 = new File(newApkPath);
-            if (fp2.getAbsolutePath().startsWith(PathUtils.getAppDir(context))) {
-                FileUtils.chmodFile(fp2, "755");
+            File apkFile = new File(newApkPath);
+            if (apkFile.getAbsolutePath().startsWith(PathUtils.getAppDir(context))) {
+                FileUtils.chmodFile(apkFile, "755");
             }
             if (!isValidApk(newApkPath)) {
                 DebugUtils.assertTrue(false, "ApkUtils install error" + newApkPath);
@@ -55,7 +56,7 @@ public class ApkUtils {
             Intent installIntent = new Intent(Intent.ACTION_VIEW);
 
             if (context instanceof Activity) {
-                installIntent.setFlags(65536);//Intent.FLAG_ACTIVITY_NO_ANIMATION
+                installIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
             } else {
                 installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -64,7 +65,7 @@ public class ApkUtils {
             installIntent.putExtra("fapk", true);
 
 
-            FileProviderUtils.setIntentDataAndType(context, installIntent, "application/vnd.android.package-archive", fp2, true);
+            FileProviderUtils.setIntentDataAndType(context, installIntent, "application/vnd.android.package-archive", apkFile, true);
 
             installSuccess = startInstallerActivity(context, installIntent, 0);
         }

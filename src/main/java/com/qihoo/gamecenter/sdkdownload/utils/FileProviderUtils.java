@@ -15,15 +15,15 @@ import java.lang.reflect.Method;
 public class FileProviderUtils {
     public static Uri getUriForFile(Context ctx, File fp) {
         Logger.debug("FileProvider7", "getUriForFile start file:" + fp);
-        Uri fileUri2;
+        Uri fileUri;
         if (Build.VERSION.SDK_INT >= 24) {
-            fileUri2 = getUriForFile24(ctx, fp);
-            Logger.debug("FileProvider7", "getUriForFile fileUri2:" + fileUri2);
+            fileUri = getUriForFile24(ctx, fp);
+            Logger.debug("FileProvider7", "getUriForFile fileUri:" + fileUri);
         } else {
-            fileUri2 = Uri.fromFile(fp);
-            Logger.debug("FileProvider7", "getUriForFile fileUri2:" + fileUri2);
+            fileUri = Uri.fromFile(fp);
+            Logger.debug("FileProvider7", "getUriForFile fileUri:" + fileUri);
         }
-        return fileUri2;
+        return fileUri;
     }
 
     private static Uri getUriForFile24(Context ctx, File fp) {
@@ -44,9 +44,9 @@ public class FileProviderUtils {
         return fileUri;
     }
 
-    public static Uri getUriFromSupportProvider(final Context c, final File file) {
+    public static Uri getUriFromSupportProvider(final Context context, final File file) {
         Class<?> providerClass = null;
-        ClassLoader classLoader = c.getClassLoader();
+        ClassLoader classLoader = context.getClassLoader();
         try {
             providerClass = classLoader.loadClass("android.support.v4.content.FileProvider");
         } catch (Exception e) {
@@ -65,8 +65,8 @@ public class FileProviderUtils {
             final Method method = providerClass.getMethod("getUriForFile", Context.class, String.class, File.class);
             method.setAccessible(true);
 
-            String authority = UiUtils.getPackageName(c)+".FileProvider";
-            uri = (Uri) method.invoke(null, c, authority, file);
+            String authority = UiUtils.getPackageName(context)+".FileProvider";
+            uri = (Uri) method.invoke(null, context, authority, file);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -39,9 +39,9 @@ public class FileUtils {
             File avail = findExistingDir(file);
             if (avail.exists()) {
                 StatFs fs = new StatFs(avail.getPath());
-                long avBlockCount = (long) fs.getAvailableBlocks();
+                long avBlockCount = fs.getAvailableBlocks();
                 avBlockCount -= 4L;
-                long avBlockSize = (long) fs.getBlockSize();
+                long avBlockSize = fs.getBlockSize();
                 size = avBlockCount * avBlockSize;
             }
         }
@@ -112,7 +112,7 @@ public class FileUtils {
             return false;
         } else {
             File parent = new File(path);
-            return !parent.exists() ? parent.mkdirs() : true;
+            return parent.exists() || parent.mkdirs();
         }
     }
 

@@ -2,14 +2,14 @@ package com.qihoo.gamecenter.sdkdownload.utils;
 
 import android.content.Context;
 
-public class AppContext2 {
+public class AppContext {
     private static Context context;
 
     /**
      * 设置当前应用上下文
      */
     public static void setContext(Context ctx) {
-        synchronized (AppContext2.class) {
+        synchronized (AppContext.class) {
             context = ctx;
         }
     }
@@ -21,10 +21,9 @@ public class AppContext2 {
         if (context != null) {
             return context;
         } else {
-            synchronized (AppContext2.class) {
+            synchronized (AppContext.class) {
                 if (context == null) {
-                    Context ctx = AppContextProvider.getContext();
-                    context = ctx;
+                    context = AppContextProvider.getContext();
                 }
             }
             return context;
