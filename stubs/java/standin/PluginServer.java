@@ -69,10 +69,10 @@ public class PluginServer implements HttpHandler {
     private String config(String host) {
         try {
             JSONArray list = new JSONArray();
-            for (Map.Entry<String, int[]> p : plugins.entrySet()) {
-                list.put(new JSONObject().put("id", p.getValue()[0]).put("version", p.getValue()[1])
-                        .put("url", "https://" + host + "/plugins/" + p.getKey())
-                        .put("md5", String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zips.get(p.getKey())))))
+            for (Map.Entry<String, int[]> plugin : plugins.entrySet()) {
+                list.put(new JSONObject().put("id", plugin.getValue()[0]).put("version", plugin.getValue()[1])
+                        .put("url", "https://" + host + "/plugins/" + plugin.getKey())
+                        .put("md5", String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zips.get(plugin.getKey())))))
                         .put("close", false).put("preload", true));
             }
             return new JSONObject().put("version", 3).put("plugins", list)

@@ -61,13 +61,13 @@ public class PluginSignatureUtils {
 		return 3;// 验证签名发生异常
 	}
 
-	private static String getMd5(byte[] public_key) {
+	private static String getMd5(byte[] data) {
 		StringBuffer hexString = new StringBuffer();
 		try {
-			MessageDigest nd = MessageDigest.getInstance("MD5");
-			nd.reset();
-			nd.update(public_key);
-			byte[] hash = nd.digest();
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.reset();
+			digest.update(data);
+			byte[] hash = digest.digest();
 			for (int i = 0; i < hash.length; i++) {
 				// Pads each byte to two hex digits so the result is always 32 lowercase
 				// characters. For example 0x0a gives "0a", not "a".
@@ -98,8 +98,8 @@ public class PluginSignatureUtils {
 			DisplayMetrics metrics = new DisplayMetrics();
 			metrics.setToDefaults();
 
-			Method pm = packageParserClass.getDeclaredMethod("parsePackage", File.class, String.class, DisplayMetrics.class, int.class);
-			Object packageInfo = pm.invoke(packageParser, new File(path), path, metrics, pkgFlags);
+			Method parsePackage = packageParserClass.getDeclaredMethod("parsePackage", File.class, String.class, DisplayMetrics.class, int.class);
+			Object packageInfo = parsePackage.invoke(packageParser, new File(path), path, metrics, pkgFlags);
 
 			// Must run after parsePackage, because it takes the parsed package and fills its
 			// mSignatures.

@@ -39,18 +39,18 @@ public class PluginUpdater {
 
             if (pluginItemList != null && pluginItemList.size() > 0) {
                 for (int i = 0; i < pluginItemList.size(); i++) {
-                    ApkPluggingNameItem tmpPluginNameItem = pluginItemList.get(i);
+                    ApkPluggingNameItem pluginItem = pluginItemList.get(i);
                     if (null == initGradation) {
                         initGradation = new ArrayList<ApkPluggingNameItem>();
                     }
 
                     ApkPluggingNameItem item = new ApkPluggingNameItem();
-                    item.mPluginId = tmpPluginNameItem.mPluginId;
-                    item.mPluginVersion = tmpPluginNameItem.mPluginVersion;
-                    item.mApkPath = tmpPluginNameItem.mApkPath;
+                    item.mPluginId = pluginItem.mPluginId;
+                    item.mPluginVersion = pluginItem.mPluginVersion;
+                    item.mApkPath = pluginItem.mApkPath;
 
                     // 同一插件只保留最高版本
-                    boolean setPropertyNull = true;
+                    boolean isNewPlugin = true;
                     for (int h = 0; h < initGradation.size(); h++) {
                         ApkPluggingNameItem itemHas = initGradation.get(h);
                         if (itemHas != null && itemHas.mPluginId == item.mPluginId) {
@@ -59,12 +59,12 @@ public class PluginUpdater {
                                 itemHas.mPluginVersion = item.mPluginVersion;
                                 itemHas.mApkPath = item.mApkPath;
                             }
-                            setPropertyNull = false;
+                            isNewPlugin = false;
                             break;
                         }
                     }
 
-                    if (setPropertyNull) {
+                    if (isNewPlugin) {
                         initGradation.add(item);
                     }
                 }
@@ -99,13 +99,13 @@ public class PluginUpdater {
                 HttpResult response = client.request(INIT_URL, paramMap, null);
 
                 if (response != null && 0 == response.code) {
-                    PluginConfig tmpPluginConfig = PluginConfig.parse(response.body, 3);
-                    if (null == tmpPluginConfig) {
+                    PluginConfig parsedConfig = PluginConfig.parse(response.body, 3);
+                    if (null == parsedConfig) {
                         ApkPluggingManager.setInitErrorInfo("解析网络数据错误：" + response.body);
                     } else {
                         PluginUtils.saveData(context, response.body);
-                        PluginLibraryPrefUtils.setUnusualModels(context, tmpPluginConfig.unusualModels);
-                        pluginConfig = tmpPluginConfig;
+                        PluginLibraryPrefUtils.setUnusualModels(context, parsedConfig.unusualModels);
+                        pluginConfig = parsedConfig;
                     }
                 } else {
                     if (response == null) {
@@ -152,17 +152,17 @@ public class PluginUpdater {
                     ApkPluggingManager.getInstance().eventToHostQHStat(context,
                             "656_download_plugin_fail", map);
                     Logger.d("654okhttp", "下载插件 ERROR：【" + downloadInfo.url + "】会使用老的下载方式再次下载");
-                    File fk = new File(downloadSavePath);
-                    if(fk.exists()){
-                        fk.delete();
+                    File partial = new File(downloadSavePath);
+                    if(partial.exists()){
+                        partial.delete();
                     }
                     FileDownloader.download(downloadInfo.url,downloadSavePath);
                 }else{
                     Logger.d("654okhttp", "下载插件 SUCCESS：【" + downloadInfo.url + "】【"+downloadSavePath+"】");
                 }
 
-                File f = new File(downloadSavePath);
-                String downfilemd5 = Md5Utils.fileMd5(f);
+                File downloaded = new File(downloadSavePath);
+                String downfilemd5 = Md5Utils.fileMd5(downloaded);
                 Logger.d(TAG,"downLoadPluginItemApk downfilemd5 = " + downfilemd5);
                 if (downloadInfo.md5.equalsIgnoreCase(downfilemd5)) {
                     // 如果下载成功，将插件zip移动到plugin目录下
@@ -201,8 +201,8 @@ public class PluginUpdater {
         }
 
         try {
-            File srcF = new File(srcPath);
-            if (!srcF.exists()) {
+            File srcFile = new File(srcPath);
+            if (!srcFile.exists()) {
                 downloadInfo.state = 3; // 拷贝文件失败
                 return success;
             }
@@ -211,13 +211,13 @@ public class PluginUpdater {
                     + "360SDK_" + downloadInfo.pluginId
                     + "_" + downloadInfo.pluginVersion + ".zip";
 
-            File desF = new File(desPath);
-            if (desF.exists()) {
-                desF.delete();
+            File desFile = new File(desPath);
+            if (desFile.exists()) {
+                desFile.delete();
             }
 
-            boolean isSuccess = srcF.renameTo(desF);
-            Logger.d(TAG, "srcF.renameTo = " + isSuccess);
+            boolean isSuccess = srcFile.renameTo(desFile);
+            Logger.d(TAG, "srcFile.renameTo = " + isSuccess);
 
             if(isSuccess){
 

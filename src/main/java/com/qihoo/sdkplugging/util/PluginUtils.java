@@ -29,13 +29,13 @@ public class PluginUtils {
 	 * Returns the path with a trailing separator and creates the directory if needed. Returns ""
 	 * for a null context or any exception. The mkdirs result is not checked.
 	 */
-	public static String getPluginDir(Context activity) {
+	public static String getPluginDir(Context context) {
 		String path = "";
 		try {
-			if(activity == null) {
+			if(context == null) {
 				return path;
 			}
-			path = activity.getFilesDir().getAbsolutePath() + File.separator +
+			path = context.getFilesDir().getAbsolutePath() + File.separator +
                     "qihoo_plugin_apk" + File.separator;
 			
 			File file = new File(path);
@@ -51,13 +51,13 @@ public class PluginUtils {
 	/**
 	 * Same rules as getPluginDir, for a separate download folder.
 	 */
-	public static String getPluginDownloadDir(Context activity) {
+	public static String getPluginDownloadDir(Context context) {
 		String path = "";
 		try {
-			if(activity == null) {
+			if(context == null) {
 				return path;
 			}
-			path = activity.getFilesDir().getAbsolutePath() + File.separator +
+			path = context.getFilesDir().getAbsolutePath() + File.separator +
                     "qihoo_plugin_apk_down" + File.separator;
 			
 			File file = new File(path);
@@ -77,15 +77,15 @@ public class PluginUtils {
 	public static boolean isNetworkAvailable(final Context context) {
 		boolean res = false;
 		try {
-			ConnectivityManager mConnectivityManager = (ConnectivityManager) context
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (mConnectivityManager == null) {
+			if (connectivityManager == null) {
 				return false;
 			}
-			NetworkInfo[] mNetworkInfo = mConnectivityManager
+			NetworkInfo[] networkInfos = connectivityManager
 					.getAllNetworkInfo();
-			if (mNetworkInfo != null) {
-				for (NetworkInfo info : mNetworkInfo) {
+			if (networkInfos != null) {
+				for (NetworkInfo info : networkInfos) {
 					if (info.isConnectedOrConnecting()) {
 						res = true;
 						break;
@@ -100,12 +100,12 @@ public class PluginUtils {
 	/**
 	 * Replaces the single data file. Null or empty data leaves the existing file untouched.
 	 */
-	public static void saveData(Context activity, String data){
+	public static void saveData(Context context, String data){
 		try {
-			if(activity == null || TextUtils.isEmpty(data)) {
+			if(context == null || TextUtils.isEmpty(data)) {
 				return;
 			}
-			String localPath = activity.getFilesDir().getAbsolutePath() + File.separator +
+			String localPath = context.getFilesDir().getAbsolutePath() + File.separator +
                     "qihoo_plugin_other" + File.separator + "pnd620.data";
 			File localFile = new File(localPath);
 			
@@ -122,12 +122,12 @@ public class PluginUtils {
 	/**
 	 * Returns null for a null context, a missing file or a read error.
 	 */
-	public static String loadData(Context activity) {
+	public static String loadData(Context context) {
 		try {
-			if(activity == null) {
+			if(context == null) {
 				return null;
 			}
-			String localPath = activity.getFilesDir().getAbsolutePath() + File.separator +
+			String localPath = context.getFilesDir().getAbsolutePath() + File.separator +
                     "qihoo_plugin_other" + File.separator + "pnd620.data";
 			File localFile = new File(localPath);
 			

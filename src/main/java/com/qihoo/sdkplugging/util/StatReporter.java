@@ -26,8 +26,7 @@ public class StatReporter {
                 }
                 Logger.d("UsePluginWebSocket", log.toString());
             }
-            EventReporter.report(Integer.valueOf(1),
-                   Integer.valueOf(50034), map);
+            EventReporter.report(1, 50034, map);
         }
     }
 }

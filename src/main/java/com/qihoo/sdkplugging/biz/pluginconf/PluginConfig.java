@@ -38,14 +38,14 @@ public class PluginConfig {
             PluginConfig config = new PluginConfig();
             JSONArray plugins = json.getJSONArray("plugins");
             for (int i = 0; i < plugins.length(); i++) {
-                JSONObject p = plugins.getJSONObject(i);
+                JSONObject entry = plugins.getJSONObject(i);
                 PluginItem item = new PluginItem();
-                item.pluginId = p.getInt("id");
-                item.pluginVersion = p.getInt("version");
-                item.url = p.getString("url");
-                item.md5 = p.getString("md5");
-                item.close = p.optBoolean("close");
-                item.preload = p.optBoolean("preload");
+                item.pluginId = entry.getInt("id");
+                item.pluginVersion = entry.getInt("version");
+                item.url = entry.getString("url");
+                item.md5 = entry.getString("md5");
+                item.close = entry.optBoolean("close");
+                item.preload = entry.optBoolean("preload");
                 config.plugins.add(item);
             }
             JSONArray models = json.optJSONArray("unusual_models");
