@@ -85,8 +85,7 @@ public class ServerConfigManager {
 
     private static String networkTypeName(Context context) {
         String name = "";
-        boolean isWifi = false;
-        isWifi = NetUtils.isWiFi(context);
+        boolean isWifi = NetUtils.isWiFi(context);
         if (isWifi) {
             name = "wifi";
         } else {
@@ -177,7 +176,7 @@ public class ServerConfigManager {
 
                         String[] items = line.split(":");
                         if (items.length > 0 && items.length < 2) {
-                            String host = items[0].toString().trim();
+                            String host = items[0].trim();
                             //在校验一次
                             if (!NetUtils.validate(host)) {
                                 //不合法的 ip ,跳过
@@ -187,7 +186,7 @@ public class ServerConfigManager {
                             server.setPort(80);
                         } else if (items.length >= 2) {
                             try {
-                                String host = items[0].toString().trim();
+                                String host = items[0].trim();
                                 if (!NetUtils.validate(host)) {
                                     //不合法的 ip ,跳过
                                     continue;
@@ -345,8 +344,7 @@ public class ServerConfigManager {
             //缓存可用时从缓存中随机挑选
             if (!record.isExpired() && !record.isEmpty()) {
                 int index = AndroidUtils.randInt(0, record.servers.size() - 1);
-                ServerInfo server = (ServerInfo) record.servers.get(index);
-                return server;
+                return (ServerInfo) record.servers.get(index);
             } else {
                 //否则，重新更新列表
                 return null;

@@ -40,13 +40,13 @@ public class QPushInnerService extends IntentService {
 
                     String messageType = message.getStringExtra("key_message_type");
                     try {
-                        PushMessageModel serializable = null;
+                        PushMessageModel model = null;
                         Serializable extra = message.getSerializableExtra("key_message");
                         if (extra != null
                                 && extra instanceof PushMessageModel) {
-                            serializable = (PushMessageModel) message.getSerializableExtra("key_message");
+                            model = (PushMessageModel) message.getSerializableExtra("key_message");
                         }
-                        if (serializable == null) {
+                        if (model == null) {
                             return;
                         }
 
@@ -55,43 +55,43 @@ public class QPushInnerService extends IntentService {
                         } else if ("key_on_disconnected".equals(messageType)) {
                             receiver.onDisconnected(this);
                         } else if ("key_on_set_alias".equals(messageType)) {
-                            receiver.onSetAlias(this, serializable);
+                            receiver.onSetAlias(this, model);
                         } else if ("key_on_extra".equals(messageType)) {
-                            receiver.onExtra(this, message, serializable);
+                            receiver.onExtra(this, message, model);
                         } else {
                             String type = null;
                             HashMap map = new HashMap();
-                            map.put("messageId", serializable.messageId);
-                            map.put("sourceType", serializable.messageSource);
+                            map.put("messageId", model.messageId);
+                            map.put("sourceType", model.messageSource);
                             if ("key_receive_through_message".equals(messageType)) {
-                                receiver.onReceivePassThroughMessage(this, serializable);
+                                receiver.onReceivePassThroughMessage(this, model);
                                 type = "key_receive_through_message";
                             } else if ("key_notification_arrived".equals(messageType)) {
-                                receiver.onNotificationMessageArrived(this, serializable);
+                                receiver.onNotificationMessageArrived(this, model);
                                 type = "key_notification_arrived";
                             } else if ("key_notification_clicked".equals(messageType)) {
-                                receiver.onNotificationMessageClicked(this, serializable);
+                                receiver.onNotificationMessageClicked(this, model);
                                 type = "key_notification_clicked";
                             } else if ("key_on_token".equals(messageType)) {
-                                receiver.onToken(this, serializable);
+                                receiver.onToken(this, model);
                                 type = "key_on_token";
-                            } else if (serializable.laterAction == 2) {
-                                receiver.onNotificationMessageClicked(this, serializable);
-                                NotificationUtil.openAppActivity(getApplicationContext(), serializable);
+                            } else if (model.laterAction == 2) {
+                                receiver.onNotificationMessageClicked(this, model);
+                                NotificationUtil.openAppActivity(getApplicationContext(), model);
                                 map.put("laterAction", 2);
                                 type = "key_notification_clicked";
-                            } else if (serializable.laterAction == 3) {
-                                receiver.onNotificationMessageClicked(this, serializable);
-                                NotificationUtil.openSystemWeb(getApplicationContext(), serializable);
+                            } else if (model.laterAction == 3) {
+                                receiver.onNotificationMessageClicked(this, model);
+                                NotificationUtil.openSystemWeb(getApplicationContext(), model);
                                 map.put("laterAction", 3);
                                 type = "key_notification_clicked";
-                            } else if (serializable.laterAction == 4) {
-                                receiver.onNotificationMessageClicked(this, serializable);
+                            } else if (model.laterAction == 4) {
+                                receiver.onNotificationMessageClicked(this, model);
                                 map.put("laterAction", 4);
                                 type = "key_notification_clicked";
-                            } else if (serializable.laterAction == 1) {
-                                receiver.onNotificationMessageClicked(this, serializable);
-                                NotificationUtil.openApp(getApplicationContext(), serializable);
+                            } else if (model.laterAction == 1) {
+                                receiver.onNotificationMessageClicked(this, model);
+                                NotificationUtil.openApp(getApplicationContext(), model);
                                 map.put("laterAction", 1);
                                 type = "key_notification_clicked";
                             }

@@ -20,13 +20,13 @@ public abstract class QPushReceiver extends BroadcastReceiver {
 
         String messageType = intent.getStringExtra("key_message_type");
         try {
-            PushMessageModel serializable = null;
+            PushMessageModel model = null;
             Serializable extra = intent.getSerializableExtra("key_message");
             if (extra != null
                     && extra instanceof PushMessageModel) {
-                serializable = (PushMessageModel) intent.getSerializableExtra("key_message");
+                model = (PushMessageModel) intent.getSerializableExtra("key_message");
             }
-            if (serializable == null) {
+            if (model == null) {
                 return;
             }
 
@@ -35,43 +35,43 @@ public abstract class QPushReceiver extends BroadcastReceiver {
             } else if ("key_on_disconnected".equals(messageType)) {
                 onDisconnected(context);
             } else if ("key_on_set_alias".equals(messageType)) {
-                onSetAlias(context, serializable);
+                onSetAlias(context, model);
             } else if ("key_on_extra".equals(messageType)) {
-                onExtra(context, intent, serializable);
+                onExtra(context, intent, model);
             } else {
                 String type = null;
                 HashMap map = new HashMap();
-                map.put("messageId", serializable.messageId);
-                map.put("sourceType", serializable.messageSource);
+                map.put("messageId", model.messageId);
+                map.put("sourceType", model.messageSource);
                 if ("key_receive_through_message".equals(messageType)) {
-                    onReceivePassThroughMessage(context, serializable);
+                    onReceivePassThroughMessage(context, model);
                     type = "key_receive_through_message";
                 } else if ("key_notification_arrived".equals(messageType)) {
-                    onNotificationMessageArrived(context, serializable);
+                    onNotificationMessageArrived(context, model);
                     type = "key_notification_arrived";
                 } else if ("key_notification_clicked".equals(messageType)) {
-                    onNotificationMessageClicked(context, serializable);
+                    onNotificationMessageClicked(context, model);
                     type = "key_notification_clicked";
                 } else if ("key_on_token".equals(messageType)) {
-                    onToken(context, serializable);
+                    onToken(context, model);
                     type = "key_on_token";
-                } else if (serializable.laterAction == 2) {
-                    onNotificationMessageClicked(context, serializable);
-                    NotificationUtil.openAppActivity(context.getApplicationContext(), serializable);
+                } else if (model.laterAction == 2) {
+                    onNotificationMessageClicked(context, model);
+                    NotificationUtil.openAppActivity(context.getApplicationContext(), model);
                     map.put("laterAction", 2);
                     type = "key_notification_clicked";
-                } else if (serializable.laterAction == 3) {
-                    onNotificationMessageClicked(context, serializable);
-                    NotificationUtil.openSystemWeb(context.getApplicationContext(), serializable);
+                } else if (model.laterAction == 3) {
+                    onNotificationMessageClicked(context, model);
+                    NotificationUtil.openSystemWeb(context.getApplicationContext(), model);
                     map.put("laterAction", 3);
                     type = "key_notification_clicked";
-                } else if (serializable.laterAction == 4) {
-                    onNotificationMessageClicked(context, serializable);
+                } else if (model.laterAction == 4) {
+                    onNotificationMessageClicked(context, model);
                     map.put("laterAction", 4);
                     type = "key_notification_clicked";
-                } else if (serializable.laterAction == 1) {
-                    onNotificationMessageClicked(context, serializable);
-                    NotificationUtil.openApp(context.getApplicationContext(), serializable);
+                } else if (model.laterAction == 1) {
+                    onNotificationMessageClicked(context, model);
+                    NotificationUtil.openApp(context.getApplicationContext(), model);
                     map.put("laterAction", 1);
                     type = "key_notification_clicked";
                 }

@@ -193,7 +193,7 @@ class PrefsCache {
         clearCache();
     }
 
-    static Map getAll2(Context con) {
+    static Map getAll(Context con) {
         return getPrefs(con).getAll();
     }
 }

@@ -163,31 +163,30 @@ public class DeviceIdentifier {
 				deviceID = m2Store.getId();
 				if (TextUtils.isEmpty(deviceID)) {
 					// 第一次获取或新生成的信息，需要造ID
-					String imeiMd5 = "", androidIDMd5 = "", serialMd5 = "";
-					// Despite their names, these hold raw values. Each missing part becomes "", so
-					// a hash is always produced. For example, IMEI "111", Android ID "ab" and
-					// serial "" hash the text "111ab".
+					String imei = "", androidId = "", serial = "";
+					// Each missing part becomes "", so a hash is always produced. For example, IMEI
+					// "111", Android ID "ab" and serial "" hash the text "111ab".
 					try {
-						imeiMd5 = getImei(ctx);
+						imei = getImei(ctx);
 					} catch (Exception e) {
 					}
 
 					try {
-						androidIDMd5 = getAndroidId(ctx);
-						if (androidIDMd5 == null) {
-							androidIDMd5 = "";
+						androidId = getAndroidId(ctx);
+						if (androidId == null) {
+							androidId = "";
 						}
 					} catch (Exception e) {
-						androidIDMd5 = "";
+						androidId = "";
 					}
 
 					try {
-						serialMd5 = getSerialNumber();
+						serial = getSerialNumber();
 					} catch (Exception e) {
-						serialMd5 = "";
+						serial = "";
 					}
 
-					deviceID = md5(imeiMd5 + androidIDMd5 + serialMd5);
+					deviceID = md5(imei + androidId + serial);
 				}
 				if (m2Store.isQueryDue(ctx, type)) {
 					m2Store.setId(deviceID);
@@ -429,24 +428,24 @@ public class DeviceIdentifier {
 	/**
 	 * MD5算法
 	 */
-	private static String md5(String paramString) {
+	private static String md5(String text) {
 		String returnStr;
 		try {
-			MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-			localMessageDigest.update(paramString.getBytes("UTF-8"));
-			byte[] arrayOfByte = localMessageDigest.digest();
-			StringBuilder localStringBuilder = new StringBuilder(64);
-			for (int i = 0; i < arrayOfByte.length; i++) {
+			MessageDigest digest = MessageDigest.getInstance("MD5");
+			digest.update(text.getBytes("UTF-8"));
+			byte[] hash = digest.digest();
+			StringBuilder hex = new StringBuilder(64);
+			for (int i = 0; i < hash.length; i++) {
 				// Masking turns a negative byte into 0–255, e.g. -1 becomes 255 ("ff"). Values
 				// below 16 get a leading zero, so 16 bytes always give 32 lowercase hex
 				// characters.
-				int k = 0xFF & arrayOfByte[i];
+				int k = 0xFF & hash[i];
 				if (k < 16) {
-					localStringBuilder.append("0");
+					hex.append("0");
 				}
-				localStringBuilder.append(Integer.toHexString(k));
+				hex.append(Integer.toHexString(k));
 			}
-			returnStr = localStringBuilder.toString();
+			returnStr = hex.toString();
 		} catch (Throwable e) {
 			e.printStackTrace();
 			// A failed hash yields the fixed text "md5error", which callers receive like any other

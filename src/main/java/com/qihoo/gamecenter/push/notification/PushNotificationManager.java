@@ -48,7 +48,7 @@ public class PushNotificationManager {
 
     /**
      * Created on the thread that first builds the manager; messages whose obj is a
-     * PushContentEntity are shown through doShowPush2, and it also runs the delayed wake-lock
+     * PushContentEntity are shown through doShowPush, and it also runs the delayed wake-lock
      * release.
      */
     @SuppressLint("HandlerLeak")
@@ -57,7 +57,7 @@ public class PushNotificationManager {
         public void handleMessage(Message msg) {
             if (msg != null
                     && (msg.obj != null && msg.obj instanceof PushContentEntity)) {
-                doShowPush2((PushContentEntity) msg.obj);
+                doShowPush((PushContentEntity) msg.obj);
             }
             super.handleMessage(msg);
         }
@@ -109,7 +109,7 @@ public class PushNotificationManager {
     /**
      * 用于显示Push通知栏的终级方法，此处才真正调用notify进行显示通知栏逻辑
      */
-    public void doShowPush2(PushContentEntity pushContentEntity) {
+    public void doShowPush(PushContentEntity pushContentEntity) {
         // The same push id always maps to the same notify id, so a repeated push replaces its
         // earlier notification instead of adding a new one.
         int notifyId = getNotifyId(pushContentEntity.getPushId());
@@ -165,7 +165,7 @@ public class PushNotificationManager {
         if (TextUtils.isEmpty(pushContentEntity.getIconUrl())) {
             // 在通知栏显示并等待用户操作
             pushContentEntity.setIconPath("");
-            doShowPush2(pushContentEntity);
+            doShowPush(pushContentEntity);
         } else {
             IconDownloadTask task = new IconDownloadTask(context, ".png", new IconDownloadListener() {
 
@@ -173,7 +173,7 @@ public class PushNotificationManager {
                 public void onDownloadFinished(String filepath) {
                     Logger.debug("PushNotificationManager", "download icon  finished,filepath--", filepath);
                     pushContentEntity.setIconPath(filepath);
-                    doShowPush2(pushContentEntity);
+                    doShowPush(pushContentEntity);
                 }
 
             });
@@ -192,7 +192,7 @@ public class PushNotificationManager {
      * 使用系统默认样式创建通知
      */
     @SuppressWarnings("deprecation")
-    private Notification createNormalNotification(PushContentEntity pushContentEntity, boolean isUpdate, final int notify_id) {
+    private Notification createNormalNotification(PushContentEntity pushContentEntity, boolean isUpdate, final int notifyId) {
         android.app.Notification.Builder builder = null;
         Notification notification = null;
         Logger.debug("PushNotificationManager", "begin to   createNormalNotification.");
@@ -205,7 +205,7 @@ public class PushNotificationManager {
         }
         // The notify id is used as the request code, so each push gets its own PendingIntent and
         // FLAG_UPDATE_CURRENT refreshes the extras of a repeated one.
-        PendingIntent pi = PendingIntent.getBroadcast(context, notify_id, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi = PendingIntent.getBroadcast(context, notifyId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         int myAppIcon = getDrawableId("qihoo360_a_orange_icon");
         builder = new Notification.Builder(context);
@@ -268,7 +268,7 @@ public class PushNotificationManager {
      * 创建自定义布局的通知，包含heads-up视图；自定义布局不可用时使用系统默认样式
      */
     @SuppressWarnings("deprecation")
-    private Notification createRemoteViewNotification(PushContentEntity pushContentEntity, final int notify_id) {
+    private Notification createRemoteViewNotification(PushContentEntity pushContentEntity, final int notifyId) {
         Notification notification = null;
         android.app.Notification.Builder builder = null;
         RemoteViews remoteViews = null;
@@ -290,14 +290,14 @@ public class PushNotificationManager {
             Logger.debug("PushNotificationManager", "openIntent  is emty ,so return.");
             return null;
         } else {
-            PendingIntent pi = PendingIntent.getBroadcast(context, notify_id, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pi = PendingIntent.getBroadcast(context, notifyId, openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             try {
                 remoteViews = createRemoteViews(pushContentEntity, false);
                 headsUpRemoteViews = createRemoteViews(pushContentEntity, true);
                 if (remoteViews == null) {
                     Logger.debug("PushNotificationManager", "自定义push创建失败，使用系统默认资源");
                     Logger.debug("PushNotificationManager", "remoteViews  is null .");
-                    return createNormalNotification(pushContentEntity, false, notify_id);
+                    return createNormalNotification(pushContentEntity, false, notifyId);
                 } else if (headsUpRemoteViews == null) {
                     headsUpRemoteViews = remoteViews;
                 }
@@ -480,14 +480,13 @@ public class PushNotificationManager {
 
     private int getResourceId(String idName, String typeDef) {
         int id = 0;
-        Context mContext = context;
-        if (mContext == null) {
+        if (context == null) {
             Logger.debug("PushNotificationManager", "mContext is emtpy.");
         } else {
             String packName = "";
             try {
-                packName = mContext.getApplicationContext().getPackageName();
-                id = mContext.getResources().getIdentifier(idName, typeDef, packName);
+                packName = context.getApplicationContext().getPackageName();
+                id = context.getResources().getIdentifier(idName, typeDef, packName);
             } catch (Exception e) {
                 Logger.error("PushNotificationManager", e);
             } catch (Error e) {
@@ -507,8 +506,7 @@ public class PushNotificationManager {
             return null;
         }
 
-        Intent openIntent = null;
-        openIntent = new Intent(context, QPushMessageReceiver.class);
+        Intent openIntent = new Intent(context, QPushMessageReceiver.class);
         openIntent.setAction(QPushMessageReceiver.KEY_NOTIFICATION_CLICKED);
 
         PushMessageModel model = new PushMessageModel();
