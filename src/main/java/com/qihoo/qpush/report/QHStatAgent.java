@@ -218,9 +218,9 @@ public class QHStatAgent {
                     public void onActivityResumed(Activity activity) {
                         try {
                             activityResumed = true;
-                            String s = activity.getLocalClassName();
-                            LogUtil.log("registerActivity", "onActivityResumed:" + s);
-                            startSession(ContextUtil.getAppContext(activity), s, System.currentTimeMillis());
+                            String page = activity.getLocalClassName();
+                            LogUtil.log("registerActivity", "onActivityResumed:" + page);
+                            startSession(ContextUtil.getAppContext(activity), page, System.currentTimeMillis());
                         } catch (Throwable e) {
                             LogUtil.logError(TAG, "onActivityResumed", e);
                         }
@@ -230,19 +230,19 @@ public class QHStatAgent {
                     public void onActivityPaused(Activity activity) {
                         try {
                             Context context = ContextUtil.getAppContext(activity);
-                            String s = activity.getLocalClassName();
-                            LogUtil.log("registerActivity", "onActivityPaused:" + s);
+                            String page = activity.getLocalClassName();
+                            LogUtil.log("registerActivity", "onActivityPaused:" + page);
                             // This branch runs when a pause arrives with no resume seen since
                             // registration. It records a session start at the registration
                             // wall-clock time, so the pause still has a start to measure from.
                             // activityResumed is never set back to false, so this happens at most
                             // once.
                             if (!activityResumed) {// 注册晚于onResume()时，以注册时间补记一次onResume()
-                                startSession(context, s, startTime);
+                                startSession(context, page, startTime);
                                 long endTime = SystemClock.elapsedRealtime();
                                 LogUtil.log("registerActivity", "是在onResume之后调用的初始化。需要补上onResume(" + startTime + "),使用时长为:" + (endTime - resumeTime));
                             }
-                            recordPause(context, s, System.currentTimeMillis());
+                            recordPause(context, page, System.currentTimeMillis());
                         } catch (Throwable e) {
                             LogUtil.logError(TAG, "onActivityPaused", e);
                         }
@@ -1259,7 +1259,7 @@ public class QHStatAgent {
             }
 
             PrefUtil.put(appContext, "local_report_policy",
-                    (Object) Long.valueOf(reportType));
+                    Long.valueOf(reportType));
         } catch (Throwable e) {
             LogUtil.logError(TAG, "setDefaultReportPolicy", e);
         }

@@ -19,7 +19,7 @@ public class SurvivalService extends Service {
         TaskPool.executor.execute(new ReportTask() {
             @Override
             public void runTask() {
-                UploadTimer.getInstance(SurvivalService.this).upload3();
+                UploadTimer.getInstance(SurvivalService.this).upload();
                 SurvivalPrefs.markRecorded(SurvivalService.this, SurvivalPrefs.SurvivalKey.SurvivalSendDate.name());
                 SurvivalPrefs.recordTime(SurvivalService.this, SurvivalPrefs.SurvivalKey.SurvivalSendTime.name());
                 stopSelf();

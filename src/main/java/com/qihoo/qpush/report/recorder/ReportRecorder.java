@@ -25,6 +25,6 @@ public class ReportRecorder {
                 DailyUploadManager.start(context);
             }
         }
-        UploadTimer.getInstance(context).start2(1);
+        UploadTimer.getInstance(context).start(1);
     }
 }

@@ -14,6 +14,6 @@ public class CacheSender {
     }
 
     public void send(Context context) {
-        UploadTimer.getInstance(context).upload3();
+        UploadTimer.getInstance(context).upload();
     }
 }

@@ -80,6 +80,6 @@ public class LogUtil {
 
     /** Uploads what is stored now. */
     public static void postDebugData(Context context, boolean newSession) {
-        UploadTimer.getInstance(context).upload3();
+        UploadTimer.getInstance(context).upload();
     }
 }

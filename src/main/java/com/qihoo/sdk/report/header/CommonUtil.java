@@ -259,7 +259,7 @@ public final class CommonUtil {
 
     /** An anonymous id for this app on this device, made once. */
     public static synchronized String getAaid(Context context) {
-        String aaid = PrefsStore.getPref(context, "AAID", (String) null);
+        String aaid = PrefsStore.getPref(context, "AAID", null);
         if (TextUtils.isEmpty(aaid)) {
             aaid = UUID.randomUUID().toString();
             PrefsStore.setPref(context, "AAID", aaid);

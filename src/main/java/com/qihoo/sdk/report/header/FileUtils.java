@@ -307,11 +307,11 @@ public final class FileUtils {
 						writer.newLine();
 					}
 
-					String str = null;
+					String line = null;
 					// Lines are re-terminated with the platform line separator, so the source's
 					// original line endings are not preserved.
-					while ((str = reader.readLine()) != null) {
-						writer.append(str);
+					while ((line = reader.readLine()) != null) {
+						writer.append(line);
 						writer.newLine();
 					}
 					writer.flush();
@@ -415,10 +415,10 @@ public final class FileUtils {
 
 	}
 
-	public static boolean writeFile(String pathname, String str) {
+	public static boolean writeFile(String pathname, String content) {
 		boolean result = false;
 		try {
-			byte[] bytes = str.getBytes();
+			byte[] bytes = content.getBytes();
 			result = writeBytes(pathname, bytes);
 		} catch (Throwable t) {
 			CommonUtil.logError("ReportEnv", "", t);

@@ -77,8 +77,7 @@ public final class HeaderBuilder {
      * cache.
      */
     public static JSONObject getHeader(Context context, String appkey) {
-        JSONObject jSONObject = getOrCreateHeader(context, appkey);
-        return jSONObject;
+        return getOrCreateHeader(context, appkey);
     }
 
     /**
@@ -91,8 +90,7 @@ public final class HeaderBuilder {
 
             //获取Header
             if (!headerCache.containsKey(appkey)) {
-                JSONObject createHeader = createHeader(context, appkey);
-                headerCache.put(appkey, createHeader);
+                headerCache.put(appkey, createHeader(context, appkey));
             }
             header = (JSONObject) headerCache.get(appkey);
 
@@ -129,10 +127,10 @@ public final class HeaderBuilder {
             // 获取上次记录的用户ID
             if (SdkConfig.getLimitFlag(context).isEnabled(6)) {
                 try {
-                    String uid = PrefsStore.getPref(context, "uid", (String) null);
-                    String account_provider = PrefsStore.getPref(context, "uid_provider", (String) null);
+                    String uid = PrefsStore.getPref(context, "uid", null);
+                    String accountProvider = PrefsStore.getPref(context, "uid_provider", null);
                     JsonUtil.putValue(header, "u", uid);
-                    JsonUtil.putValue(header, "account_provider", account_provider);
+                    JsonUtil.putValue(header, "account_provider", accountProvider);
                 } catch (Throwable th) {
                 }
             }
@@ -142,8 +140,7 @@ public final class HeaderBuilder {
                 // Copies the header through a JSON string round trip so the cache and the returned
                 // object share no nested objects. If the copy fails, the cached instance itself is
                 // returned.
-                JSONObject jSONObject2 = new JSONObject(header.toString());
-                header = jSONObject2;
+                header = new JSONObject(header.toString());
             } catch (Throwable th) {
                 CommonUtil.logError("Header", "", th);
             }
@@ -198,8 +195,7 @@ public final class HeaderBuilder {
     public static synchronized void refreshHeader(Context context) {
         String appkey = CommonUtil.getAppKey(context);
         if (appkey != null) {
-            JSONObject createHeader = createHeader(context, appkey);
-            headerCache.put(appkey, createHeader);
+            headerCache.put(appkey, createHeader(context, appkey));
         }
     }
 
@@ -208,17 +204,17 @@ public final class HeaderBuilder {
      * kept and the rest are missing.
      */
     public static JSONObject createHeader(Context context, String appkey) {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject header = new JSONObject();
         if (context == null) {
             CommonUtil.logError("Header", "createHeader时context对象为空");
-            return jSONObject;
+            return header;
         }
         Context appContext = context;
         try {
             SdkConfig.init(context);
             appContext = SdkConfig.resolveContext(context);
-            TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService("phone");
-            WindowManager windowManager = (WindowManager) appContext.getSystemService("window");
+            TelephonyManager telephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+            WindowManager windowManager = (WindowManager) appContext.getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics displayMetrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
             ControlFlag controlflag = SdkConfig.getLimitFlag(appContext);
@@ -228,8 +224,7 @@ public final class HeaderBuilder {
             String operator = null;
             if (telephonyManager != null) {
                 try {
-                    String networkOperator = telephonyManager.getSimOperator();
-                    operator = networkOperator;
+                    operator = telephonyManager.getSimOperator();
                 } catch (Throwable th) {
                     // An exception from the SIM query yields "" rather than null, so
                     // getOperatorCode sees an empty string.
@@ -240,105 +235,105 @@ public final class HeaderBuilder {
             // Each numbered control flag gates one optional field. A disabled flag means the key
             // is absent, not null.
             if (controlflag.isEnabled(0)) {
-                JsonUtil.putValue(jSONObject, "mo", Build.MODEL);
+                JsonUtil.putValue(header, "mo", Build.MODEL);
             }
             // Header固定数据写入
-            JsonUtil.putValue(jSONObject, "vc", Integer.valueOf(CommonUtil.getVersionCode(appContext)));
-            JsonUtil.putValue(jSONObject, "sv", "2.16.7_1aaf24f5");
-            jSONObject.put("ti", CommonUtil.getTimestamp());
-            jSONObject.put("os", "android");
-            jSONObject.put("sc", displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
-            jSONObject.put("ov", CommonUtil.getOsVersion());
+            JsonUtil.putValue(header, "vc", CommonUtil.getVersionCode(appContext));
+            JsonUtil.putValue(header, "sv", "2.16.7_1aaf24f5");
+            header.put("ti", CommonUtil.getTimestamp());
+            header.put("os", "android");
+            header.put("sc", displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
+            header.put("ov", CommonUtil.getOsVersion());
 
             if (!QHConfig.isSafeModel(appContext)) {
                 if (controlflag.isEnabled(9)) {
                     // put with a null IMSI removes the key, so "im" is only present when a value
                     // was obtained.
-                    jSONObject.put("im", imsi);
+                    header.put("im", imsi);
                 }
-                jSONObject.put("m1", QHDevice.getDeviceId(appContext, 20));
+                header.put("m1", QHDevice.getDeviceId(appContext, 20));
                 String serialNo = QHDevice.getDeviceId(appContext, 2);
                 if (!TextUtils.isEmpty(serialNo)) {
-                    JsonUtil.putExtValue(jSONObject, "sid", serialNo);
+                    JsonUtil.putExtValue(header, "sid", serialNo);
                 }
             }
 
-            jSONObject.put("m2", CommonUtil.getDeviceKey(appContext));
+            header.put("m2", CommonUtil.getDeviceKey(appContext));
 
             //AAID
-            JsonUtil.putExtValue(jSONObject, "aaid", CommonUtil.getAaid(appContext));
+            JsonUtil.putExtValue(header, "aaid", CommonUtil.getAaid(appContext));
 
             if (controlflag.isEnabled(13)) {
-                jSONObject.put("cp", CommonUtil.getCpuType());
+                header.put("cp", CommonUtil.getCpuType());
             }
             // The sequence counter starts at 0 in every newly built header.
-            jSONObject.put("sn", 0);
+            header.put("sn", 0);
 
             // 引入会话统计变量
-            jSONObject.put("ls", SessionStore.getSessionValue(appContext, "QH_SDK_sessionID", "TotalSession"));
-            jSONObject.put("ts", SessionStore.getSessionValue(appContext, "QH_SDK_sessionID", "TodaySession"));
+            header.put("ls", SessionStore.getSessionValue(appContext, "QH_SDK_sessionID", "TotalSession"));
+            header.put("ts", SessionStore.getSessionValue(appContext, "QH_SDK_sessionID", "TodaySession"));
             if (controlflag.isEnabled(3)) {
-                jSONObject.put("bo", Build.BOARD);
+                header.put("bo", Build.BOARD);
             }
-            jSONObject.put("ct", System.currentTimeMillis());
+            header.put("ct", System.currentTimeMillis());
             if (controlflag.isEnabled(1)) {
-                jSONObject.put("op", CommonUtil.getOperatorCode(operator));
+                header.put("op", CommonUtil.getOperatorCode(operator));
             }
             if (controlflag.isEnabled(2)) {
-                jSONObject.put("co", Locale.getDefault().getCountry());
+                header.put("co", Locale.getDefault().getCountry());
             }
-            jSONObject.put("n", CommonUtil.getNetworkName(appContext));
-            jSONObject.put("ne", CommonUtil.getNetworkType(appContext));
+            header.put("n", CommonUtil.getNetworkName(appContext));
+            header.put("ne", CommonUtil.getNetworkType(appContext));
 
             if (controlflag.isEnabled(5)) {
-                jSONObject.put("mf", Build.MANUFACTURER);
+                header.put("mf", Build.MANUFACTURER);
             }
             if (controlflag.isEnabled(4)) {
-                jSONObject.put("br", Build.BRAND);
+                header.put("br", Build.BRAND);
             }
             if (controlflag.isEnabled(10)) {
-                jSONObject.put("la", Locale.getDefault().getLanguage());
+                header.put("la", Locale.getDefault().getLanguage());
             }
 
-            jSONObject.put("ch", CommonUtil.getChannel(appContext));
-            jSONObject.put("pa", appContext.getPackageName());
-            jSONObject.put("k", appkey);
+            header.put("ch", CommonUtil.getChannel(appContext));
+            header.put("pa", appContext.getPackageName());
+            header.put("k", appkey);
             if (controlflag.isEnabled(8)) {
                 // Tag values are read from TagStore at build time, and fillTags also copies the
                 // numbered tags into ext.
                 String value = TagStore.getValue(appContext, "tag", null);
-                jSONObject.put("tag", value);
+                header.put("tag", value);
 
-                fillTags(appContext, jSONObject);
+                fillTags(appContext, header);
             }
             if (controlflag.isEnabled(6)) {
-                jSONObject.put("u", TagStore.getValue(appContext, "uid", null));
+                header.put("u", TagStore.getValue(appContext, "uid", null));
             }
             // Bundle ID is added only in automatic mode and when flag 18 is on.
             if (!QHConfig.isManualMode(appContext) && controlflag.isEnabled(18)) {
-                JsonUtil.putExtValue(jSONObject, "bid", CommonUtil.getBundleId(appContext));
+                JsonUtil.putExtValue(header, "bid", CommonUtil.getBundleId(appContext));
             }
 
-            jSONObject.put("vn", SdkConfig.getAppVersion());
-            jSONObject.put("lv", SdkConfig.getLibVersion());
+            header.put("vn", SdkConfig.getAppVersion());
+            header.put("lv", SdkConfig.getLibVersion());
 
             // 写入地理位置变量
             if (controlflag.isEnabled(14) && controlflag.isEnabled(15)) {
-                String lattitude = QHConfig.getLatitude();
+                String latitude = QHConfig.getLatitude();
                 String longitude = QHConfig.getLongitude();
-                if (lattitude != null && longitude != null) {
-                    jSONObject.put("lt", lattitude);
-                    jSONObject.put("lo", longitude);
+                if (latitude != null && longitude != null) {
+                    header.put("lt", latitude);
+                    header.put("lo", longitude);
                 }
             }
 
             // 写入 ext子集合
-            JsonUtil.putExtValue(jSONObject, "tz", Float.valueOf(SdkConfig.getTimeZoneOffsetHours()));
-            JsonUtil.putExtValue(jSONObject, "abt", TagStore.getValue(SdkConfig.getAppContext(), "AbTestCase", null));
-            JsonUtil.putExtValue(jSONObject, "ab", TagStore.getValue(SdkConfig.getAppContext(), "AbTestTag", null));
-            JsonUtil.putExtValue(jSONObject, "as", CommonUtil.getAppSign(appContext));
-            JsonUtil.putExtValue(jSONObject, "cid", "c2d87631381ae1bf8a92e53caa0bded7247ae7bf");
-            return jSONObject;
+            JsonUtil.putExtValue(header, "tz", SdkConfig.getTimeZoneOffsetHours());
+            JsonUtil.putExtValue(header, "abt", TagStore.getValue(SdkConfig.getAppContext(), "AbTestCase", null));
+            JsonUtil.putExtValue(header, "ab", TagStore.getValue(SdkConfig.getAppContext(), "AbTestTag", null));
+            JsonUtil.putExtValue(header, "as", CommonUtil.getAppSign(appContext));
+            JsonUtil.putExtValue(header, "cid", "c2d87631381ae1bf8a92e53caa0bded7247ae7bf");
+            return header;
 
         } catch (Throwable th) {
 
@@ -349,7 +344,7 @@ public final class HeaderBuilder {
             }
 
             CommonUtil.logError("Header", "", th);
-            return jSONObject;
+            return header;
         }
     }
 
@@ -409,11 +404,11 @@ public final class HeaderBuilder {
      * catch returns false.
      */
     public static boolean isSameHeader(JSONObject json1, long type1, JSONObject json2, long type2) {
-        boolean z = false;
+        boolean same = false;
         try {
             if (json1 == null || json2 == null) {
                 CommonUtil.logInfo("Header", "基础信息为空");
-                return z;
+                return same;
             }
             String k1 = json1.getString("k");
             String k2 = json2.getString("k");
@@ -443,13 +438,13 @@ public final class HeaderBuilder {
                         String test1 = JsonUtil.getExtString(json1, "test", "");
                         String test2 = JsonUtil.getExtString(json2, "test", "");
                         if (!test1.equalsIgnoreCase(test2)) {
-                            return z;
+                            return same;
                         }
 
                         String as1 = JsonUtil.getExtString(json1, "as", "");
                         String as2 = JsonUtil.getExtString(json2, "as", "");
                         if (!as1.equalsIgnoreCase(as2)) {
-                            return z;
+                            return same;
                         } else {
                             String se1 = JsonUtil.getExtString(json1, "se", "");
                             String se2 = JsonUtil.getExtString(json2, "se", "");
@@ -458,7 +453,7 @@ public final class HeaderBuilder {
                             if (!se1.equals(se2)) {
                                 CommonUtil.logInfo("Header", "数据写入位置发生变化");
                             } else {
-                                z = true;
+                                same = true;
                             }
                         }
                     }
@@ -469,6 +464,6 @@ public final class HeaderBuilder {
         } catch (Throwable th) {
 
         }
-        return z;
+        return same;
     }
 }

@@ -15,19 +15,17 @@ public final class JsonUtil {
      */
     public static boolean addToArray(JSONObject json, String key, JSONObject value) {
         JSONArray jsonArray;
-        boolean z = false;
         try {
             if (!json.has(key)) {
-                JSONArray jsonArray2 = new JSONArray();
-                json.put(key, jsonArray2);
-                jsonArray = jsonArray2;
+                jsonArray = new JSONArray();
+                json.put(key, jsonArray);
             } else {
                 jsonArray = json.getJSONArray(key);
             }
             jsonArray.put(value);
             return true;
         } catch (Throwable th) {
-            return z;
+            return false;
         }
     }
 
@@ -35,25 +33,24 @@ public final class JsonUtil {
      * A null json is a no-op that returns false. A null value removes the key.
      */
     public static boolean putValue(JSONObject json, String key, Object value) {
-        boolean z = false;
         if (json != null) {
             try {
                 json.put(key, value);
                 return true;
             } catch (Throwable th) {
-                return z;
+                return false;
             }
         }
-        return z;
+        return false;
     }
 
     /**
      * Falls back to the default if "ext" is missing or is not an object, or if the key is absent.
      */
-    public static String getExtString(JSONObject json, String str, String defaultString) {
+    public static String getExtString(JSONObject json, String key, String defaultString) {
         try {
             if (json != null && json.has("ext")) {
-                defaultString = getString(json.getJSONObject("ext"), str, defaultString);
+                defaultString = getString(json.getJSONObject("ext"), key, defaultString);
             }
         } catch (Throwable th) {
         }
@@ -67,7 +64,7 @@ public final class JsonUtil {
      */
     public static boolean putExtValue(JSONObject json, String key, Object value) {
         JSONObject ext;
-        boolean z = false;
+        boolean written = false;
         if (json != null) {
             try {
                 if (!json.has("ext")) {
@@ -76,37 +73,37 @@ public final class JsonUtil {
                 } else {
                     ext = json.getJSONObject("ext");
                 }
-                z = putValue(ext, key, value);
+                written = putValue(ext, key, value);
             } catch (Throwable th) {
             }
         }
 
-        return z;
+        return written;
     }
 
     /**
-     * Writes into the "ext" of the child object named str, and only when that child already
+     * Writes into the "ext" of the child object named child, and only when that child already
      * exists.
      */
-    public static boolean putNestedValue(JSONObject json, String str, String key, Object value) {
-        boolean z = false;
+    public static boolean putNestedValue(JSONObject json, String child, String key, Object value) {
+        boolean written = false;
         if (json != null) {
             try {
-                if (json.has(str)) {
-                    z = putExtValue(json.getJSONObject(str), key, value);
+                if (json.has(child)) {
+                    written = putExtValue(json.getJSONObject(child), key, value);
                 }
             } catch (Throwable th) {
             }
         }
-        return z;
+        return written;
     }
 
-    public static String getString(JSONObject json, String str, String defaultString) {
+    public static String getString(JSONObject json, String key, String defaultString) {
         try {
-            if (json != null && json.has(str)) {
+            if (json != null && json.has(key)) {
                 // getString converts non-string values to text. An explicit JSON null does not
                 // trigger the default.
-                defaultString = json.getString(str);
+                defaultString = json.getString(key);
             }
         } catch (Throwable th) {
             CommonUtil.logError("JSONUtil", "", th);
@@ -114,11 +111,11 @@ public final class JsonUtil {
         return defaultString;
     }
 
-    public static Long getLong(JSONObject json, String str, Long defaultLong) {
+    public static Long getLong(JSONObject json, String key, Long defaultLong) {
         try {
-            if (json != null && json.has(str)) {
+            if (json != null && json.has(key)) {
                 // Non-numeric values throw, so the default is kept and an error is logged.
-                defaultLong = json.getLong(str);
+                defaultLong = json.getLong(key);
             }
         } catch (Throwable th) {
             CommonUtil.logError("JSONUtil", "", th);

@@ -31,9 +31,8 @@ public interface QosService extends IInterface {
          * binder in a proxy. A null binder gives null.
          */
         public static QosService asInterface(IBinder binder) {
-            QosService qosService = null;
             if (binder == null) {
-                return qosService;
+                return null;
             }
             IInterface queryLocalInterface = binder.queryLocalInterface("com.qihoo360.qos.aidl.IQOSService");
             if (queryLocalInterface == null || !(queryLocalInterface instanceof QosService)) {
@@ -47,59 +46,59 @@ public interface QosService extends IInterface {
             boolean isActiveVal;
             boolean isBlockedVal;
             String tempStrVal;
-            boolean z2 = false;
-            String str2 = "com.qihoo360.qos.aidl.IQOSService";
+            boolean result = false;
+            String descriptor = "com.qihoo360.qos.aidl.IQOSService";
             switch (code) {
                 case 1:
                     // Rejects calls whose interface token does not match the descriptor.
-                    data.enforceInterface(str2);
+                    data.enforceInterface(descriptor);
                     isActiveVal = isActive();
                     // Writes the no-exception header first, because the proxy reads it with
                     // readException before reading the value.
                     reply.writeNoException();
                     if (isActiveVal) {
-                        z2 = true;
+                        result = true;
                     }
                     // Booleans are sent as int, 1 for true and 0 for false.
-                    reply.writeInt(z2 ? 1 : 0);
+                    reply.writeInt(result ? 1 : 0);
                     break;
                 case 2:
-                    data.enforceInterface(str2);
+                    data.enforceInterface(descriptor);
                     isBlockedVal = isBlocked();
                     reply.writeNoException();
                     if (isBlockedVal) {
-                        z2 = true;
+                        result = true;
                     }
-                    reply.writeInt(z2 ? 1 : 0);
+                    reply.writeInt(result ? 1 : 0);
                     break;
                 case 3:
-                    data.enforceInterface(str2);
+                    data.enforceInterface(descriptor);
                     tempStrVal = getQosId();
                     reply.writeNoException();
                     reply.writeString(tempStrVal);
                     break;
                 case 4:
-                    data.enforceInterface(str2);
+                    data.enforceInterface(descriptor);
                     tempStrVal = getQosVersion();
                     reply.writeNoException();
                     reply.writeString(tempStrVal);
                     break;
                 case 5:
-                    data.enforceInterface(str2);
+                    data.enforceInterface(descriptor);
                     tempStrVal = getQosChannel();
                     reply.writeNoException();
                     reply.writeString(tempStrVal);
                     break;
                 case 6:
-                    data.enforceInterface(str2);
+                    data.enforceInterface(descriptor);
                     tempStrVal = getQosToken();
                     reply.writeNoException();
                     reply.writeString(tempStrVal);
                     break;
                 // This is the platform's interface-descriptor query. It replies with the
                 // descriptor without checking the token.
-                case 1598968902:
-                    reply.writeString(str2);
+                case IBinder.INTERFACE_TRANSACTION:
+                    reply.writeString(descriptor);
                     break;
                 default:
                     return super.onTransact(code, data, reply, flags);

@@ -30,7 +30,7 @@ public final class SurvivalPrefs {
 
     /** True when today's date is recorded under name. */
     public static boolean hasRecord(Context context, String name) {
-        return today().equals(PrefsStore.getPref(context, key(name), (String) null));
+        return today().equals(PrefsStore.getPref(context, key(name), null));
     }
 
     /** True when anything is recorded under name. */

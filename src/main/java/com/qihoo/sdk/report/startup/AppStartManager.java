@@ -78,15 +78,15 @@ public class AppStartManager {
             // 调试模式
             if (QHConfig.isDebugMode(context)) {
                 CommonUtil.logInfo("survivalFeedback", "当前开启了调试模式");
-                upload2(context);
+                upload(context);
             } else if (networkType == -101) {
                 if (!wasSentToday(context)) {
-                    upload2(context);
+                    upload(context);
                 }
             } else if (shouldSendByTime(context)) {
-                upload2(context);
+                upload(context);
             } else if (!wasSentToday(context)) {
-                upload2(context);
+                upload(context);
             }
         } catch (Throwable e) {
             CommonUtil.logError("AppStartManager", "", e);
@@ -120,7 +120,7 @@ public class AppStartManager {
      *
      * @param context
      */
-    private static void upload2(final Context context) {
+    private static void upload(final Context context) {
         final Context appContext = context.getApplicationContext();
         CommonUtil.logInfo("AppStartManager", "upload()");
         SdkConfig.init(appContext);

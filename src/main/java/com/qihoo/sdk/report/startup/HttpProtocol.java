@@ -34,7 +34,7 @@ public final class HttpProtocol implements Protocol {
   @Override
   public final SendResult send(final Context context, final String data) {
     CommonUtil.logD("QHHttpPost", "send http request : data: " + data);
-    SendResult localSendResult = new SendResult();
+    SendResult result = new SendResult();
     String url;
     // The primary host is used only until the first 2xx reply. After that, every send in the
     // process goes to dataReportUrl.
@@ -46,11 +46,11 @@ public final class HttpProtocol implements Protocol {
     HttpURLConnection connection = null;
     try {
       connection = CommonUtil.openConnection(url, "POST", data, "UTF-8");
-      int j = connection.getResponseCode();
-      CommonUtil.logD("Network", "post:" + j);
-      localSendResult.success = (j >= 200) && (j < 300);
-      localSendResult.message = String.valueOf(j);
-      if (localSendResult.success) {
+      int status = connection.getResponseCode();
+      CommonUtil.logD("Network", "post:" + status);
+      result.success = (status >= 200) && (status < 300);
+      result.message = String.valueOf(status);
+      if (result.success) {
         Uploader.primaryHostEnabled = false;
         URL parsedUrl = new URL(url);
         // Building an InetSocketAddress from a host name resolves it; port 80 plays no part. An
@@ -71,7 +71,7 @@ public final class HttpProtocol implements Protocol {
       }
       throw error;
     } catch (Throwable throwable) {
-      localSendResult.message = throwable.getMessage();
+      result.message = throwable.getMessage();
       CommonUtil.logThrowable("QHStatAgent", "上传数据出错: " + data, throwable);
       if (this.ipResetPending) {
         NetworkChecker.reportNetwork(context, url);
@@ -87,7 +87,7 @@ public final class HttpProtocol implements Protocol {
         connection.disconnect();
       }
     }
-    return localSendResult;
+    return result;
   }
 
   @Override

@@ -36,77 +36,73 @@ public final class Uploader
    */
   private static List protocols = new ArrayList();
 
-  private static long getTimes(Context context, String s) {
-    long l;
+  private static long getTimes(Context context, String key) {
+    long times;
     try {
-      l = SdkConfig.readTimes(context, s);
-    } catch (Throwable localThrowable) {
-      CommonUtil.logThrowable("Network", "", localThrowable);
+      times = SdkConfig.readTimes(context, key);
+    } catch (Throwable e) {
+      CommonUtil.logThrowable("Network", "", e);
       // If the counter cannot be read, 1 is reported instead of failing the header.
-      l = 1L;
+      times = 1L;
     }
-    return l;
+    return times;
   }
 
   /**
    * Synchronized so concurrent successes cannot both read the same value and lose an increment.
    */
-  private static synchronized void incrementTimes(Context paramContext, String paramString)
+  private static synchronized void incrementTimes(Context context, String key)
   {
-    long l = SdkConfig.readTimes(paramContext, paramString);
-    l++;
-    CommonUtil.logD("Network", l + "--------------ttimes加了1");
-    SdkConfig.writeTimes(paramContext, l, paramString);
+    long times = SdkConfig.readTimes(context, key);
+    times++;
+    CommonUtil.logD("Network", times + "--------------ttimes加了1");
+    SdkConfig.writeTimes(context, times, key);
   }
 
-  public static void init(Context paramContext) {
+  public static void init(Context context) {
     // The setting is read one digit per protocol, up to ten digits. For "12" the shared
     // HttpProtocol is added twice, and protocolType ends as 2.
-    String str = "" + SdkConfig.getReportProtocol(paramContext);
+    String setting = "" + SdkConfig.getReportProtocol(context);
     int i = 0;
     // each digit of the setting selects one protocol
     while (i < 10) {
-      Protocol localProtocol = createProtocol(str, i);
+      Protocol protocol = createProtocol(setting, i);
       i++;
-      if (localProtocol != null)
-        protocols.add(localProtocol);
+      if (protocol != null)
+        protocols.add(protocol);
     }
     CommonUtil.logD("Network", "共有" + protocols.size() + "个协议");
-    appContext = paramContext.getApplicationContext();
+    appContext = context.getApplicationContext();
   }
 
-  private static Protocol createProtocol(String paramString, int paramInt) {
-    Protocol localProtocol = null;
+  private static Protocol createProtocol(String setting, int index) {
+    Protocol protocol = null;
     // When the length equals the index, substring throws and the catch yields null. Non-digits and
     // digits other than 1 or 2 also yield null.
-    if ((paramString == null) || (paramString.length() < paramInt)) {
-      return localProtocol;
+    if ((setting == null) || (setting.length() < index)) {
+      return protocol;
     }
-    int i = paramInt + 1;
+    int end = index + 1;
     try {
-      int j = Integer.parseInt(paramString.substring(paramInt, i));
-      switch (j) {
+      int digit = Integer.parseInt(setting.substring(index, end));
+      switch (digit) {
     case 1:
     case 2:
-      HttpProtocol.protocolType = j;
+      HttpProtocol.protocolType = digit;
       if (HttpProtocol.instance == null) {
         HttpProtocol.instance = new HttpProtocol();
       }
-      localProtocol = HttpProtocol.instance;
-        return localProtocol;
+      protocol = HttpProtocol.instance;
+        return protocol;
       }
     }
-    catch (Throwable localThrowable) {
+    catch (Throwable e) {
     }
-    return localProtocol;
+    return protocol;
   }
 
   public static boolean hasProtocols() {
-    boolean bool = false;
-    if (protocols.size() != 0) {
-      bool = true;
-    }
-    return bool;
+    return protocols.size() != 0;
   }
 
   /**
@@ -114,97 +110,97 @@ public final class Uploader
    * header's "k" overrides the app key. A missing header is built and marked noH=1. An existing
    * header is merged only for exception reports.
    */
-  private static JSONObject fillHeader(Context paramContext, JSONObject paramJSONObject) {
-    int i = 0;
+  private static JSONObject fillHeader(Context context, JSONObject json) {
+    int carrierProvider = 0;
     JSONObject header = null;
-    if ((paramContext != null) && (paramJSONObject != null)) {
+    if ((context != null) && (json != null)) {
       try {
-        String str = CommonUtil.getAppKey(paramContext);
-        boolean bool = paramJSONObject.has("exception");
-        JSONObject localObject1 = null;
-        if (paramJSONObject.has("header")) {
-          localObject1 = paramJSONObject.getJSONObject("header");
+        String appKey = CommonUtil.getAppKey(context);
+        boolean isException = json.has("exception");
+        JSONObject givenHeader = null;
+        if (json.has("header")) {
+          givenHeader = json.getJSONObject("header");
         }
-        if ((localObject1 != null) && (localObject1.has("k")))
-          str = localObject1.getString("k");
-        if (localObject1 == null) {
-          header = HeaderBuilder.getHeader(paramContext, str);
+        if ((givenHeader != null) && (givenHeader.has("k")))
+          appKey = givenHeader.getString("k");
+        if (givenHeader == null) {
+          header = HeaderBuilder.getHeader(context, appKey);
           JsonUtil.putExtValue(header, "noH", "1");
           if (header != null) {
-            paramJSONObject.put("header", header);
+            json.put("header", header);
           }
-        } else if (bool) {
-          HeaderBuilder.mergeHeader(paramContext, str, localObject1);
+        } else if (isException) {
+          HeaderBuilder.mergeHeader(context, appKey, givenHeader);
         }
         if (header == null) {
-          header = localObject1;
+          header = givenHeader;
         }
         if (appContext == null) {
-          appContext = paramContext.getApplicationContext();
+          appContext = context.getApplicationContext();
         }
         try {
           // A header without "k" throws here and skips all the extra fields below. The report is
           // still sent.
           String key = header.getString("k");
           // cpi is "<process name>_<thread id>", e.g. "com.app_12".
-          String localObject2 = new StringBuilder().append(CommonUtil.getProcessName(Process.myPid())).append("_").append(Thread.currentThread().getId()).toString();
+          String cpi = new StringBuilder().append(CommonUtil.getProcessName(Process.myPid())).append("_").append(Thread.currentThread().getId()).toString();
           JsonUtil.putExtValue(header, "tti", UUID.randomUUID().toString().toLowerCase());
-          String localObject3 = QHDevice.getDeviceId(appContext, 24);
-          if (!TextUtils.isEmpty((CharSequence)localObject3)) {
-            JsonUtil.putExtValue(header, "dm1", localObject3);
+          String dm1 = QHDevice.getDeviceId(appContext, 24);
+          if (!TextUtils.isEmpty(dm1)) {
+            JsonUtil.putExtValue(header, "dm1", dm1);
           }
           JsonUtil.putExtValue(header, "oaid", DeviceIds.getOaid(appContext));
           JsonUtil.putExtValue(header, "gaid", DeviceIds.getGoogleAdvertisingId(appContext));
           if ((QHConfig.getNetworkProvider() instanceof CarrierProvider)) {
-            i = 1;
+            carrierProvider = 1;
           }
-          JsonUtil.putExtValue(header, "dnp", Integer.valueOf(i));
+          JsonUtil.putExtValue(header, "dnp", carrierProvider);
           // tt is the count of successful sends for this app key. It is raised only after a
           // success.
           header.put("tt", getTimes(appContext, key));
-          JsonUtil.putExtValue(header, "cpi", localObject2);
+          JsonUtil.putExtValue(header, "cpi", cpi);
         }
-        catch (Throwable localThrowable) {
+        catch (Throwable e) {
           if (CommonUtil.hasFlag(SdkConfig.getFeedback(), 2))
-            QHStatAgent.onError(appContext, CommonUtil.getStackTraceString(localThrowable), "dcsdk");
-          CommonUtil.logThrowable("Network", "", localThrowable);
+            QHStatAgent.onError(appContext, CommonUtil.getStackTraceString(e), "dcsdk");
+          CommonUtil.logThrowable("Network", "", e);
         }
 
         if (CommonUtil.hasFlag(SdkConfig.getFeedback(), 0)) {
           JsonUtil.putExtValue(header, "LIP", TagStore.getValue(appContext, "LastIP", null));
         }
       }
-      catch (Throwable localThrowable) {
+      catch (Throwable e) {
         if (CommonUtil.hasFlag(SdkConfig.getFeedback(), 2)) {
-          QHStatAgent.onError(appContext, CommonUtil.getStackTraceString(localThrowable), "dcsdk");
+          QHStatAgent.onError(appContext, CommonUtil.getStackTraceString(e), "dcsdk");
         }
       }
     }
 
-    return paramJSONObject;
+    return json;
   }
 
-  public static boolean sendNow(Context paramContext, JSONObject paramJSONObject) {
-    boolean bool = false;
+  public static boolean sendNow(Context context, JSONObject json) {
+    boolean sent = false;
     CommonUtil.logD("QHStatAgent", "sendNow 实时上报");
     // Cross-process lock built from appContext. If it is already held, nothing is sent and false
     // is returned.
-    Object localObject = UploadLock.createLock(appContext, "report");
+    UploadLock lock = UploadLock.createLock(appContext, "report");
     try {
-      bool = ((UploadLock)localObject).tryLock();
-      if (bool) {
-        bool = trySend(paramContext, paramJSONObject);
+      sent = lock.tryLock();
+      if (sent) {
+        sent = trySend(context, json);
       }
     }
-    catch (Throwable localThrowable) {
-      CommonUtil.logThrowable("Network", "", localThrowable);
-      bool = false;
+    catch (Throwable e) {
+      CommonUtil.logThrowable("Network", "", e);
+      sent = false;
     } finally {
-      ((UploadLock)localObject).unlock();
-      ((UploadLock)localObject).close();
+      lock.unlock();
+      lock.close();
     }
 
-    return bool;
+    return sent;
   }
 
   /**
@@ -220,38 +216,38 @@ public final class Uploader
       try {
         // A failed config reload does not block the upload.
         ConfigLoader.load(appContext);
-      } catch (Throwable localThrowable1) {
-        CommonUtil.logThrowable("Network", "", localThrowable1);
+      } catch (Throwable e) {
+        CommonUtil.logThrowable("Network", "", e);
       }
       try {
-        JSONObject localJSONObject = fillHeader(context, jsonObject);
-        Iterator localIterator = protocols.iterator();
-        while (localIterator.hasNext()) {
-          Protocol localProtocol = (Protocol)localIterator.next();
-          if (localProtocol == null) {
+        JSONObject report = fillHeader(context, jsonObject);
+        Iterator iterator = protocols.iterator();
+        while (iterator.hasNext()) {
+          Protocol protocol = (Protocol)iterator.next();
+          if (protocol == null) {
             continue;
           }
-          CommonUtil.logD("Network", "NetworkId:" + localProtocol.getType());
+          CommonUtil.logD("Network", "NetworkId:" + protocol.getType());
           try {
             // Type and message of the last failed attempt ride along in the header until a
             // successful send clears them.
-            long l1 = TagStore.getLong(context, "Network_PP", 0L);
-            if (l1 > 0L) {
-              JsonUtil.putNestedValue(localJSONObject, "header", "pp", Long.valueOf(l1));
-              String str = TagStore.getValue(context, "Network_ER", null);
-              if (str != null) {
+            long lastFailedType = TagStore.getLong(context, "Network_PP", 0L);
+            if (lastFailedType > 0L) {
+              JsonUtil.putNestedValue(report, "header", "pp", lastFailedType);
+              String lastError = TagStore.getValue(context, "Network_ER", null);
+              if (lastError != null) {
                 // Swaps these characters for full-width forms so the message holds no JSON
                 // delimiter characters.
-                str = str.replace(":", "：").replace("\"", "“").replace(",", "，").replace("[", "【").replace("]", "】");
+                lastError = lastError.replace(":", "：").replace("\"", "“").replace(",", "，").replace("[", "【").replace("]", "】");
               }
-              JsonUtil.putNestedValue(localJSONObject, "header", "er", str);
+              JsonUtil.putNestedValue(report, "header", "er", lastError);
             }
-            String content = localJSONObject.toString();
+            String content = report.toString();
             CommonUtil.logD("sendData", content);
             // The app key in the body comes from appContext, not from the header's "k".
             String body = "p=asdk&k=" + CommonUtil.getAppKey(appContext) + "&content=" + CommonUtil.encodeContent(content);
             CommonUtil.logD("sendData", body);
-            SendResult sendResult = localProtocol.send(context, body);
+            SendResult sendResult = protocol.send(context, body);
             CommonUtil.logD("Network", sendResult.success + "-----------");
             // Stops at the first protocol that succeeds. A failure is recorded and the next
             // protocol is tried. An exception skips that protocol without a record.
@@ -259,9 +255,9 @@ public final class Uploader
               result = true;
               break;
             }
-            TagStore.putLong(context, "Network_PP", (long) localProtocol.getType());
+            TagStore.putLong(context, "Network_PP", protocol.getType());
             TagStore.putString(context, "Network_ER", sendResult.message);
-          } catch (Throwable localThrowable2) {
+          } catch (Throwable e) {
             // go on with the next protocol
           }
         }
@@ -272,18 +268,18 @@ public final class Uploader
         // Failures in this bookkeeping do not turn a successful send into false.
         try {
           SurvivalPrefs.markRecorded(context, SurvivalPrefs.SurvivalKey.LastSendDate.name());
-          String appKey = JsonUtil.getString(localJSONObject.getJSONObject("header"), "k", "");
+          String appKey = JsonUtil.getString(report.getJSONObject("header"), "k", "");
           CommonUtil.logD("Network", "解析出来的header里的appkey----------" + appKey);
           incrementTimes(context, appKey);
           TagStore.remove(context, "Network_PP");
           TagStore.remove(context, "Network_ER");
           PrefsStore.setPref(context, "LastVersion", SdkConfig.getAppVersion());
-        } catch (Throwable localThrowable4) {
-          CommonUtil.logD("Network", localThrowable4.toString());
+        } catch (Throwable e) {
+          CommonUtil.logD("Network", e.toString());
         }
       }
-      catch (Throwable localThrowable3) {
-        CommonUtil.logThrowable("Network", "", localThrowable3);
+      catch (Throwable e) {
+        CommonUtil.logThrowable("Network", "", e);
       }
     }
 
@@ -296,65 +292,63 @@ public final class Uploader
    */
   public static void sendNextPackage() {
     CommonUtil.logD("Network", "get next Package");
-    int i = 0;
+    int deleteFailures = 0;
     while (true) {
-      Context localContext = appContext;
       if (StatReporter.store == null) {
-        StatReporter.init(localContext);
+        StatReporter.init(appContext);
       }
-      byte[] arrayOfByte = StatReporter.store.readNextPackage(localContext);
-      if (arrayOfByte.length <= 0) {
+      byte[] data = StatReporter.store.readNextPackage(appContext);
+      if (data.length <= 0) {
         return;
       }
-      JSONObject localObject2;
+      JSONObject report;
       try {
-        String str = CommonUtil.decodePackage(arrayOfByte);
+        String text = CommonUtil.decodePackage(data);
         // Empty or undecodable packages are not sent. The next one is read only once isStoreReady
         // has dropped this one.
-        if (str.equals("{}")) {
+        if (text.equals("{}")) {
           if (StatReporter.isStoreReady(appContext)) {
             continue;
           }
           return;
         }
-        localObject2 = new JSONObject(str);
-        CommonUtil.logD("QHStatAgent", "FileData: " + localObject2.toString());
+        report = new JSONObject(text);
+        CommonUtil.logD("QHStatAgent", "FileData: " + report.toString());
       }
-      catch (Throwable localThrowable) {
-        CommonUtil.logD("QHStatAgent", CommonUtil.describeBytes(arrayOfByte));
-        CommonUtil.logThrowable("Network", "", localThrowable);
+      catch (Throwable e) {
+        CommonUtil.logD("QHStatAgent", CommonUtil.describeBytes(data));
+        CommonUtil.logThrowable("Network", "", e);
         boolean dropped = StatReporter.isStoreReady(appContext);
         if (CommonUtil.hasFlag(SdkConfig.getFeedback(), 2))
-          QHStatAgent.onError(appContext, CommonUtil.getStackTraceString(localThrowable), "dcsdk");
+          QHStatAgent.onError(appContext, CommonUtil.getStackTraceString(e), "dcsdk");
         if (dropped) {
           continue;
         }
         return;
       }
       try {
-        boolean bool = trySend(appContext, localObject2);
-        QHStatAgent.setUploadFailed(!bool);
+        boolean sent = trySend(appContext, report);
+        QHStatAgent.setUploadFailed(!sent);
         // At performance level 2, a failed send is handled like a success.
-        if (bool || QHConfig.isPerformanceLevel(2)) {
+        if (sent || QHConfig.isPerformanceLevel(2)) {
           if (StatReporter.isStoreReady(appContext)) {
             continue;
           }
-          CommonUtil.logD("Network", "上报成功，删除数据失败，失败次数为：" + (i + 1));
-          // i is never reset in this call. The third false result from isStoreReady triggers
+          CommonUtil.logD("Network", "上报成功，删除数据失败，失败次数为：" + (deleteFailures + 1));
+          // deleteFailures is never reset in this call. The third false result from isStoreReady triggers
           // deleteFile and ends the loop.
-          i++;
-          if (i < 3)
+          deleteFailures++;
+          if (deleteFailures < 3)
             continue;
           CommonUtil.logD("Network", "连续上报失败3次，删除文件");
-          Context storeContext = appContext;
           if (StatReporter.store == null) {
-            StatReporter.init(storeContext);
+            StatReporter.init(appContext);
           }
           StatReporter.store.deleteFile();
         }
       }
-      catch (Throwable localThrowable) {
-        CommonUtil.logThrowable("Network", "Got exception while trying to submit event data: " + localObject2.toString(), localThrowable);
+      catch (Throwable e) {
+        CommonUtil.logThrowable("Network", "Got exception while trying to submit event data: " + report.toString(), e);
         QHStatAgent.setUploadFailed(true);
       }
       return;

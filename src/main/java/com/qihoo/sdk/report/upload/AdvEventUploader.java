@@ -127,7 +127,7 @@ public final class AdvEventUploader {
         params.append("&ch=" + CommonUtil.getChannel(context));
         params.append("&pkg=" + context.getPackageName());
         // With no stored uid, this appends the text "null".
-        params.append("&u=" + PrefsStore.getPref(context, "uid", (String) null));
+        params.append("&u=" + PrefsStore.getPref(context, "uid", null));
         params.append("&event_name=" + appevent);
         return params.toString();
     }

@@ -17,7 +17,7 @@ final class ScheduledUploadTask implements Runnable {
     @Override
     public void run() {
         timer.retryCount = 0;
-        timer.upload3();
+        timer.upload();
         long interval = CommonUtil.getInterval(timer.context, QHStatAgent.DataUploadLevel.L5);
         if (interval != timer.interval) {
             timer.reschedule(interval);

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Process-wide singleton that drives periodic uploads: a single-thread scheduler fires
- * ScheduledUploadTask every interval seconds, and upload3 runs at most one upload job at a time.
+ * ScheduledUploadTask every interval seconds, and upload runs at most one upload job at a time.
  */
 public final class UploadTimer
 {
@@ -105,7 +105,7 @@ public final class UploadTimer
             // a clock set back as elapsed time.
             long firstTick = interval > span ? interval - span : 0;
             CommonUtil.log("Timer", "ConnectionTimer interval:" + interval + ",FirstTime:" + firstTick + ",span:" + span + ",last:" + last);
-            // Stopping sets stopped, so a later start2 can schedule again.
+            // Stopping sets stopped, so a later start can schedule again.
             if (firstTick > maxDelay) {
                 stop();
             } else {
@@ -123,7 +123,7 @@ public final class UploadTimer
         }
     }
 
-    public synchronized void start2(long times) {
+    public synchronized void start(long times) {
         CommonUtil.log("Timer", "start 定时器 times: " + times);
         // Calls while running are ignored. Only the first start after stop resets the counter and
         // picks the interval.
@@ -190,7 +190,7 @@ public final class UploadTimer
     /**
      * 开始上传数据
      */
-    public synchronized void upload3() {
+    public synchronized void upload() {
         CommonUtil.log("Timer", "call method upload()");
         // Counts every call, including calls skipped because an upload is still running.
         uploadCount = uploadCount + 1;

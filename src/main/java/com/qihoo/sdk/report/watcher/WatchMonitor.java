@@ -225,7 +225,7 @@ public final class WatchMonitor {
 						}
 
 					}
-				}, 0L, (long) intervalSeconds, TimeUnit.SECONDS);
+				}, 0L, intervalSeconds, TimeUnit.SECONDS);
 			}
 		}
 	}
