@@ -19,7 +19,7 @@ import com.qihoo.antispam.security.Md5Utils;
 import com.qihoo.antispam.security.NetworkUtils;
 import com.qihoo.antispam.security.PackageUtils;
 import com.qihoo.antispam.security.SystemProperties;
-import com.qihoo.antispam.security.DeviceUtils2;
+import com.qihoo.antispam.security.DeviceUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -154,11 +154,11 @@ public class DeviceInfo {
                             // Settings.Global exists only from API 17, so the key is omitted on
                             // older devices.
                             if (Build.VERSION.SDK_INT >= 17) {
-                                result.put("nq36", DeviceUtils2.getSystemSetting(context, Settings.Global.ADB_ENABLED) == 1);
+                                result.put("nq36", DeviceUtils.getSystemSetting(context, Settings.Global.ADB_ENABLED) == 1);
                             }
                             break;
                         case "nq37":
-                            result.put("nq37", DeviceUtils2.isGpsEnabled(context));
+                            result.put("nq37", DeviceUtils.isGpsEnabled(context));
                             break;
                         default:
                             break;
@@ -188,16 +188,16 @@ public class DeviceInfo {
                 for (String attr : systems) {
                     switch (attr) {
                         case "nq10":
-                            result.put("nq10", DeviceUtils2.getSystemSetting(context, Settings.System.SCREEN_OFF_TIMEOUT));
+                            result.put("nq10", DeviceUtils.getSystemSetting(context, Settings.System.SCREEN_OFF_TIMEOUT));
                             break;
                         case "nq23":
-                            result.put("nq23", DeviceUtils2.getSystemSetting(context, Settings.System.ACCELEROMETER_ROTATION) == 1);
+                            result.put("nq23", DeviceUtils.getSystemSetting(context, Settings.System.ACCELEROMETER_ROTATION) == 1);
                             break;
                         case "nq24":
-                            result.put("nq24", DeviceUtils2.getSystemSetting(context, "lock_pattern_autolock"));
+                            result.put("nq24", DeviceUtils.getSystemSetting(context, "lock_pattern_autolock"));
                             break;
                         case "nq47":
-                            result.put("nq47", DeviceUtils2.getSystemSetting(context, Settings.Secure.ACCESSIBILITY_ENABLED) == 1);
+                            result.put("nq47", DeviceUtils.getSystemSetting(context, Settings.Secure.ACCESSIBILITY_ENABLED) == 1);
                             break;
                         default:
                             break;
@@ -367,7 +367,7 @@ public class DeviceInfo {
                             String serialNumber = HardwareInfo.getSerialNumber(context);
                             // One hash is produced per phone entry. An empty list stores an empty
                             // array.
-                            ArrayList<String> phonemmsinfo = DeviceUtils2.getPhoneNumberList(context);
+                            ArrayList<String> phonemmsinfo = DeviceUtils.getPhoneNumberList(context);
                             JSONArray mmisArray = new JSONArray();
                             for (String phoneNumber : phonemmsinfo) {
                                 mmisArray.put(Md5Utils.md5(phoneNumber + deviceId + serialNumber));

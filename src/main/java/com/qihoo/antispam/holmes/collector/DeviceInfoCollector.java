@@ -22,7 +22,7 @@ import android.view.WindowManager;
 import com.qihoo.antispam.holmes.config.AppConfigInfo;
 import com.qihoo.antispam.holmes.upload.JsonParams;
 import com.qihoo.antispam.security.CipherUtils;
-import com.qihoo.antispam.security.DeviceUtils2;
+import com.qihoo.antispam.security.DeviceUtils;
 import com.qihoo.antispam.security.FileUtils;
 import com.qihoo.antispam.security.HardwareInfo;
 import com.qihoo.antispam.security.Logger;
@@ -396,16 +396,16 @@ public class DeviceInfoCollector {
 
             
             {
-                ArrayList<String> getIMEIListM2 = DeviceUtils2.getPhoneNumberList(context);
+                ArrayList<String> getIMEIListM2 = DeviceUtils.getPhoneNumberList(context);
                 String getAndroidId = HardwareInfo.getAndroidId(context);
                 String getIMEIAndMEID_m1 = "";
                 if (getIMEIListM2.isEmpty()) {
-                    getIMEIListM2 = DeviceUtils2.getPhoneNumberList(context);
+                    getIMEIListM2 = DeviceUtils.getPhoneNumberList(context);
                 }
                 getIMEIAndMEID_m1 = QHDevice.getDeviceId(context, 20);
                 if (!TextUtils.isEmpty(getIMEIAndMEID_m1) && getIMEIListM2.isEmpty()) {
                     Log.d("holmes", "getIMEIAndMEID_m1 = 2");
-                    getIMEIListM2 = DeviceUtils2.getPhoneNumberList(context);
+                    getIMEIListM2 = DeviceUtils.getPhoneNumberList(context);
                 }
                 if (getIMEIListM2.isEmpty() || TextUtils.isEmpty(getIMEIAndMEID_m1)) {
                     appConfigInfo1.m1Obtained = false;
@@ -453,7 +453,7 @@ public class DeviceInfoCollector {
                 }
                 try {
                     String IMEIAndMEID_m2 = QHDevice.getDeviceId(context, QHDevice.DataType.M2);
-                    ArrayList<String> imeiListM2 = DeviceUtils2.getPhoneNumberList(context);
+                    ArrayList<String> imeiListM2 = DeviceUtils.getPhoneNumberList(context);
                     JSONArray imeiJsonArray = null;
                     if (imeiListM2 != null && !imeiListM2.isEmpty()) {
                         imeiJsonArray = new JSONArray(imeiListM2);
@@ -531,17 +531,17 @@ public class DeviceInfoCollector {
             long timeNow = System.currentTimeMillis();
             deviceInfo.put("", Md5Utils.md5(m1 + timeNow));
             deviceInfo.put("cc", timeNow); //timeNow
-            deviceInfo.put("", DeviceUtils2.getRingerMode2(context)); //ringermode
+            deviceInfo.put("", DeviceUtils.getRingerMode2(context)); //ringermode
             putVolumeInfo(context, deviceInfo);
-            deviceInfo.put("dd", DeviceUtils2.getBuildDateUtc());
-            deviceInfo.put("", (DeviceUtils2.isKeyguardSecure2(context) ? 1 : 0));
+            deviceInfo.put("dd", DeviceUtils.getBuildDateUtc());
+            deviceInfo.put("", (DeviceUtils.isKeyguardSecure2(context) ? 1 : 0));
             String localFilePath = context.getFilesDir().getPath() + File.separator + "sdk";
             deviceInfo.put("", checkImeiFile(context, localFilePath, false));
             deviceInfo.put("", checkModelFile(context, localFilePath, false));
             deviceInfo.put("", getOrCreateUuid(context, localFilePath, false));
 
             try {
-                Set<String> phoneNumber = DeviceUtils2.getPhoneNumberSet(context);
+                Set<String> phoneNumber = DeviceUtils.getPhoneNumberSet(context);
                 Set<String> hashes = Md5Utils.md5OfSubstrings(phoneNumber, 0, 8);
                 if (hashes != null && !hashes.isEmpty()) {
                     JSONArray mds = new JSONArray(hashes);
@@ -552,7 +552,7 @@ public class DeviceInfoCollector {
             }
 
             // sensor list
-            List<Sensor> sensors = DeviceUtils2.getSensorList2(context);
+            List<Sensor> sensors = DeviceUtils.getSensorList2(context);
             if (sensors != null) {
                 JSONArray sss = new JSONArray();
                 for (Sensor s : sensors) {
