@@ -58,7 +58,7 @@ public class CellCollector extends BaseCollector {
     * 获取基站Id
     * @return  cid
     */
-	public int getCid2() {
+	public int getCid() {
 		try {
 			// the cell location's own kind, not the network code, tells GSM from CDMA
 			CellLocation location = telephonyManager.getCellLocation();
@@ -76,7 +76,7 @@ public class CellCollector extends BaseCollector {
     * 获取位置区域码
     * @return lac
     */
-	public int getLac2() {
+	public int getLac() {
 		try {
 			CellLocation location = telephonyManager.getCellLocation();
 			if (location instanceof GsmCellLocation) return ((GsmCellLocation)location).getLac();
@@ -94,13 +94,13 @@ public class CellCollector extends BaseCollector {
 		private final ArrayList records = new ArrayList(); 
 		
 	
-		public void startPolling(int peroid){
+		public void startPolling(int period){
 			TimerTask task = new TimerTask() {
 				JSONObject pending = new JSONObject();
 	            public void run() {
 	                synchronized(records){
 	                	JSONObject record = new JSONObject();
-	                	int nmnc = getMnc(), nlac = getLac2() , ncid = getCid2();
+	                	int nmnc = getMnc(), nlac = getLac() , ncid = getCid();
 	                	if (nmnc == mnc && nlac == lac && ncid == cid) return;
 	                	mnc = nmnc;lac = nlac;cid = ncid;
 	                	try {
@@ -114,7 +114,7 @@ public class CellCollector extends BaseCollector {
 	                }
 	            }
 	       };
-		   timer.schedule(task,1,peroid);
+		   timer.schedule(task,1,period);
 		}
 		
 	   /**

@@ -36,21 +36,21 @@ public class RotationCollector extends BaseCollector {
 		return ret;
 	}
 	
-	public void startSampling(int peroid){
+	public void startSampling(int period){
 		TimerTask task = new TimerTask(){
 			@Override
 			public void run(){
 				synchronized(rotations){
 				// 记录的旋转值为实际值 + 1
-				int rotation = getRotation2();
+				int rotation = getRotation();
 				if (-1 != rotation) rotations.add(rotation + 1);
 				}
 			}
 		};
-		timer.schedule(task,1,peroid);
+		timer.schedule(task,1,period);
 	}
 
-	public int getRotation2(){
+	public int getRotation(){
 		return null == windowManager ? -1 : windowManager.getDefaultDisplay().getRotation();
 	}
 	

@@ -42,8 +42,8 @@ public class SensorCollector extends BaseCollector{
 	}
 	public boolean registerSensor(int type,SensorBuffer sensorBuffer){
 		boolean ret = false;
-		SensorBuffer lis = (SensorBuffer)listeners.get(type);
-		if(null == lis){
+		SensorBuffer existing = (SensorBuffer)listeners.get(type);
+		if(null == existing){
 			Sensor sensor = sensorManager.getDefaultSensor(type);
 			ret = sensorManager.registerListener(sensorListener, sensor,SensorManager.SENSOR_DELAY_NORMAL);
 			if (ret) listeners.put(type,sensorBuffer);

@@ -205,7 +205,7 @@ public class DeviceUtils {
         return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
-    public static int getRingerMode2(Context context) {
+    public static int getRingerMode(Context context) {
         // -1 is the result when the audio service cannot be read, since valid ringer modes are 0
         // to 2.
         int ringerMode = -1;
@@ -224,16 +224,16 @@ public class DeviceUtils {
     public static String getBuildDateUtc() {
         String result = null;
         try {
-            Class<?> SystemProperties = Context.class.getClassLoader().loadClass("android.os.SystemProperties");
+            Class<?> systemProperties = Context.class.getClassLoader().loadClass("android.os.SystemProperties");
             // Parameters Types
             @SuppressWarnings("rawtypes")
             Class[] paramTypes = {String.class};
-            Method get = SystemProperties.getMethod("get", paramTypes);
+            Method get = systemProperties.getMethod("get", paramTypes);
             // Parameters
             Object[] params = {"ro.build.date.utc"};
             get.setAccessible(true);
             // get is static, so the receiver passed to invoke is ignored.
-            result = (String) get.invoke(SystemProperties, params);
+            result = (String) get.invoke(systemProperties, params);
         } catch (Throwable th) {
             Logger.error(th, th.toString());
         }
@@ -246,7 +246,7 @@ public class DeviceUtils {
      * is returned.
      */
     public static Set getPhoneNumberSet(Context context) {
-        Set Num = new TreeSet();
+        Set numbers = new TreeSet();
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Assertions are normally disabled on Android, so a null manager shows up later as a
         // caught exception.
@@ -256,7 +256,7 @@ public class DeviceUtils {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 String deviceid = HardwareInfo.getDeviceId(context);
                 if(!TextUtils.isEmpty(deviceid)){
-                    Num.add(deviceid);
+                    numbers.add(deviceid);
                 }
             }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -267,15 +267,15 @@ public class DeviceUtils {
                         String imei1 = HardwareInfo.getImeiBySlot(context, 0);
                         String imei2 = HardwareInfo.getImeiBySlot(context, 1);
                         if(!TextUtils.isEmpty(imei1)){
-                            Num.add(imei1);
+                            numbers.add(imei1);
                         }
                         if(!TextUtils.isEmpty(imei2)){
-                            Num.add(imei2);
+                            numbers.add(imei2);
                         }
                     }else{
                         String imei = HardwareInfo.getImei(context);
                         if(!TextUtils.isEmpty(imei)){
-                            Num.add(imei);
+                            numbers.add(imei);
                         }
                     }
                 }
@@ -286,10 +286,10 @@ public class DeviceUtils {
                     String imei1 = HardwareInfo.getImeiBySlot(context, 0);
                     String imei2 = HardwareInfo.getImeiBySlot(context, 1);
                     if(!TextUtils.isEmpty(imei1)){
-                        Num.add(imei1);
+                        numbers.add(imei1);
                     }
                     if(!TextUtils.isEmpty(imei2)){
-                        Num.add(imei2);
+                        numbers.add(imei2);
                     }
                 }
             }
@@ -298,14 +298,14 @@ public class DeviceUtils {
         }catch (Exception ex){
             Logger.error(ex,ex.toString());
         }
-        return Num;
+        return numbers;
     }
 
     /**
      * Uses the public KeyguardManager call from Jelly Bean onward, and a reflection fallback
      * before that. Returns false on error.
      */
-    public static boolean isKeyguardSecure2(Context context) {
+    public static boolean isKeyguardSecure(Context context) {
         boolean isSecure = false;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -326,8 +326,8 @@ public class DeviceUtils {
             @SuppressLint("PrivateApi") Class<?> lockPatternUtilsCls = Class.forName("com.android.internal.widget.LockPatternUtils");
             Object lockPatternUtils = lockPatternUtilsCls.getConstructor(Context.class).newInstance(context.getApplicationContext());
             if (lockPatternUtils != null) {
-                Method isSecure2 = lockPatternUtilsCls.getMethod("isSecure");
-                isSecure = (Boolean) isSecure2.invoke(lockPatternUtils);
+                Method isSecureMethod = lockPatternUtilsCls.getMethod("isSecure");
+                isSecure = (Boolean) isSecureMethod.invoke(lockPatternUtils);
             }
         } catch (Exception ignored) {
         }
@@ -337,7 +337,7 @@ public class DeviceUtils {
     /**
      * Returns null if the sensor service cannot be read.
      */
-    public static List getSensorList2(Context context){
+    public static List getSensorList(Context context){
         List  list = null;
         try{
             SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -353,14 +353,14 @@ public class DeviceUtils {
      * insertion order and may contain duplicates.
      */
     public static ArrayList getPhoneNumberList(Context context) {
-        ArrayList Num = new ArrayList();
+        ArrayList numbers = new ArrayList();
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         assert telephonyManager != null;
         try {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 String deviceid = HardwareInfo.getDeviceId(context);
                 if(!TextUtils.isEmpty(deviceid)){
-                    Num.add(deviceid);
+                    numbers.add(deviceid);
                 }
             }
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -372,22 +372,22 @@ public class DeviceUtils {
                         String imei2 = HardwareInfo.getImeiBySlot(context, 1);
                         String meid = HardwareInfo.getMeid(context);
                         if(!TextUtils.isEmpty(imei1)){
-                            Num.add(imei1);
+                            numbers.add(imei1);
                         }
                         if(!TextUtils.isEmpty(imei2)){
-                            Num.add(imei2);
+                            numbers.add(imei2);
                         }
                         if(!TextUtils.isEmpty(meid)){
-                            Num.add(meid);
+                            numbers.add(meid);
                         }
                     }else{
                         String imei = HardwareInfo.getImei(context);
                         String meid = HardwareInfo.getMeid(context);
                         if(!TextUtils.isEmpty(imei)){
-                            Num.add(imei);
+                            numbers.add(imei);
                         }
                         if(!TextUtils.isEmpty(meid)){
-                            Num.add(meid);
+                            numbers.add(meid);
                         }
                     }
                 }
@@ -396,10 +396,10 @@ public class DeviceUtils {
                     String imei1 = HardwareInfo.getImeiBySlot(context, 0);
                     String imei2 = HardwareInfo.getImeiBySlot(context, 1);
                     if(!TextUtils.isEmpty(imei1)){
-                        Num.add(imei1);
+                        numbers.add(imei1);
                     }
                     if(!TextUtils.isEmpty(imei2)){
-                        Num.add(imei2);
+                        numbers.add(imei2);
                     }
                 }
             }
@@ -408,6 +408,6 @@ public class DeviceUtils {
         }catch (Exception ex){
             Logger.error(ex,ex.toString());
         }
-        return Num;
+        return numbers;
     }
 }

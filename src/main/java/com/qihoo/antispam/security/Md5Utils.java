@@ -34,7 +34,7 @@ public class Md5Utils {
         {
             // Masking with 0xFF turns a negative byte into 0 to 255; for example, (byte) -1
             // becomes 255, which prints as "ff".
-            int i = (0xFF & (int)b);
+            int i = (0xFF & b);
             if ( i < 0x10 )
             {
                 sb.append( '0' );

@@ -367,12 +367,12 @@ public class DeviceInfo {
                             String serialNumber = HardwareInfo.getSerialNumber(context);
                             // One hash is produced per phone entry. An empty list stores an empty
                             // array.
-                            ArrayList<String> phonemmsinfo = DeviceUtils.getPhoneNumberList(context);
-                            JSONArray mmisArray = new JSONArray();
-                            for (String phoneNumber : phonemmsinfo) {
-                                mmisArray.put(Md5Utils.md5(phoneNumber + deviceId + serialNumber));
+                            ArrayList<String> phoneNumbers = DeviceUtils.getPhoneNumberList(context);
+                            JSONArray hashes = new JSONArray();
+                            for (String phoneNumber : phoneNumbers) {
+                                hashes.put(Md5Utils.md5(phoneNumber + deviceId + serialNumber));
                             }
-                            result.put("$m2", mmisArray);
+                            result.put("$m2", hashes);
                             break;
                         case "nq2":
                             result.put("nq2", NetworkUtils.getSimCountry(context));
@@ -407,19 +407,19 @@ public class DeviceInfo {
                                 break;
                             }
                             OaidFetcher oaidFetcher = new OaidFetcher(context);
-                            String m_oaid;
+                            String oaid;
                             try {
                                 // Blocks up to 6 seconds. Any failure, including a timeout, leaves
                                 // an empty string.
-                                m_oaid = oaidFetcher.fetchOaid(6, TimeUnit.SECONDS);
+                                oaid = oaidFetcher.fetchOaid(6, TimeUnit.SECONDS);
                             } catch (Throwable t) {
                                 t.printStackTrace();
-                                m_oaid = "";
+                                oaid = "";
                                 Log.e("holmes", "oaid 获取失败!");
                             }
-                            Logger.debug(null, "m_oaid =%s", m_oaid);
-                            if (!TextUtils.isEmpty(m_oaid)) {
-                                result.put("nq49", m_oaid);
+                            Logger.debug(null, "oaid =%s", oaid);
+                            if (!TextUtils.isEmpty(oaid)) {
+                                result.put("nq49", oaid);
                             } else {
                                 result.put("nq49", "");
                             }
@@ -428,11 +428,11 @@ public class DeviceInfo {
                             // Elements are put into the array as returned; the cell collector
                             // decides their form.
                             JSONArray cellInfo = DeviceCollector.getInstance(context).getCellCollector().getTracker().drain();
-                            JSONArray varcellinfo = new JSONArray();
+                            JSONArray cells = new JSONArray();
                             for (int i = 0; i < cellInfo.length(); i++) {
-                                varcellinfo.put(cellInfo.get(i));
+                                cells.put(cellInfo.get(i));
                             }
-                            result.put("nq50", varcellinfo);
+                            result.put("nq50", cells);
                             break;
                         case "nq51":
                             result.put("nq51", new JSONArray(DeviceCollector.getInstance(context).getSensorCollector().drainSensorData()));
@@ -461,19 +461,19 @@ public class DeviceInfo {
             // Any JSON error, such as missing config or a malformed array, returns the fields
             // collected so far, usually an empty list.
             fieldObject = new JSONObject(CloudConfigManager.devicesInfo);
-            JSONArray jieguo = null;
+            JSONArray entryFields = null;
             JSONArray array = new JSONArray(fieldObject.optString(classField));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject obj = array.getJSONObject(i);
                 if (obj.optString(key).equals(equal)) {
-                    jieguo = obj.optJSONArray("fields");
+                    entryFields = obj.optJSONArray("fields");
                     break;
                 }
             }
-            // If no entry matched, or the entry has no "fields" array, jieguo is null and no
+            // If no entry matched, or the entry has no "fields" array, entryFields is null and no
             // field is kept.
-            for (int i = 0; jieguo != null && i < jieguo.length(); i++) {
-                String tuple = jieguo.getString(i);
+            for (int i = 0; entryFields != null && i < entryFields.length(); i++) {
+                String tuple = entryFields.getString(i);
                 // Each field is "name:flag", for example "nq17:1" is kept and "nq17:0" is skipped.
                 // A tuple without ":" throws ArrayIndexOutOfBoundsException.
                 String[] v = tuple.split(":");

@@ -319,7 +319,7 @@ public class DeviceInfoCollector {
         return result;
     }
 
-    public static JSONObject buildDeviceInfo(Context context, AppConfigInfo appConfigInfo1) {
+    public static JSONObject buildDeviceInfo(Context context, AppConfigInfo appConfigInfo) {
         final JsonParams deviceInfo = new JsonParams();
 
         try {
@@ -390,69 +390,69 @@ public class DeviceInfoCollector {
             deviceInfo.put("", batteryLevel + "/" + batteryScale);
             deviceInfo.put("", batteryStatus);
 
-            JSONObject deviceInfoA = new JSONObject();
-            deviceInfoA.put("", countHookTraces());
-            deviceInfo.put("", deviceInfoA);
+            JSONObject hookInfo = new JSONObject();
+            hookInfo.put("", countHookTraces());
+            deviceInfo.put("", hookInfo);
 
             
             {
-                ArrayList<String> getIMEIListM2 = DeviceUtils.getPhoneNumberList(context);
-                String getAndroidId = HardwareInfo.getAndroidId(context);
-                String getIMEIAndMEID_m1 = "";
-                if (getIMEIListM2.isEmpty()) {
-                    getIMEIListM2 = DeviceUtils.getPhoneNumberList(context);
+                ArrayList<String> imeiList = DeviceUtils.getPhoneNumberList(context);
+                String currentAndroidId = HardwareInfo.getAndroidId(context);
+                String m1 = "";
+                if (imeiList.isEmpty()) {
+                    imeiList = DeviceUtils.getPhoneNumberList(context);
                 }
-                getIMEIAndMEID_m1 = QHDevice.getDeviceId(context, 20);
-                if (!TextUtils.isEmpty(getIMEIAndMEID_m1) && getIMEIListM2.isEmpty()) {
+                m1 = QHDevice.getDeviceId(context, 20);
+                if (!TextUtils.isEmpty(m1) && imeiList.isEmpty()) {
                     Log.d("holmes", "getIMEIAndMEID_m1 = 2");
-                    getIMEIListM2 = DeviceUtils.getPhoneNumberList(context);
+                    imeiList = DeviceUtils.getPhoneNumberList(context);
                 }
-                if (getIMEIListM2.isEmpty() || TextUtils.isEmpty(getIMEIAndMEID_m1)) {
-                    appConfigInfo1.m1Obtained = false;
+                if (imeiList.isEmpty() || TextUtils.isEmpty(m1)) {
+                    appConfigInfo.m1Obtained = false;
                 } else {
-                    appConfigInfo1.m1Obtained = true;
+                    appConfigInfo.m1Obtained = true;
                 }
-                JSONArray ma = new JSONArray();
-                if (!getIMEIListM2.isEmpty()) {
+                JSONArray imeiHashes = new JSONArray();
+                if (!imeiList.isEmpty()) {
                     try {
-                        for (String i : getIMEIListM2) {
+                        for (String i : imeiList) {
                             if (!i.equals("0") && !i.equals("00000000000000") && !i.equals("000000000000000")) {
-                                ma.put(Md5Utils.md5(i));
+                                imeiHashes.put(Md5Utils.md5(i));
                                 Logger.debug(null, "", i);
                             }
                         }
-                        if (!TextUtils.isEmpty(getAndroidId)) {
-                            deviceInfo.put("", Md5Utils.md5(getAndroidId)); //md5.ANDROID_ID
+                        if (!TextUtils.isEmpty(currentAndroidId)) {
+                            deviceInfo.put("", Md5Utils.md5(currentAndroidId)); //md5.ANDROID_ID
                         } else {
                             deviceInfo.put("", "");
                         }
-                        if (TextUtils.isEmpty(getIMEIAndMEID_m1)) {
+                        if (TextUtils.isEmpty(m1)) {
                             Logger.debug(null, "", "");
                         } else {
-                            Logger.debug(null, "", getIMEIAndMEID_m1);
-                            ma.put(getIMEIAndMEID_m1);
+                            Logger.debug(null, "", m1);
+                            imeiHashes.put(m1);
                         }
-                        deviceInfo.put("", ma);
+                        deviceInfo.put("", imeiHashes);
                     } catch (Throwable t) {
                         Logger.error(t, t.toString());
                     }
                 } else {
                     Logger.debug(null, "", "");
-                    if (!TextUtils.isEmpty(getAndroidId)) {
-                        deviceInfo.put("", Md5Utils.md5(getAndroidId));
+                    if (!TextUtils.isEmpty(currentAndroidId)) {
+                        deviceInfo.put("", Md5Utils.md5(currentAndroidId));
                     } else {
                         deviceInfo.put("", "");
                     }
-                    if (TextUtils.isEmpty(getIMEIAndMEID_m1)) {
+                    if (TextUtils.isEmpty(m1)) {
                         Logger.debug(null, "", "");
                     } else {
-                        Logger.debug(null, "", getIMEIAndMEID_m1);
-                        ma.put(getIMEIAndMEID_m1);
+                        Logger.debug(null, "", m1);
+                        imeiHashes.put(m1);
                     }
-                    deviceInfo.put("", ma);
+                    deviceInfo.put("", imeiHashes);
                 }
                 try {
-                    String IMEIAndMEID_m2 = QHDevice.getDeviceId(context, QHDevice.DataType.M2);
+                    String m2 = QHDevice.getDeviceId(context, QHDevice.DataType.M2);
                     ArrayList<String> imeiListM2 = DeviceUtils.getPhoneNumberList(context);
                     JSONArray imeiJsonArray = null;
                     if (imeiListM2 != null && !imeiListM2.isEmpty()) {
@@ -465,27 +465,27 @@ public class DeviceInfoCollector {
                     String androidId = HardwareInfo.getAndroidId(context);
                     String serial = HardwareInfo.getSerialNumber(context);
 
-                    JSONArray hash_imei = new JSONArray();
+                    JSONArray m2Hashes = new JSONArray();
                     if(imeiJsonArray != null && imeiJsonArray.length() > 0)
 
                     {
 
                         for (int i = 0; i < imeiJsonArray.length(); i++) {
 
-                            hash_imei.put(Md5Utils.md5(imeiJsonArray.getString(i) + androidId + serial));
+                            m2Hashes.put(Md5Utils.md5(imeiJsonArray.getString(i) + androidId + serial));
                         }
 
 
                     } else {
-                        hash_imei.put(Md5Utils.md5(androidId + serial));
+                        m2Hashes.put(Md5Utils.md5(androidId + serial));
                     }
-                    if (TextUtils.isEmpty(IMEIAndMEID_m2)) {
+                    if (TextUtils.isEmpty(m2)) {
                         Log.e("holmes", "");
                     } else {
-                        Logger.debug(null, "", IMEIAndMEID_m2);
-                        hash_imei.put(IMEIAndMEID_m2);
+                        Logger.debug(null, "", m2);
+                        m2Hashes.put(m2);
                     }
-                    deviceInfo.put("", hash_imei);
+                    deviceInfo.put("", m2Hashes);
                 } catch (Throwable t) {
                     Logger.error(t, t.toString());
                 }
@@ -531,10 +531,10 @@ public class DeviceInfoCollector {
             long timeNow = System.currentTimeMillis();
             deviceInfo.put("", Md5Utils.md5(m1 + timeNow));
             deviceInfo.put("cc", timeNow); //timeNow
-            deviceInfo.put("", DeviceUtils.getRingerMode2(context)); //ringermode
+            deviceInfo.put("", DeviceUtils.getRingerMode(context)); //ringermode
             putVolumeInfo(context, deviceInfo);
             deviceInfo.put("dd", DeviceUtils.getBuildDateUtc());
-            deviceInfo.put("", (DeviceUtils.isKeyguardSecure2(context) ? 1 : 0));
+            deviceInfo.put("", (DeviceUtils.isKeyguardSecure(context) ? 1 : 0));
             String localFilePath = context.getFilesDir().getPath() + File.separator + "sdk";
             deviceInfo.put("", checkImeiFile(context, localFilePath, false));
             deviceInfo.put("", checkModelFile(context, localFilePath, false));
@@ -544,21 +544,21 @@ public class DeviceInfoCollector {
                 Set<String> phoneNumber = DeviceUtils.getPhoneNumberSet(context);
                 Set<String> hashes = Md5Utils.md5OfSubstrings(phoneNumber, 0, 8);
                 if (hashes != null && !hashes.isEmpty()) {
-                    JSONArray mds = new JSONArray(hashes);
-                    deviceInfo.put("", mds);
+                    JSONArray hashArray = new JSONArray(hashes);
+                    deviceInfo.put("", hashArray);
                 }
             } catch (Throwable t) {
                 Logger.error(t, null);
             }
 
             // sensor list
-            List<Sensor> sensors = DeviceUtils.getSensorList2(context);
+            List<Sensor> sensors = DeviceUtils.getSensorList(context);
             if (sensors != null) {
-                JSONArray sss = new JSONArray();
+                JSONArray sensorList = new JSONArray();
                 for (Sensor s : sensors) {
-                    sss.put(s.getType() + "," + s.getVendor()); //type, vendor
+                    sensorList.put(s.getType() + "," + s.getVendor()); //type, vendor
                 }
-                deviceInfo.put("", sss);
+                deviceInfo.put("", sensorList);
             }
         } catch (Throwable t) {
             Logger.error(t, null);
