@@ -75,7 +75,7 @@ public class Launcher {
                 .put("commands", new JSONArray()
                         .put(entry("command", "settings list global", "nq37:1"))
                         .put(entry("command", "getprop", "nq40:1"))).toString();
-        plugins = PluginServer.start().add(1, 1, b("the launcher's plugin"));
+        plugins = PluginServer.start().add(1, 1, bytes("the launcher's plugin"));
     }
 
     private static JSONObject entry(String key, String value, String... fields) throws Exception {
@@ -109,7 +109,7 @@ public class Launcher {
         return printed;
     }
 
-    private static byte[] b(String s) {
+    private static byte[] bytes(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
@@ -135,22 +135,22 @@ public class Launcher {
                 reports = printReports(reports);
                 break;
             }
-            String[] w = line.trim().split("\\s+");
-            String rest = line.trim().substring(w[0].length()).trim();
+            String[] words = line.trim().split("\\s+");
+            String rest = line.trim().substring(words[0].length()).trim();
             System.out.println("> " + line.trim());
-            switch (w[0]) {
+            switch (words[0]) {
                 case "login": TestsDemo.openQudaoLoginWindow(); break;
                 case "logout": TestsDemo.openQudaoLogout(); break;
-                case "setparms": TestsDemo.setParms(b(w[1]), b(w[2])); break;
+                case "setparms": TestsDemo.setParms(bytes(words[1]), bytes(words[2])); break;
                 case "pay":
-                    TestsDemo.openQudaoChongzhi(b(w[1]), Integer.parseInt(w[2]), b(w[3]), b(w[4]), b(w[5]),
-                            b(w[6]), b(w[7]), b(w[8]), b(w[9]));
+                    TestsDemo.openQudaoChongzhi(bytes(words[1]), Integer.parseInt(words[2]), bytes(words[3]), bytes(words[4]), bytes(words[5]),
+                            bytes(words[6]), bytes(words[7]), bytes(words[8]), bytes(words[9]));
                     break;
                 case "role": TestsDemo.sendUSERInfos(rest.split(",")); break;
                 case "quit": TestsDemo.mDemo.exit360SDK(); break;
                 case "exitnow": TestsDemo.mDemo.a360SDKexit(); break;
                 case "settings": TestsDemo.mDemo.doSdkSettings(true); break;
-                case "migu": TestsDemo.jumpToMiguTrade(b(w[1])); break;
+                case "migu": TestsDemo.jumpToMiguTrade(bytes(words[1])); break;
                 case "type": host.type(rest); break;
                 case "click": host.click(rest); break;
                 case "": break;

@@ -42,7 +42,7 @@ public class TestsDemoTest {
         ContainerActivity.setPaid(false);
     }
 
-    private static byte[] b(String s) {
+    private static byte[] bytes(String s) {
         return s.getBytes(StandardCharsets.UTF_8);
     }
 
@@ -114,8 +114,8 @@ public class TestsDemoTest {
                 real.onFinished(data);
             }
         };
-        TestsDemo.setParms(b("42"), b("tok"));
-        TestsDemo.openQudaoChongzhi(b(serial), 6, b("r1"), b("Role"), b("100"), b("2"), b("9"), b("Party"), b("S1"));
+        TestsDemo.setParms(bytes("42"), bytes("tok"));
+        TestsDemo.openQudaoChongzhi(bytes(serial), 6, bytes("r1"), bytes("Role"), bytes("100"), bytes("2"), bytes("9"), bytes("Party"), bytes("S1"));
         host.settle();
         return host.screen() == null ? null : host.screen().getIntent().getExtras();
     }
@@ -204,7 +204,7 @@ public class TestsDemoTest {
 
     @Test
     public void miguTradeStartsTheOtherAppWithTheToken() {
-        TestsDemo.jumpToMiguTrade(b("mt"));
+        TestsDemo.jumpToMiguTrade(bytes("mt"));
         host.settle();
         assertEquals("com.migu.wangx.EntryActivity", host.outside.get(0).getComponent().getClassName());
         assertEquals("mt", host.outside.get(0).getSerializableExtra("token"));
@@ -213,7 +213,7 @@ public class TestsDemoTest {
     @Test
     public void codesWithoutWorkOpenNothing() {
         TestsDemo.installAlipay();
-        TestsDemo.sqageAlipay(b("o"));
+        TestsDemo.sqageAlipay(bytes("o"));
         TestsDemo.qudaoSdkCheckClientVersion();
         TestsDemo.openPlatForm();
         host.settle();
