@@ -275,7 +275,7 @@ public class DeviceIdentifier {
 		// Below API 26 the reflective value is returned even when empty. From 26 on, an empty
 		// value falls back to Build.getSerial(), which throws SecurityException without
 		// phone-state permission.
-		if (!TextUtils.isEmpty(serial) || Build.VERSION.SDK_INT < 26) {
+		if (!TextUtils.isEmpty(serial) || Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return serial;
 		}
 
@@ -289,7 +289,7 @@ public class DeviceIdentifier {
 		String mStrWifiMac = "";
 		try {
 			
-			if (Build.VERSION.SDK_INT >= 23) { // Android 6.0 及以上
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) { // Android 6.0 及以上
 				try {
 					List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
 					for (NetworkInterface networkInterface : interfaces) {

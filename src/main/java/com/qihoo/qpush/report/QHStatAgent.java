@@ -200,7 +200,7 @@ public class QHStatAgent {
             final long startTime = System.currentTimeMillis();
             final long resumeTime = SystemClock.elapsedRealtime();
             // Application.ActivityLifecycleCallbacks is available from API level 14.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                     @Override
                     public void onActivityStopped(Activity activity) {

@@ -153,7 +153,7 @@ public class DeviceInfo {
                         case "nq36":
                             // Settings.Global exists only from API 17, so the key is omitted on
                             // older devices.
-                            if (Build.VERSION.SDK_INT >= 17) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                 result.put("nq36", DeviceUtils.getSystemSetting(context, Settings.Global.ADB_ENABLED) == 1);
                             }
                             break;
@@ -249,13 +249,13 @@ public class DeviceInfo {
                         case "nq30":
                             // SUPPORTED_ABIS exists only from API 21. Below that, the key is left
                             // out.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 result.put("nq30", Build.SUPPORTED_ABIS[0]);
                             }
                             break;
                         case "nq31":
                             // Devices with a single ABI have no second entry
-                            if (Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_ABIS.length > 1) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_ABIS.length > 1) {
                                 result.put("nq31", Build.SUPPORTED_ABIS[1]);
                             }
                             break;
@@ -402,7 +402,7 @@ public class DeviceInfo {
                             Logger.debug(null, "%s", "oadi nq49");
                             // API 23 and below always store an empty string without trying to
                             // fetch.
-                            if (Build.VERSION.SDK_INT <= 23) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                                 result.put("nq49", "");
                                 break;
                             }

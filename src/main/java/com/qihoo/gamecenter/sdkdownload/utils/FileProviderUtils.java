@@ -16,7 +16,7 @@ public class FileProviderUtils {
     public static Uri getUriForFile(Context ctx, File fp) {
         Logger.debug("FileProvider7", "getUriForFile start file:" + fp);
         Uri fileUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = getUriForFile24(ctx, fp);
             Logger.debug("FileProvider7", "getUriForFile fileUri:" + fileUri);
         } else {
@@ -79,7 +79,7 @@ public class FileProviderUtils {
         Logger.debug("FileProvider7", "setIntentDataAndType start");
 
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 intent.setDataAndType(getUriForFile(context, file), type);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 if (writeAble) {

@@ -205,7 +205,7 @@ public final class CommonUtil {
     }
 
     public static String getProcessName(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         return context == null ? null : getProcessName(android.os.Process.myPid());

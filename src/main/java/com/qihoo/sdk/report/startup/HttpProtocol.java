@@ -26,7 +26,7 @@ public final class HttpProtocol implements Protocol {
 
   HttpProtocol() {
     // Below API level 8, HTTP keep-alive is turned off for the whole process.
-    if (Build.VERSION.SDK_INT < 8) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
       System.setProperty("http.keepAlive", "false");
     }
   }

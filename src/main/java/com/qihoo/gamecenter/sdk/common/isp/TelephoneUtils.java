@@ -374,7 +374,7 @@ public class TelephoneUtils {
             ContentResolver resolver = context.getContentResolver();
             // The airplane-mode setting is read from Settings.System below API 17 and from
             // Settings.Global from 17 on; a missing value reads as 0, meaning off.
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 rst = Settings.System.getInt(resolver, Settings.System.AIRPLANE_MODE_ON, 0) != 0;
             } else {
                 rst = Settings.Global.getInt(resolver, Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
