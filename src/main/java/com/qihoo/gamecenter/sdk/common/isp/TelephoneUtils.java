@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -204,9 +205,9 @@ public class TelephoneUtils {
     private static int getSubscribeId(Activity activity) {
         try {
             TelephonyManager mTelephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
-            // Any result other than 0 from checkPermission returns unknown before getSubscriberId
-            // is called.
-            if(PermissionUtils.checkPermission(activity, Manifest.permission.READ_PHONE_STATE) != 0){
+            // Any result other than PERMISSION_GRANTED from checkPermission returns unknown before
+            // getSubscriberId is called.
+            if(PermissionUtils.checkPermission(activity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED){
                 return SIM_OTHER_OR_UNKOWN;
             }
             String subscribeId = mTelephonyManager.getSubscriberId();
